@@ -1,0 +1,10 @@
+package com.obsavel;
+
+import android.os.Bundle;
+
+public class AlertDialogActivity extends android.support.v7.app.e {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+}

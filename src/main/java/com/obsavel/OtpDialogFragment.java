@@ -1,0 +1,178 @@
+package com.obsavel;
+
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.design.widget.TextInputLayout;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.a.a.a.i;
+import com.a.a.m;
+import com.a.a.r;
+import com.norvalia.AppController;
+import com.norvalia.BasePage;
+import com.norvalia.Constants;
+import com.norvalia.HelperLib.AppDatabaseHelper;
+import com.norvalia.model.SessionStore;
+import com.norvalia.SoapBuilder;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Collects the OTP and validates it with the server. On success it records the mobile number in
+ * the OTP status table and opens HomePage.
+ */
+public class OtpDialogFragment extends android.app.DialogFragment {
+
+    Button submitButton, cancelButton;
+    EditText otpInput;
+    TextInputLayout otpInputLayout;
+    String otp;
+
+    BaseActivity activity;
+
+    /**
+     * Shows a progress dialog first. Success, a failure code, a parse error and a network error
+     * each close it.
+     */
+    public void validateOtp(final String verificationCode) {
+        BasePage.showProgressDialog(getActivity());
+        i jsObjRequest;
+
+        try {
+            jsObjRequest = new i(1,
+                    "https://www.recharge-portal.example/mRechargeWSA/service.asmx/ValidateOTP", new m.b_2<String>() {
+                @Override
+                public void a(String response) {
+                    Log.d("Response", response);
+                    // This request and the queue call both use the "Send_Login" tag, so the
+                    // strings must stay identical.
+                    AppController.getInstance().getRequestQueue().a("Send_Login");
+                    if (response != null && !response.isEmpty()) {
+                        try {
+                            // Keeps only the text from the first "{" to the last "}", which drops
+                            // any wrapper around the JSON. If there is no brace, substring throws
+                            // and the generic error message is shown.
+                            JSONObject jsonObject = new JSONObject(response.substring
+                                    (response.indexOf("{"), response.lastIndexOf("}") + 1));
+                            Log.d("jsonObject", "" + jsonObject);
+                            // The response must contain MRRESP with STMSG and STCODE. Both are
+                            // stored in SessionStore before the code is checked, so later reads
+                            // see this response.
+                            JSONObject obj = jsonObject.getJSONObject("MRRESP");
+                            SessionStore.setStmsg(obj.getString("STMSG"));
+                            SessionStore.setStcode(obj.getString("STCODE"));
+
+                            if (SessionStore.getStcode().equals("0")) {
+
+                                BasePage.closeProgressDialog();
+                                AppDatabaseHelper mySQLiteHelper = new AppDatabaseHelper(getActivity());
+                                // A status row of "0" is inserted only when this mobile number has
+                                // no row yet. Existing rows are left unchanged.
+                                Cursor r = mySQLiteHelper.queryWhereEquals(AppDatabaseHelper.otpStatusTable, "MobileNumber", SessionStore.getMobileNumber());
+                                if (r != null) {
+                                    if (r.getCount() <= 0) {
+                                        mySQLiteHelper.insertOtpStatus(AppDatabaseHelper.otpStatusTable, SessionStore.getMobileNumber(), "0");
+                                    }
+                                }
+                                assert r != null;
+                                r.close();
+
+                                // HomePage is started without finishing the host activity.
+                                Intent in = new Intent(getActivity(), HomePage.class);
+                                getActivity().startActivity(in);
+
+                            } else {
+
+                                BaseActivity.closeProgressDialog();
+                                BaseActivity.showMessage(getActivity(), SessionStore.getStmsg(), R.drawable.error);
+                            }
+
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                            com.c.a.a_2.a(ex);
+                            BaseActivity.closeProgressDialog();
+                            BaseActivity.showMessage(getActivity(), getActivity().getResources().getString(R.string.inconvinience), R.drawable.error);
+                        }
+
+                    }
+                }
+            }, new m.a_2() {
+
+                @Override
+                public void a(r error) {
+                    com.c.a.a_2.a(error);
+                    BaseActivity.closeProgressDialog();
+                    BaseActivity.showMessage(getActivity(), getActivity().getResources().getString(R.string.error_occured), R.drawable.error);
+                }
+            }) {
+
+                @Override
+                protected Map<String, String> c() {
+                    Map<String, String> params = new HashMap<>();
+                    params.put(Constants.requestParam,
+                            SoapBuilder.createValidateOtpRequest(verificationCode));
+
+                    return params;
+                }
+
+            };
+
+            jsObjRequest.a(new com.a.a.d_2(Constants.timeout, 1, 1.0F));
+            AppController.getInstance().addToRequestQueue(jsObjRequest, "Send_Login");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+
+                otp = otpInput.getText().toString();
+                // Only empty input is rejected before sending. Text made of spaces still goes to
+                // the server.
+                if (otp.length() <= 0) {
+                    otpInputLayout.setErrorEnabled(true);
+                    otpInputLayout.setError("Enter OTP");
+                    otpInput.requestFocus();
+                    return;
+                } else {
+                    validateOtp(otp);
+
+                }
+            }
+        });
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getDialog().dismiss();
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.login_otp_layout, null, false);
+        otpInput = (EditText) v.findViewById(R.id.otp);
+        cancelButton = (Button) v.findViewById(R.id.btnReject);
+        submitButton = (Button) v.findViewById(R.id.btnAccept);
+        otpInputLayout = (TextInputLayout) v.findViewById(R.id.otpInputLayout);
+        activity = new BaseActivity();
+        return v;
+    }
+}
