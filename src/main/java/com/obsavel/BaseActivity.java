@@ -19,9 +19,9 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import com.a.a.a.i;
-import com.a.a.m;
-import com.a.a.s;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 import com.norvalia.AppConfig;
 import com.norvalia.AppController;
 import com.norvalia.BasePage;
@@ -130,11 +130,11 @@ public class BaseActivity extends BasePage {
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
             showMessage(context, "File supported application is not installed in your device", R.drawable.error);
-            com.c.a.a_2.a(e);
+            com.crash.reporting.CrashReporter.logException(e);
         } catch (NullPointerException e1) {
             e1.printStackTrace();
             showMessage(context, context.getResources().getString(R.string.error_occured), R.drawable.error);
-            com.c.a.a_2.a(e1);
+            com.crash.reporting.CrashReporter.logException(e1);
         }
     }
 
@@ -168,7 +168,7 @@ public class BaseActivity extends BasePage {
 
         } catch (Exception e) {
             e.printStackTrace();
-            com.c.a.a_2.a(e);
+            com.crash.reporting.CrashReporter.logException(e);
         }
     }
 
@@ -204,28 +204,28 @@ public class BaseActivity extends BasePage {
         clearLocalData(context);
         String loginURL = "http://www.sampleshop24.example/mRechargeWSA/service.asmx/DoLogout";
         // Request method 1 is POST
-        i strReq = new i(1, loginURL,
-                new m.b_2<String>() {
+        StringRequest strReq = new StringRequest(1, loginURL,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Toast.makeText(context, "Logging Out ... " , Toast.LENGTH_SHORT).show();
                         Log.d("PayUMoneySDK Sample", response);
                         AppConfig.loginSession = null;
                         disableNetworkReceiver(context);
-                        AppController.getInstance().getRequestQueue().a("Logout");
+                        AppController.getInstance().getRequestQueue().cancelAll("Logout");
                         stopSessionTimer();
                         Intent myIntent = new Intent(context, LoginEnquiryTab.class);
                         myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         context.startActivity(myIntent);
                         ((Activity)context).finish();
                     }
-                }, new m.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.r error) {
-                s.b("PayUMoneySDK Sample", "Error: " + error.getMessage());
+            public void onErrorResponse(com.android.volley.VolleyError error) {
+                VolleyLog.e("PayUMoneySDK Sample", "Error: " + error.getMessage());
                 AppConfig.loginSession = null;
                 disableNetworkReceiver(context);
-                AppController.getInstance().getRequestQueue().a("Logout");
+                AppController.getInstance().getRequestQueue().cancelAll("Logout");
                 stopSessionTimer();
                 Intent myIntent = new Intent(context, LoginEnquiryTab.class);
                 myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -234,13 +234,13 @@ public class BaseActivity extends BasePage {
             }
         }) {
             @Override
-            protected Map<String, String> c() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("sRequest", requestXml);
                 return params;
             }
         };
-        strReq.a(new com.a.a.d_2(requestTimeout, 1, 1.0F));
+        strReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(requestTimeout, 1, 1.0F));
         AppController.getInstance().addToRequestQueue(strReq, "Logout");
     }
 
@@ -257,7 +257,7 @@ public class BaseActivity extends BasePage {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            com.c.a.a_2.a(e);
+            com.crash.reporting.CrashReporter.logException(e);
         }
     }
 
@@ -305,7 +305,7 @@ public class BaseActivity extends BasePage {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                com.c.a.a_2.a(e);
+                com.crash.reporting.CrashReporter.logException(e);
                 showMessage(BaseActivity.this, getResources().getString(R.string.error_occured), R.drawable.error);
             }
 
@@ -317,45 +317,45 @@ public class BaseActivity extends BasePage {
         public void onReceive(final Context mContext, Intent intent) {
             String strMenuName = intent.getStringExtra("menu_name");
             if(strMenuName.equals(getResources().getString(R.string.home_page))){
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 Intent myIntent = new Intent(mContext, HomePage.class);
                 overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 startActivity(myIntent);
                 finish();
             }
             if(strMenuName.equals(getResources().getString(R.string.trnstatus))){
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 Intent myIntent = new Intent(mContext, TransactionStatus.class);
                 overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 startActivity(myIntent);
                 finish();
             }
             if(strMenuName.equals(getResources().getString(R.string.contactus))){
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 Intent myIntent = new Intent(mContext, ContactUs.class);
                 overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 startActivity(myIntent);
                 finish();
             }
             if(strMenuName.equals(SessionStore.getChatMenuName())){
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 Intent myIntent = new Intent(mContext, Chat_main_Activity.class);
                 overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 startActivity(myIntent);
                 finish();
             }
             if(strMenuName.equals(getResources().getString(R.string.notification_txt))){
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 Intent myIntent = new Intent(mContext, NotificationList.class);
                 startActivity(myIntent);
                 finish();
             }
             if(strMenuName.equals(getResources().getString(R.string.btn_logout))){
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 logout(BaseActivity.this);
             }
             if(strMenuName.equals(getResources().getString(R.string.ministatement))){
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 try {
                     if (BasePage.isNetworkAvailable(BaseActivity.this)) {
                         new LastRechargeTask(BaseActivity.this, new RechargeListListener() {
@@ -381,7 +381,7 @@ public class BaseActivity extends BasePage {
                 } catch (Exception e) {
 
                     e.printStackTrace();
-                    com.c.a.a_2.a(e);
+                    com.crash.reporting.CrashReporter.logException(e);
                 }
             }
         }

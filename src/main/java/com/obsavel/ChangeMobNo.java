@@ -34,8 +34,8 @@ public class ChangeMobNo extends BaseActivity {
     @Override
     public void onBackPressed() {
 
-        if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             Intent intent = new Intent(ChangeMobNo.this, settingList.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -51,10 +51,10 @@ public class ChangeMobNo extends BaseActivity {
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this, "ChangeMobileNo"));
         }
-        android.support.v7.app.a_2 actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
-        actionBar.a(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.changemobileno) + "</font>"));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+        actionBar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.changemobileno) + "</font>"));
         changeButton = (Button) findViewById(R.id.btn_changemobno);
         smsPinInput = (EditText) findViewById(R.id.smspin);
         oldMobileInput = (EditText) findViewById(R.id.oldmobno);
@@ -123,7 +123,7 @@ public class ChangeMobNo extends BaseActivity {
                                 } catch (Exception e) {
 
                                     e.printStackTrace();
-                                    com.c.a.a_2.a(e);
+                                    com.crash.reporting.CrashReporter.logException(e);
                                 }
                             } else {
                                 showMessage(ChangeMobNo.this, getResources().getString(R.string.plsenteroldmobcorrect), R.drawable.error);
@@ -150,7 +150,7 @@ public class ChangeMobNo extends BaseActivity {
             }
         } catch (NumberFormatException e) {
             Toast.makeText(ChangeMobNo.this, getResources().getString(R.string.numberformaterror), Toast.LENGTH_LONG).show();
-            com.c.a.a_2.a(e);
+            com.crash.reporting.CrashReporter.logException(e);
         }
 
         return true;

@@ -46,10 +46,10 @@ public class ChangePwd extends BaseActivity {
         }
 
         /**** SET TOOLBAR ****/
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
-        actionBar.a(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.txt_changepwd) + "</font>"));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+        actionBar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.txt_changepwd) + "</font>"));
 
         oldPwdInput = (EditText) findViewById(R.id.oldpwd);
         newPwdInput = (EditText) findViewById(R.id.newpwd);
@@ -233,7 +233,7 @@ public class ChangePwd extends BaseActivity {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    com.c.a.a_2.a(ex);
+                    com.crash.reporting.CrashReporter.logException(ex);
                 }
             }
 
@@ -244,8 +244,8 @@ public class ChangePwd extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout != null && drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             finish();
             Intent intent = new Intent(this, settingList.class);
@@ -265,7 +265,7 @@ public class ChangePwd extends BaseActivity {
             }
         } catch (NumberFormatException ex) {
             Toast.makeText(ChangePwd.this, getResources().getString(R.string.numberformaterror), Toast.LENGTH_LONG).show();
-            com.c.a.a_2.a(ex);
+            com.crash.reporting.CrashReporter.logException(ex);
 
         }
         return true;

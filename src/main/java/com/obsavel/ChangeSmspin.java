@@ -28,8 +28,8 @@ public class ChangeSmspin extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout != null && drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             finish();
             Intent intent = new Intent(this, settingList.class);
@@ -43,11 +43,11 @@ public class ChangeSmspin extends BaseActivity {
         setContentView(R.layout.changesmspin);
 
         /**** set toolbar ****/
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
 
         assert actionBar != null;
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
-        actionBar.a(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.txt_changesmspin) + "</font>"));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+        actionBar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.txt_changesmspin) + "</font>"));
 
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
@@ -135,7 +135,7 @@ public class ChangeSmspin extends BaseActivity {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    com.c.a.a_2.a(ex);
+                    com.crash.reporting.CrashReporter.logException(ex);
                 }
 
             }

@@ -260,8 +260,8 @@ public class DTHActivation_connection extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             resetSelections();
             Intent i = new Intent(this, HomePage.class);
@@ -278,8 +278,8 @@ public class DTHActivation_connection extends BaseActivity {
         setContentView(R.layout.dthactivation_connection);
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
-        actionBar.a(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.dth_activation) + "</font>"));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+        actionBar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.dth_activation) + "</font>"));
 
         boxTypeSpinner = (Spinner) findViewById(R.id.boxType);
         connectionTypeSpinner = (Spinner) findViewById(R.id.connectionType);

@@ -43,8 +43,8 @@ public class DTHActivation_customer extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             // A cancelled result tells the previous screen to keep its choices, because it resets
             // only on RESULT_OK.
@@ -61,8 +61,8 @@ public class DTHActivation_customer extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
-        actionBar.a(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.dth_activation) + "</font>"));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+        actionBar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.dth_activation) + "</font>"));
 
         firstNameInput = (EditText) findViewById(R.id.fname);
         lastNameInput = (EditText) findViewById(R.id.lname);
@@ -187,9 +187,9 @@ public class DTHActivation_customer extends BaseActivity {
                                         if (SessionStore.getResponseStatus().equals("0")) {
 
                                             AlertDialog.Builder builder = new AlertDialog.Builder(DTHActivation_customer.this);
-                                            builder.a(R.string.app_name);
-                                            builder.b(SessionStore.getResponseMessage());
-                                            builder.a("OK", new DialogInterface.OnClickListener() {
+                                            builder.setTitle(R.string.app_name);
+                                            builder.setMessage(SessionStore.getResponseMessage());
+                                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.dismiss();
@@ -200,8 +200,8 @@ public class DTHActivation_customer extends BaseActivity {
                                                     DTHActivation_customer.this.finish();
                                                 }
                                             });
-                                            builder.a(false);
-                                            builder.c();
+                                            builder.setCancelable(false);
+                                            builder.show();
                                         } else {
                                             BasePage.showMessage(DTHActivation_customer.this, SessionStore.getResponseMessage(), R.drawable.error);
                                         }

@@ -30,8 +30,8 @@ public class LastRecharge extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             // This screen is finished before the parent is chosen. Any returnPage other than
             // "home" or "report" just closes it. A missing extra makes the equals call throw.
@@ -60,10 +60,10 @@ public class LastRecharge extends BaseActivity {
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         }
 
-        android.support.v7.app.a_2 mActionBar = g();
+        android.support.v7.app.ActionBar mActionBar = getSupportActionBar();
         assert mActionBar != null;
-        mActionBar.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
-        mActionBar.a(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.ministatement) + "</font>"));
+        mActionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+        mActionBar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.ministatement) + "</font>"));
 
         Intent i = getIntent();
         returnPage = i.getStringExtra("returnPage");

@@ -57,8 +57,8 @@ Boolean flagEnabled =false;
 public void onBackPressed() {
 
     // Close the drawer if it is open, otherwise go back to the report list
-    if (drawerLayout != null && drawerLayout.g(Gravity.START))
-        drawerLayout.f(Gravity.START);
+    if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START))
+        drawerLayout.closeDrawer(Gravity.START);
     else {
         // Finish first, then bring ReportList forward; CLEAR_TOP removes any activities stacked
         // above an existing ReportList.

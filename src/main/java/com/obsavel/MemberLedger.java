@@ -57,8 +57,8 @@ public class MemberLedger extends BaseActivity implements RetryListener {
     @Override
     public void onBackPressed() {
         // Close the drawer if it is open, otherwise go back to the report list
-        if (drawerLayout != null && drawerLayout.g(Gravity.START))
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START))
+            drawerLayout.closeDrawer(Gravity.START);
         else {
             // Finish, then bring ReportList forward with the activities above it cleared.
             finish();

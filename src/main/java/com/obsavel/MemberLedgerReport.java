@@ -25,8 +25,8 @@ ListView reportList;
 @Override
 public void onBackPressed() {
     // Close the drawer if it is open, otherwise go back to the ledger input screen
-    if (drawerLayout != null && drawerLayout.g(Gravity.START))
-        drawerLayout.f(Gravity.START);
+    if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START))
+        drawerLayout.closeDrawer(Gravity.START);
     else {
         // Back goes to the ledger input screen rather than the report list; it is started before
         // this screen finishes.

@@ -28,8 +28,8 @@ ListView memberList;
 public void onBackPressed() {
 
     // Close the drawer if it is open, otherwise go back to the report list
-    if (drawerLayout != null && drawerLayout.g(Gravity.START))
-        drawerLayout.f(Gravity.START);
+    if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START))
+        drawerLayout.closeDrawer(Gravity.START);
     else {
 
         // Finish, then bring ReportList forward with the activities above it cleared.
@@ -63,7 +63,7 @@ protected void onCreate(Bundle savedInstanceState)
 	 //getting the complete result
 
 		 try {
-			 // Any exception while loading or binding is printed and passed to com.c.a.a_2.a. The
+			 // Any exception while loading or binding is printed and passed to com.crash.reporting.CrashReporter.logException. The
 			 // list then has no adapter and shows nothing.
 			 listmember = getMemberList();
 			 MemberRowAdapter adapter=new MemberRowAdapter(this, R.layout.memberlist_custom_row, listmember);
@@ -71,7 +71,7 @@ protected void onCreate(Bundle savedInstanceState)
 		 }catch (Exception e)
 		 {
 			 e.printStackTrace();
-             com.c.a.a_2.a(e);
+             com.crash.reporting.CrashReporter.logException(e);
 		 }
 
 	 

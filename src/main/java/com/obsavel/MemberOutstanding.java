@@ -26,8 +26,8 @@ public class MemberOutstanding extends BaseActivity {
     @Override
     public void onBackPressed() {
         // An open side drawer is closed first. Only a second back press leaves the screen.
-        if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             // Finishes and returns to ReportList. CLEAR_TOP reuses an existing ReportList and
             // drops anything stacked above it instead of adding another copy.
@@ -55,8 +55,8 @@ public class MemberOutstanding extends BaseActivity {
         final android.support.v7.app.ActionBar bar = getSupportActionBar();
 
         assert bar != null;
-        bar.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
-        bar.a(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.moutstanding) + "</font>"));
+        bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+        bar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.moutstanding) + "</font>"));
 
         titleText = (TextView) findViewById(R.id.txt_ttloutstanding);
         titleText.setText(OutstandingData.totalOutstanding);
@@ -69,7 +69,7 @@ public class MemberOutstanding extends BaseActivity {
             outstandingList.setAdapter(adapter);
         } catch (Exception e) {
             e.printStackTrace();
-            com.c.a.a_2.a(e);
+            com.crash.reporting.CrashReporter.logException(e);
 
         }
     }

@@ -15,13 +15,13 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
-import com.a.a.a.i;
-import com.a.a.h;
-import com.a.a.j;
-import com.a.a.m;
-import com.a.a.q;
-import com.a.a.r;
-import com.a.a.s;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.norvalia.AppConfig;
 import com.norvalia.AppController;
 import com.norvalia.BasePage;
@@ -72,11 +72,11 @@ public class MyLedger extends BaseActivity implements RetryListener {
 			showProgress(MyLedger.this);
 			final String LegderXML = buildRequest(SoapBuilder.memberLedgerRequest(fromDateText, toDateText, "", walletSelect), "GetMemberLedger");
 
-            i volleyrequest = new i(1, "https://www.recharge-service.example/mRechargeWSA/service.asmx", new m.b_2<String>() {
+            StringRequest volleyrequest = new StringRequest(1, "https://www.recharge-service.example/mRechargeWSA/service.asmx", new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     Log.d("MyLedger", response);
-                    AppController.getInstance().getRequestQueue().a("MyLedger_Req");
+                    AppController.getInstance().getRequestQueue().cancelAll("MyLedger_Req");
                     try {
                         // The response is a SOAP envelope with JSON inside it. Everything from the
                         // first '{' to the last '}' is taken as the JSON. With no brace, substring
@@ -146,13 +146,13 @@ public class MyLedger extends BaseActivity implements RetryListener {
                         e.printStackTrace();
                         BasePage.showMessage(MyLedger.this,
                                 "MyLedger  " + "Sorry for the inconvenience. \n Please Try Later", R.drawable.error);
-                        com.c.a.a_2.a(e);
+                        com.crash.reporting.CrashReporter.logException(e);
 
 
                     } catch (Exception e) {
                         BasePage.closeProgressDialog();
                         e.printStackTrace();
-                        com.c.a.a_2.a(e);
+                        com.crash.reporting.CrashReporter.logException(e);
                         BasePage.showMessage(MyLedger.this,
                                 "MyLedger  " + "Sorry for the inconvenience. \n Please Try Later", R.drawable.error);
                     }
@@ -160,30 +160,30 @@ public class MyLedger extends BaseActivity implements RetryListener {
 
                 }
 
-            }, new m.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(r error) {
-                    s.b("MyLedger", "Error: " + error.getMessage());
-                    com.c.a.a_2.a(error);
+                public void onErrorResponse(VolleyError error) {
+                    VolleyLog.e("MyLedger", "Error: " + error.getMessage());
+                    com.crash.reporting.CrashReporter.logException(error);
                     BasePage.closeProgressDialog();
 
                     // Error types are tested in this order. Anything unmatched falls back to the
                     // generic error message.
-                    if (error instanceof q) {
+                    if (error instanceof TimeoutError) {
                         BasePage.showMessage(MyLedger.this,
                                 "MyLedger  " + MyLedger.this.getResources().getString(R.string.timeout) + " " + MyLedger.this.getResources().getString(R.string.tryAgain), R.drawable.error);
-                    } else if (error instanceof j) {
+                    } else if (error instanceof NoConnectionError) {
                         BasePage.showMessage(MyLedger.this,
                                 "MyLedger  " + MyLedger.this.getResources().getString(R.string.checkinternet), R.drawable.error);
-                    } else if (error instanceof com.a.a.a_2) {
+                    } else if (error instanceof com.android.volley.AuthFailureError) {
                         BasePage.showMessage(MyLedger.this,
                                 "MyLedger  " + MyLedger.this.getResources().getString(R.string.networkAuth) + " " + MyLedger.this.getResources().getString(R.string.tryAgain), R.drawable.error);
 
-                    } else if (error instanceof com.a.a.p) {
+                    } else if (error instanceof com.android.volley.ServerError) {
                         BasePage.showMessage(MyLedger.this,
                                 "MyLedger  " + MyLedger.this.getResources().getString(R.string.serverError) + " " + MyLedger.this.getResources().getString(R.string.tryAgain), R.drawable.error);
 
-                    } else if (error instanceof h) {
+                    } else if (error instanceof NetworkError) {
                         BasePage.showMessage(MyLedger.this,
                                 "MyLedger  " + MyLedger.this.getResources().getString(R.string.networkError) + " " + MyLedger.this.getResources().getString(R.string.tryAgain), R.drawable.error);
 
@@ -197,14 +197,14 @@ public class MyLedger extends BaseActivity implements RetryListener {
             }) {
 
                 @Override
-                public byte[] a() {
+                public byte[] getBody() {
                     // The body is the SOAP XML built above, sent with the SOAP 1.2 content type
                     // returned below.
                     return LegderXML.getBytes();
                 }
 
                 @Override
-                public String b() {
+                public String getBodyContentType() {
                     return "application/soap+xml";
                 }
 
@@ -212,14 +212,14 @@ public class MyLedger extends BaseActivity implements RetryListener {
 
 
             // Adding request to request queue
-            volleyrequest.a(new com.a.a.d_2(REQUEST_TIMEOUT,
+            volleyrequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(REQUEST_TIMEOUT,
                     1,
                     1.0f));
             AppController.getInstance().addToRequestQueue(volleyrequest, "MyLedger_Req");
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			com.c.a.a_2.a(e);
+			com.crash.reporting.CrashReporter.logException(e);
 
 		}
 	}
@@ -245,8 +245,8 @@ public class MyLedger extends BaseActivity implements RetryListener {
 
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-			drawerLayout.f(Gravity.START);
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawer(Gravity.START);
 		} else {
 			finish();
 			Intent ii = new Intent(this, ReportList.class);
@@ -269,8 +269,8 @@ public class MyLedger extends BaseActivity implements RetryListener {
 		final android.support.v7.app.ActionBar bar = getSupportActionBar();
 
 		assert bar != null;
-		bar.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
-		bar.a(Html.fromHtml("<font color='#FFFFFF'>" +getResources().getString(R.string.lbl_myledger) + "</font>"));
+		bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+		bar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" +getResources().getString(R.string.lbl_myledger) + "</font>"));
 
 
 		// Starts on the regular wallet until another is chosen.

@@ -26,8 +26,8 @@ public class MyLedgerReport extends BaseActivity {
     public void onBackPressed() {
         // An open drawer is closed first. Otherwise RESULT_OK is set before the default back
         // handling finishes the screen, so MyLedger receives it for request 23.
-        if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             setResult(RESULT_OK);
             super.onBackPressed();
@@ -49,8 +49,8 @@ public class MyLedgerReport extends BaseActivity {
         final android.support.v7.app.ActionBar bar = getSupportActionBar();
 
         assert bar != null;
-        bar.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
-        bar.a(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.lbl_myledger) + "</font>"));
+        bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+        bar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.lbl_myledger) + "</font>"));
 
 
         reportList = (ListView) findViewById(R.id.listLedger);

@@ -28,8 +28,8 @@ public class MyProfile extends BaseActivity {
     Button editButton;
     @Override
     public void onBackPressed() {
-        if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             // Returns to settingList. CLEAR_TOP reuses an existing instance instead of stacking a
             // new one.
@@ -50,8 +50,8 @@ public class MyProfile extends BaseActivity {
         final android.support.v7.app.ActionBar bar = getSupportActionBar();
 
         assert bar != null;
-        bar.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
-        bar.a(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.mydetails) + "</font>"));
+        bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+        bar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.mydetails) + "</font>"));
 
         memberIdView = (TextView) findViewById(R.id.pro_mid);
         memberCodeView = (TextView) findViewById(R.id.pro_mcode);

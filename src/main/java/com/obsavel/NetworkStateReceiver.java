@@ -33,7 +33,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                         Intent device_register_local = new Intent("token_send");
                         device_register_local.putExtra("success_dialog", false);
                         device_register_local.putExtra("progressNeed", false);
-                        android.support.v4.b.c_2.a(context).a(device_register_local);
+                        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(device_register_local);
                     }
 
                 } else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
@@ -41,10 +41,10 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 }
             } catch (NullPointerException ne) {
                 ne.printStackTrace();
-                com.c.a.a_2.a(ne);
+                com.crash.reporting.CrashReporter.logException(ne);
             } catch (Exception e) {
                 e.printStackTrace();
-                com.c.a.a_2.a(e);
+                com.crash.reporting.CrashReporter.logException(e);
             }
         }
 

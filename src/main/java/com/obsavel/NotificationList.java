@@ -27,8 +27,8 @@ public class NotificationList extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             // Returns to the existing HomePage through CLEAR_TOP, dropping any activities stacked
             // above it.
@@ -50,8 +50,8 @@ public class NotificationList extends BaseActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
-        actionBar.a(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.notification_txt) + "</font>"));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+        actionBar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.notification_txt) + "</font>"));
         notificationListView = (ListView) findViewById(R.id.list_report);
         try {
             // With no network nothing is requested, and the list stays empty with no message
@@ -74,7 +74,7 @@ public class NotificationList extends BaseActivity {
             // Failures while starting the task are logged, and the screen stays open with an empty
             // list.
             ex.printStackTrace();
-            com.c.a.a_2.a(ex);
+            com.crash.reporting.CrashReporter.logException(ex);
         }
     }
 

@@ -47,8 +47,8 @@ public class OSerReport extends android.support.v7.app.AppCompatActivity {
         if (!assertionsOff && actionBar == null) {
             throw new AssertionError();
         }
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
-        actionBar.a(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.utility_service_report) + "</font>"));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+        actionBar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.utility_service_report) + "</font>"));
 
         transactionListView = (ListView) findViewById(R.id.listTrnReport);
 
@@ -71,7 +71,7 @@ public class OSerReport extends android.support.v7.app.AppCompatActivity {
                 inflater.inflate(R.menu.menu_signout, menu);
             }
         } catch (NumberFormatException ex) {
-            com.c.a.a_2.a(ex);
+            com.crash.reporting.CrashReporter.logException(ex);
         }
         return true;
     }
@@ -90,7 +90,7 @@ public class OSerReport extends android.support.v7.app.AppCompatActivity {
                 // Sign-out is requested by label: menu_name carries the btn_logout text, so it
                 // follows that string resource and the device language.
                 intent.putExtra("menu_name", getResources().getString(R.string.btn_logout));
-                LocalBroadcastManager.getInstance(OSerReport.this).a(intent);
+                LocalBroadcastManager.getInstance(OSerReport.this).sendBroadcast(intent);
                 break;
             default:
                 break;

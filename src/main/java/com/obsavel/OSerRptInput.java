@@ -62,8 +62,8 @@ public class OSerRptInput extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             finish();
             // Back leaves the form for ReportList, reusing an existing one through CLEAR_TOP.
@@ -84,8 +84,8 @@ public class OSerRptInput extends BaseActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
-        actionBar.a(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.utility_service_report) + "</font>"));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+        actionBar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.utility_service_report) + "</font>"));
 
         reportButton = (Button) findViewById(R.id.btn_trnreport);
         operatorList = new ArrayList<>();
@@ -138,7 +138,7 @@ public class OSerRptInput extends BaseActivity {
             // stays -1. The report button then stops at the operator check before operatorList is
             // read.
             ex.printStackTrace();
-            com.c.a.a_2.a(ex);
+            com.crash.reporting.CrashReporter.logException(ex);
             BasePage.showMessage(OSerRptInput.this, getResources().getString(R.string.error_occured), R.drawable.error);
         }
 
@@ -266,7 +266,7 @@ public class OSerRptInput extends BaseActivity {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            com.c.a.a_2.a(ex);
+                            com.crash.reporting.CrashReporter.logException(ex);
                         }
 
                     }
@@ -289,7 +289,7 @@ public class OSerRptInput extends BaseActivity {
                 inflater.inflate(R.menu.menu_signout, menu);
             }
         } catch (NumberFormatException ex) {
-            com.c.a.a_2.a(ex);
+            com.crash.reporting.CrashReporter.logException(ex);
         }
         return true;
     }

@@ -44,9 +44,9 @@ public class OServicesInput extends BaseActivity {
     {
         // When this drawer call returns true for the start edge, the back press is used up by the
         // call below and no navigation happens.
-        if((drawerLayout != null) && (drawerLayout.g(Gravity.START)))
+        if((drawerLayout != null) && (drawerLayout.isDrawerOpen(Gravity.START)))
         {
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
             return;
         }
 
@@ -64,18 +64,18 @@ public class OServicesInput extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.oservicesinput);
 
-        final android.support.v7.app.a_2 actionBar = g();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         assert actionBar != null;
 
         //Set the background drawable for actionBar.
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
 
         String strTitle = getResources().getString(R.string.offlineservices);
         // The title string is placed inside HTML, so any markup characters in the resource are
         // interpreted rather than shown.
         Spanned sTitle = Html.fromHtml("<font color='#FFFFFF'>" + strTitle + "</font>");
-        actionBar.a(sTitle);
+        actionBar.setTitle(sTitle);
 
         //Get the ServiceId from the previous activity
         serviceId= getIntent().getStringExtra("ServiceId");
@@ -224,10 +224,10 @@ public class OServicesInput extends BaseActivity {
                                         // acknowledged. Any other status shows the message as an
                                         // error.
                                         if (SessionStore.getResponseStatus().equals("0")) {
-                                            android.support.v7.app.d_2.a_2 dlgAlert = new android.support.v7.app.d_2.a_2(OServicesInput.this);
-                                            dlgAlert.a(R.string.app_name);
-                                            dlgAlert.b(SessionStore.getResponseMessage());
-                                            dlgAlert.a("OK",
+                                            android.support.v7.app.AlertDialog.Builder dlgAlert = new android.support.v7.app.AlertDialog.Builder(OServicesInput.this);
+                                            dlgAlert.setTitle(R.string.app_name);
+                                            dlgAlert.setMessage(SessionStore.getResponseMessage());
+                                            dlgAlert.setPositiveButton("OK",
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog,
                                                                             int whichButton) {
@@ -252,7 +252,7 @@ public class OServicesInput extends BaseActivity {
                                                             dialog.dismiss();
                                                         }
                                                     });
-                                            dlgAlert.c();
+                                            dlgAlert.show();
                                         } else {
                                             showMessage(OServicesInput.this, SessionStore.getResponseMessage(), R.drawable.error);
                                         }
@@ -268,7 +268,7 @@ public class OServicesInput extends BaseActivity {
                     // Exceptions thrown while building or starting the request are caught here.
                     // They are logged instead of ending the activity.
                     e.printStackTrace();
-                    com.c.a.a_2.a(e);
+                    com.crash.reporting.CrashReporter.logException(e);
                 }
             }
         });

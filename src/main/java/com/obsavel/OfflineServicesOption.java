@@ -32,8 +32,8 @@ public class OfflineServicesOption extends BaseActivity
     public void onBackPressed()
     {
         // When this drawer call returns true for the start edge, the back press is used up here.
-        if((drawerLayout != null) && (drawerLayout.g(Gravity.START))) {
-            drawerLayout.f(Gravity.START);
+        if((drawerLayout != null) && (drawerLayout.isDrawerOpen(Gravity.START))) {
+            drawerLayout.closeDrawer(Gravity.START);
             return;
         }
 
@@ -55,16 +55,16 @@ public class OfflineServicesOption extends BaseActivity
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(OfflineServicesOption.this));
         }
 
-        final android.support.v7.app.a_2 actionBar = g();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         assert actionBar != null;
 
         //Set the background drawable for actionBar.
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
 
         String strTitle = getResources().getString(R.string.offlineservices);
         Spanned sTitle = Html.fromHtml("<font color='#FFFFFF'>" + strTitle + "</font>");
-        actionBar.a(sTitle);
+        actionBar.setTitle(sTitle);
 
         //Get the report labels from the string resources
         gasLabel = getResources().getString(R.string.gas);

@@ -12,9 +12,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.a.a.a.i;
-import com.a.a.m;
-import com.a.a.r;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.norvalia.AppController;
 import com.norvalia.BasePage;
 import com.norvalia.Constants;
@@ -46,17 +46,17 @@ public class OtpDialogFragment extends android.app.DialogFragment {
      */
     public void validateOtp(final String verificationCode) {
         BasePage.showProgressDialog(getActivity());
-        i jsObjRequest;
+        StringRequest jsObjRequest;
 
         try {
-            jsObjRequest = new i(1,
-                    "https://www.recharge-portal.example/mRechargeWSA/service.asmx/ValidateOTP", new m.b_2<String>() {
+            jsObjRequest = new StringRequest(1,
+                    "https://www.recharge-portal.example/mRechargeWSA/service.asmx/ValidateOTP", new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     Log.d("Response", response);
                     // This request and the queue call both use the "Send_Login" tag, so the
                     // strings must stay identical.
-                    AppController.getInstance().getRequestQueue().a("Send_Login");
+                    AppController.getInstance().getRequestQueue().cancelAll("Send_Login");
                     if (response != null && !response.isEmpty()) {
                         try {
                             // Keeps only the text from the first "{" to the last "}", which drops
@@ -99,25 +99,25 @@ public class OtpDialogFragment extends android.app.DialogFragment {
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            com.c.a.a_2.a(ex);
+                            com.crash.reporting.CrashReporter.logException(ex);
                             BaseActivity.closeProgressDialog();
                             BaseActivity.showMessage(getActivity(), getActivity().getResources().getString(R.string.inconvinience), R.drawable.error);
                         }
 
                     }
                 }
-            }, new m.a_2() {
+            }, new Response.ErrorListener() {
 
                 @Override
-                public void a(r error) {
-                    com.c.a.a_2.a(error);
+                public void onErrorResponse(VolleyError error) {
+                    com.crash.reporting.CrashReporter.logException(error);
                     BaseActivity.closeProgressDialog();
                     BaseActivity.showMessage(getActivity(), getActivity().getResources().getString(R.string.error_occured), R.drawable.error);
                 }
             }) {
 
                 @Override
-                protected Map<String, String> c() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put(Constants.requestParam,
                             SoapBuilder.createValidateOtpRequest(verificationCode));
@@ -127,7 +127,7 @@ public class OtpDialogFragment extends android.app.DialogFragment {
 
             };
 
-            jsObjRequest.a(new com.a.a.d_2(Constants.timeout, 1, 1.0F));
+            jsObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(Constants.timeout, 1, 1.0F));
             AppController.getInstance().addToRequestQueue(jsObjRequest, "Send_Login");
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -59,7 +59,7 @@ public class RedeemDiscountDialog extends DialogFragment {
         } catch (Exception ex) {
 
             ex.printStackTrace();
-            com.c.a.a_2.a(ex);
+            com.crash.reporting.CrashReporter.logException(ex);
 
         }
     }

@@ -56,7 +56,7 @@ public class ReportList extends BaseActivity implements RetryListener {
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			com.errorreport.core.ErrorReporter.logException(ex);
+			com.crash.reporting.CrashReporter.logException(ex);
 		}
 	}
 
@@ -110,8 +110,8 @@ public class ReportList extends BaseActivity implements RetryListener {
 	@Override
 	public void onBackPressed() {
 		// An open start drawer is closed first; only a second back press leaves the screen.
-		if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-			drawerLayout.f(Gravity.START);
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawer(Gravity.START);
 		}else{
 		this.finish();
 		Intent intent = new Intent(this, HomePage.class);
@@ -138,10 +138,10 @@ public class ReportList extends BaseActivity implements RetryListener {
 		ActionBar actionBar = getSupportActionBar();
 		assert actionBar != null;
         ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.statusBarColor));
-        actionBar.a(colorDrawable);
+        actionBar.setBackgroundDrawable(colorDrawable);
 		// The title is wrapped in a font tag so that it renders in white on the status-bar
 		// coloured background.
-		actionBar.a(Html.fromHtml("<font color='#FFFFFF'>"+getResources().getString(R.string.txt_reports)+"</font>"));
+		actionBar.setTitle(Html.fromHtml("<font color='#FFFFFF'>"+getResources().getString(R.string.txt_reports)+"</font>"));
 
 		reportListView = (ListView) findViewById(R.id.list_report);
 		
@@ -170,7 +170,7 @@ public class ReportList extends BaseActivity implements RetryListener {
 			}
 		} catch (NumberFormatException nfe) {
 			nfe.printStackTrace();
-			com.errorreport.core.ErrorReporter.logException(nfe);
+			com.crash.reporting.CrashReporter.logException(nfe);
 		}
 		
 		// Higher level numbers mean lower tiers: a member at or below the retailer level gets the
@@ -342,7 +342,7 @@ public class ReportList extends BaseActivity implements RetryListener {
 
 							} catch (Exception e) {
 								e.printStackTrace();
-								com.errorreport.core.ErrorReporter.logException(e);
+								com.crash.reporting.CrashReporter.logException(e);
 								// Unlike the check in onCreate, this always installs a new
 								// CrashHandler after logging, replacing whatever default handler
 								// was set.
@@ -420,7 +420,7 @@ public class ReportList extends BaseActivity implements RetryListener {
                             catch (Exception ex)
                             {
                                    ex.printStackTrace();
-                                    com.errorreport.core.ErrorReporter.logException(ex);
+                                    com.crash.reporting.CrashReporter.logException(ex);
                             }
 						}
 
@@ -437,7 +437,7 @@ public class ReportList extends BaseActivity implements RetryListener {
 
 							} catch (ActivityNotFoundException e) {
 								e.printStackTrace();
-								com.errorreport.core.ErrorReporter.logException(e);
+								com.crash.reporting.CrashReporter.logException(e);
 								BasePage.showAlert(ReportList.this,
 										getResources().getString(R.string.error_occured),
 										R.drawable.error);

@@ -47,7 +47,7 @@ public class ScreenUtil {
                 }
             } catch (Exception exc) {
                 exc.printStackTrace();
-                com.c.a.a_2.a(exc);
+                com.crash.reporting.CrashReporter.logException(exc);
             }
         }
         return navbarHeight;
@@ -70,7 +70,7 @@ public class ScreenUtil {
             }
         } catch (Exception exc) {
             exc.printStackTrace();
-            com.c.a.a_2.a(exc);
+            com.crash.reporting.CrashReporter.logException(exc);
         }
     }
 }

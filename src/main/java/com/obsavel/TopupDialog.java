@@ -18,7 +18,7 @@ import com.norvalia.listeners.RefreshListener;
 import com.norvalia.listeners.TopupResponseListener;
 import com.norvalia.model.SessionStore;
 import com.norvalia.tasks.TaskRequest;
-import com.reporting.crash.CrashReporter;
+import com.crash.reporting.CrashReporter;
 
 /**
  * The framework re-creates fragments through a no-argument constructor. This class has none, so

@@ -28,8 +28,8 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.m;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 import com.norvalia.AppConstants;
 import com.norvalia.AppController;
 import com.norvalia.BasePage;
@@ -113,11 +113,11 @@ public class TopupRequest extends BaseActivity implements OptionListener,RetryLi
       if(!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler))
 		    Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 
-      ActionBar ab = g();
+      ActionBar ab = getSupportActionBar();
 		  
           assert ab != null;
-          ab.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
-          ab.a(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.topuprequest) + "</font>"));
+          ab.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+          ab.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.topuprequest) + "</font>"));
 
 		  // Regular wallet (1) is the default until the user picks another.
 		  walletSelection = 1;
@@ -375,14 +375,14 @@ public class TopupRequest extends BaseActivity implements OptionListener,RetryLi
           
           String geturl = "https://www.topup-service.example/mRechargeWSA/service.asmx"; 
 
-          com.a.a.a.i jsArrReq = new com.a.a.a.i(1, geturl, new m.b_2<String>() 
+          com.android.volley.toolbox.StringRequest jsArrReq = new com.android.volley.toolbox.StringRequest(1, geturl, new Response.Listener<String>() 
           {
               @Override
-              public void a(String response) 
+              public void onResponse(String response) 
               {
                   Log.d("TopupRequest", response);
                   // This uses the same tag the request is queued under at 446.
-                  AppController.getInstance().getRequestQueue().a("BankList_Req"); 
+                  AppController.getInstance().getRequestQueue().cancelAll("BankList_Req"); 
 
                   try
                   {
@@ -457,50 +457,50 @@ public class TopupRequest extends BaseActivity implements OptionListener,RetryLi
 
                     e.printStackTrace();
                     BasePage.showMessage(TopupRequest.this, "TopupRequest  Sorry for the inconvenience. \n Please Try Later", R.drawable.error);
-                    com.c.a.a_2.a(e);
+                    com.crash.reporting.CrashReporter.logException(e);
                   }
                   catch (Exception e)
                   {
                     closeProgressDialog();
 
                     e.printStackTrace();
-                    com.c.a.a_2.a(e);
+                    com.crash.reporting.CrashReporter.logException(e);
                     BasePage.showMessage(TopupRequest.this, "TopupRequest  Sorry for the inconvenience. \n Please Try Later" , R.drawable.error);
                   }
               }
-          }, new m.a_2() 
+          }, new Response.ErrorListener() 
           {
               @Override
-              public void a(com.a.a.r error) 
+              public void onErrorResponse(com.android.volley.VolleyError error) 
               {
-                  s.b("TopupRequest", "Error: " + error.getMessage());
-                  com.c.a.a_2.a(error);
+                  VolleyLog.e("TopupRequest", "Error: " + error.getMessage());
+                  com.crash.reporting.CrashReporter.logException(error);
                   closeProgressDialog();
                   BasePage.showMessage(TopupRequest.this, getErrorMessage(TopupRequest.this, "TopupRequest", error), R.drawable.error);
               }
           })
           {
               @Override
-              public String b()
+              public String getBodyContentType()
               {
                   return "application/soap+xml";
               }
 
               @Override
-              public byte[] a()
+              public byte[] getBody()
               {
                   return requestBody.getBytes();
               }
           };
 
-          jsArrReq.a(new com.a.a.d_2(BaseActivity.requestTimeout, 1, 1.0F));
+          jsArrReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(BaseActivity.requestTimeout, 1, 1.0F));
 
           AppController.getInstance().addToRequestQueue(jsArrReq, "BankList_Req");
       }
       catch (Exception e)
       {
         e.printStackTrace();
-        com.c.a.a_2.a(e);
+        com.crash.reporting.CrashReporter.logException(e);
       }
   }
 
@@ -567,9 +567,9 @@ public class TopupRequest extends BaseActivity implements OptionListener,RetryLi
 @Override
 public void onBackPressed() 
 {
-  if (drawerLayout != null && drawerLayout.g(Gravity.START))
+  if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START))
   {
-    drawerLayout.f(Gravity.START);
+    drawerLayout.closeDrawer(Gravity.START);
   }
   else
   {
@@ -605,13 +605,13 @@ public void onBackPressed()
         {
           e.printStackTrace();
           BasePage.showMessage(TopupRequest.this, getResources().getString(R.string.error_occured), R.drawable.error);
-          com.c.a.a_2.a(e);
+          com.crash.reporting.CrashReporter.logException(e);
         }
         catch (Exception e)
         {
           e.printStackTrace();
           BasePage.showMessage(TopupRequest.this, getResources().getString(R.string.error_occured), R.drawable.error);
-          com.c.a.a_2.a(e);
+          com.crash.reporting.CrashReporter.logException(e);
         }
       }
       else
@@ -660,12 +660,12 @@ public void onBackPressed()
           +"\nRequest To : "+ requestPersonLabel +"\nCurrent Bal : "+ balance;
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(TopupRequest.this);
-        alertDialogBuilder.b(R.drawable.confirmation);
-        alertDialogBuilder.a(R.string.app_name);
-        alertDialogBuilder.b(alertMsg);
+        alertDialogBuilder.setIcon(R.drawable.confirmation);
+        alertDialogBuilder.setTitle(R.string.app_name);
+        alertDialogBuilder.setMessage(alertMsg);
 
 
-          alertDialogBuilder.a("Confirm", new DialogInterface.OnClickListener() 
+          alertDialogBuilder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() 
           {
             @Override
             public void onClick(final DialogInterface dialog, int which)
@@ -682,7 +682,7 @@ public void onBackPressed()
             }
           });
 
-        alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() 
+        alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() 
         {
           @Override
           public void onClick(final DialogInterface dialog, int which)
@@ -691,8 +691,8 @@ public void onBackPressed()
           }
         });
 
-        alertDialogBuilder.a(false);
-        alertDialogBuilder.c();
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.show();
     }
     catch (Exception e)
     {
@@ -726,15 +726,15 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
           // The picked document is kept because, when permission is still pending, it is read
           // later from onRequestPermissionsResult rather than here.
           resultIntent = data;
-          if (android.support.v4.b.a_2.a(TopupRequest.this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+          if (android.support.v4.content.ContextCompat.checkSelfPermission(TopupRequest.this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
           {
-              if (android.support.v4.a.a_2.a(TopupRequest.this, "android.permission.READ_EXTERNAL_STORAGE"))
+              if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(TopupRequest.this, "android.permission.READ_EXTERNAL_STORAGE"))
               {
-                android.support.v4.a.a_2.a(TopupRequest.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, pickFileRequestCode);
+                android.support.v4.app.ActivityCompat.requestPermissions(TopupRequest.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, pickFileRequestCode);
               }
               else
               {
-                android.support.v4.a.a_2.a(TopupRequest.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, pickFileRequestCode);
+                android.support.v4.app.ActivityCompat.requestPermissions(TopupRequest.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, pickFileRequestCode);
               }
           }
           else
@@ -745,7 +745,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
         catch (Exception e)
         {
           e.printStackTrace();
-          com.c.a.a_2.a(e);
+          com.crash.reporting.CrashReporter.logException(e);
           BasePage.showMessage(TopupRequest.this, getResources().getString(R.string.error_occured), R.drawable.error);
         }
     }
@@ -790,7 +790,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
           catch (Exception e)
           {
               e.printStackTrace();
-              com.c.a.a_2.a(e);
+              com.crash.reporting.CrashReporter.logException(e);
               BasePage.showMessage(TopupRequest.this, getResources().getString(R.string.error_occured), R.drawable.error);
           }
   }
@@ -846,10 +846,10 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
                   if (SessionStore.getStatusCode().equals("0"))
                   {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(TopupRequest.this);
-                        alertDialogBuilder.a(R.string.app_name);
-                        alertDialogBuilder.b(SessionStore.getStatusMessage());
+                        alertDialogBuilder.setTitle(R.string.app_name);
+                        alertDialogBuilder.setMessage(SessionStore.getStatusMessage());
 
-                        alertDialogBuilder.a("OK",
+                        alertDialogBuilder.setPositiveButton("OK",
                                 new DialogInterface.OnClickListener() 
                                 {
                                     @Override
@@ -883,7 +883,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
                                     }
                                 });
 
-                            alertDialogBuilder.c();
+                            alertDialogBuilder.show();
                 }
                 else
                   BasePage.showMessage(TopupRequest.this, SessionStore.getStatusMessage(), R.drawable.error);

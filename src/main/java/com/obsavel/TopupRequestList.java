@@ -16,7 +16,7 @@ import com.norvalia.BasePage;
 import com.norvalia.interfaces.RequestUpdateListener;
 import com.norvalia.models.SessionStore;
 import com.norvalia.tasks.TopupRequestListTask;
-import com.crash.logger.CrashLogger;
+import com.crash.reporting.CrashReporter;
 import com.obsavel.adapter.TopupRequestAdapter;
 
 /**
@@ -39,9 +39,9 @@ public class TopupRequestList extends BaseActivity implements RequestUpdateListe
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
 
-        actionBar.a(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.topuprequestlist) + "</font>"));
+        actionBar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.topuprequestlist) + "</font>"));
         ExpandableListView exp_list = (ExpandableListView) findViewById(R.id.exp_list);
 
         // Shows whatever TopupRequestListTask.topupRequests holds at this point. Later changes to
@@ -63,8 +63,8 @@ public class TopupRequestList extends BaseActivity implements RequestUpdateListe
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout != null && drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             finish();
             Intent intent = new Intent(this, HomePage.class);
@@ -79,9 +79,9 @@ public class TopupRequestList extends BaseActivity implements RequestUpdateListe
         // as an error.
         if (SessionStore.getResponseStatus().equals("0")) {
             android.support.v7.app.AlertDialog.Builder showAlert = new android.support.v7.app.AlertDialog.Builder(TopupRequestList.this);
-            showAlert.a(R.string.app_name);
-            showAlert.b(SessionStore.getResponseMessage());
-            showAlert.a("OK", new DialogInterface.OnClickListener() {
+            showAlert.setTitle(R.string.app_name);
+            showAlert.setMessage(SessionStore.getResponseMessage());
+            showAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog,
                                     int which) {
@@ -89,7 +89,7 @@ public class TopupRequestList extends BaseActivity implements RequestUpdateListe
                     new TopupRequestAdapter().reload();
                 }
             });
-            showAlert.c();
+            showAlert.show();
         } else {
             BasePage.showMessage(this, SessionStore.getResponseMessage(), R.drawable.error);
         }
@@ -108,7 +108,7 @@ public class TopupRequestList extends BaseActivity implements RequestUpdateListe
                 inflater.inflate(R.menu.menu_signout, menu);
 
         } catch (NumberFormatException e) {
-            CrashLogger.logException(e);
+            CrashReporter.logException(e);
         }
         return true;
     }

@@ -32,7 +32,7 @@ import com.norvalia.models.OutstandingModel;
 import com.norvalia.models.SessionStore;
 import com.norvalia.tasks.MemberOutstandingTask;
 import com.norvalia.tasks.TopupTransferTask;
-import com.crash.logger.CrashLogger;
+import com.crash.reporting.CrashReporter;
 import com.obsavel.adapter.FirmAutoCompleteAdapter;
 import com.obsavel.callbacks.RetryListener;
 import com.obsavel.exception.CrashHandler;
@@ -90,9 +90,9 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
 
-        actionBar.a(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.txt_topup) + "</font>"));
+        actionBar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.txt_topup) + "</font>"));
         helper = new AppDatabaseHelper(this);
 
         /* Get the reference of views from layout */
@@ -390,8 +390,8 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout != null && drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             // Returns to HomePage. CLEAR_TOP brings an existing HomePage forward and removes the
             // screens above it.
@@ -413,7 +413,7 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
                 inflater.inflate(R.menu.menu_signout, menu);
 
         } catch (NumberFormatException e) {
-            CrashLogger.logException(e);
+            CrashReporter.logException(e);
         }
         return true;
     }

@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import com.norvalia.AppConfig;
 import com.norvalia.tasks.TransactionReportTask;
-import com.crash.logger.CrashLogger;
+import com.crash.reporting.CrashReporter;
 import com.obsavel.adapter.TransactionReportAdapter;
 import com.obsavel.exception.CrashHandler;
 
@@ -37,9 +37,9 @@ public class TransactionReport extends BaseActivity {
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
 
-        actionBar.a(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.trnreport) + "</font>"));
+        actionBar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.trnreport) + "</font>"));
         reportList = (ListView) findViewById(R.id.listTrnReport);
 
         // The adapter reads TransactionReportTask.transactions as it is when this screen is
@@ -51,8 +51,8 @@ public class TransactionReport extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout != null && drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             // Back returns to TransactionReportInput rather than HomePage. CLEAR_TOP reuses an
             // existing instance and removes the screens above it.
@@ -76,7 +76,7 @@ public class TransactionReport extends BaseActivity {
                 inflater.inflate(R.menu.menu_signout, menu);
 
         } catch (NumberFormatException e) {
-            CrashLogger.logException(e);
+            CrashReporter.logException(e);
         }
         return true;
     }

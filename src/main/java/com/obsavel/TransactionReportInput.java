@@ -61,9 +61,9 @@ public class TransactionReportInput extends BaseActivity {
 	ArrayList<OperatorInfo> operators;
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
 
-			drawerLayout.f(Gravity.START);
+			drawerLayout.closeDrawer(Gravity.START);
 		} else {
 
 			// Finishes first, then brings ReportList forward with CLEAR_TOP so it is not stacked
@@ -84,10 +84,10 @@ public class TransactionReportInput extends BaseActivity {
 			Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 		android.support.v7.app.ActionBar ab = getSupportActionBar();
 		assert ab != null;
-		ab.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+		ab.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
 
 		// Action bar text in white
-		ab.a(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.trnreport) + "</font>"));
+		ab.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.trnreport) + "</font>"));
 
 		reportButton = (Button)findViewById(R.id.btn_trnreport);
 		statusIdMap = new HashMap<>();
@@ -220,7 +220,7 @@ public class TransactionReportInput extends BaseActivity {
 							}
 						} catch (Exception er) {
 							er.printStackTrace();
-							com.reporting.errors.ErrorReporter.logException(er);
+							com.crash.reporting.CrashReporter.logException(er);
 						}
 					}
 				}
@@ -241,7 +241,7 @@ public class TransactionReportInput extends BaseActivity {
 			}
 
 		} catch (NumberFormatException nfe) {
-			com.reporting.errors.ErrorReporter.logException(nfe);
+			com.crash.reporting.CrashReporter.logException(nfe);
 		}
 		return true;
 	}

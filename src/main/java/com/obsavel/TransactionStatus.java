@@ -32,9 +32,9 @@ public class TransactionStatus extends BaseActivity {
 	Button statusButton;
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
 
-			drawerLayout.f(Gravity.START);
+			drawerLayout.closeDrawer(Gravity.START);
 		} else {
 
 			// Back returns to HomePage with CLEAR_TOP instead of the previous screen.
@@ -52,10 +52,10 @@ public class TransactionStatus extends BaseActivity {
 			Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 		android.support.v7.app.ActionBar ab = getSupportActionBar();
 		assert ab != null;
-		ab.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+		ab.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
 
 		// Action bar text in white
-		ab.a(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.trnstatus) + "</font>"));
+		ab.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.trnstatus) + "</font>"));
 
 		transactionNoField = (EditText)findViewById(R.id.trnno);
 		customerMobileField = (EditText)findViewById(R.id.trn_custMob);
@@ -99,7 +99,7 @@ public class TransactionStatus extends BaseActivity {
 						}
 					} catch (Exception er) {
 						er.printStackTrace();
-						com.reporting.errors.ErrorReporter.logException(er);
+						com.crash.reporting.CrashReporter.logException(er);
 					}
 				}
 			}
@@ -122,7 +122,7 @@ public class TransactionStatus extends BaseActivity {
 			}
 
 		} catch (NumberFormatException nfe) {
-			com.reporting.errors.ErrorReporter.logException(nfe);
+			com.crash.reporting.CrashReporter.logException(nfe);
 		}
 		return true;
 	}

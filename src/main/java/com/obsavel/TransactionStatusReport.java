@@ -22,9 +22,9 @@ public class TransactionStatusReport extends BaseActivity {
 	ListView reportList;
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
 
-			drawerLayout.f(Gravity.START);
+			drawerLayout.closeDrawer(Gravity.START);
 		} else {
 
 			// Back returns to TransactionStatus with CLEAR_TOP so another lookup can be made.
@@ -42,10 +42,10 @@ public class TransactionStatusReport extends BaseActivity {
 			Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 		android.support.v7.app.ActionBar ab = getSupportActionBar();
 		assert ab != null;
-		ab.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+		ab.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
 
 		// Action bar text in white
-		ab.a(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.trnstatus) + "</font>"));
+		ab.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.trnstatus) + "</font>"));
 
 		reportList = (ListView)findViewById(R.id.listTrnReport);
 		// The adapter is bound to the static TransactionStatusTask.transactionList, so it shows

@@ -122,9 +122,9 @@ public class VoucherReportsInput extends BaseActivity implements RetryListener {
 
         // An open drawer is closed first. Otherwise back navigates by the "activity_name" extra,
         // and only "Homepage" and "VoucherEntry" are handled.
-        if(drawerLayout !=null && drawerLayout.g(Gravity.START))
+        if(drawerLayout !=null && drawerLayout.isDrawerOpen(Gravity.START))
         {
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
         else if (activityName.equals("Homepage")) {
             finish();
@@ -153,10 +153,10 @@ public class VoucherReportsInput extends BaseActivity implements RetryListener {
         }
 
         // Getting the Action Bar from Activity Class
-        android.support.v7.app.a_2 mActionBar = g();
+        android.support.v7.app.ActionBar mActionBar = getSupportActionBar();
         assert mActionBar != null;
-        mActionBar.a(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
-        mActionBar.a(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.txt_vouchersummary) + "</font>"));
+        mActionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
+        mActionBar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.txt_vouchersummary) + "</font>"));
         // Wallet 1 is the default whenever the session has a single wallet type.
         walletSelection = 1;
 

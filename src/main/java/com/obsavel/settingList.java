@@ -23,7 +23,7 @@ import com.norvalia.model.SessionStore;
 import com.obsavel.adapters.OptionListAdapter;
 import com.obsavel.crash.CrashHandler;
 import com.obsavel.models.ReportItem;
-import com.reporting.crash.CrashReporter;
+import com.crash.reporting.CrashReporter;
 
 /**
  * Settings menu. Profile, mobile, password and SMS PIN entries are always listed; each opens its

@@ -179,7 +179,7 @@ public class CompanyStatusRequest {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     e.printStackTrace();
-                                    com.c.a.a_2.a(e);
+                                    com.crash.reporting.CrashReporter.logException(e);
                                     page.closeProgressDialog();
                                     BasePage.showMessage(context, "921" + "  " + context.getResources().getString(R.string.error_occured), R.drawable.error);
                                 }
@@ -188,9 +188,9 @@ public class CompanyStatusRequest {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    com.a.a.s.b("921", "Error: " + error.getMessage());
+                    com.android.volley.VolleyLog.e("921", "Error: " + error.getMessage());
 
-                    com.c.a.a_2.a(error);
+                    com.crash.reporting.CrashReporter.logException(error);
                     page.closeProgressDialog();
                     String message = page.getErrorMessage(context,"921", error);
                     BasePage.showMessage(context, message, R.drawable.error);
@@ -220,7 +220,7 @@ public class CompanyStatusRequest {
 
         } catch (Exception e) {
             e.printStackTrace();
-            com.c.a.a_2.a(e);
+            com.crash.reporting.CrashReporter.logException(e);
         }
     }
 

@@ -140,11 +140,11 @@ public class OfflineReportTask {
                                     // A row missing any field throws here. Rows parsed before it
                                     // stay in offlineReports, but the listener is not called.
                                     e.printStackTrace();
-                                    com.c.a.a_2.a(e);
+                                    com.crash.reporting.CrashReporter.logException(e);
                                     page.closeProgressDialog();
                                     BasePage.showMessage(context, "151" + "  " + context.getResources().getString(R.string.error_occured), R.drawable.error);
                                 } catch (Exception e) {
-                                    com.c.a.a_2.a(e);
+                                    com.crash.reporting.CrashReporter.logException(e);
                                     e.printStackTrace();
                                     page.closeProgressDialog();
                                     BasePage.showMessage(context, "151" + "  " + context.getResources().getString(R.string.error_occured), R.drawable.error);
@@ -154,8 +154,8 @@ public class OfflineReportTask {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    com.a.a.s.b("151", "Error: " + error.getMessage());
-                    com.c.a.a_2.a(error);
+                    com.android.volley.VolleyLog.e("151", "Error: " + error.getMessage());
+                    com.crash.reporting.CrashReporter.logException(error);
                     page.closeProgressDialog();
                     String message = page.getErrorMessage(context,"151", error);
                     BasePage.showMessage(context, message, R.drawable.error);
@@ -186,7 +186,7 @@ public class OfflineReportTask {
             // A failure while building the request only closes the dialog. The listener is not
             // called.
             e.printStackTrace();
-            com.c.a.a_2.a(e);
+            com.crash.reporting.CrashReporter.logException(e);
             page.closeProgressDialog();
         }
 

@@ -231,7 +231,7 @@ public class TaskRequest {
                                     // shows, and the listener is not called.
                                     e.printStackTrace();
                                     e.printStackTrace();
-                                    com.c.a.a_2.a(e);
+                                    com.crash.reporting.CrashReporter.logException(e);
                                     page.closeProgressDialog();
                                     BasePage.showMessage(context, "821" + "  " + context.getResources().getString(R.string.error_occured), R.drawable.error);
                                 }
@@ -240,8 +240,8 @@ public class TaskRequest {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    com.a.a.s.b("821", "Error: " + error.getMessage());
-                    com.c.a.a_2.a(error);
+                    com.android.volley.VolleyLog.e("821", "Error: " + error.getMessage());
+                    com.crash.reporting.CrashReporter.logException(error);
                     page.closeProgressDialog();
                     String message = page.getErrorMessage(context,"821", error);
                     BasePage.showMessage(context, message, R.drawable.error);
@@ -270,7 +270,7 @@ public class TaskRequest {
 
         } catch (Exception e) {
             e.printStackTrace();
-            com.c.a.a_2.a(e);
+            com.crash.reporting.CrashReporter.logException(e);
         }
     }
     /**

@@ -85,10 +85,10 @@ public class TokenRequest {
                                     // A malformed reply or missing key is only logged here. The
                                     // dialog is not closed and no message is shown.
                                     e.printStackTrace();
-                                    com.c.a.a_2.a(e);
+                                    com.crash.reporting.CrashReporter.logException(e);
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    com.c.a.a_2.a(e);
+                                    com.crash.reporting.CrashReporter.logException(e);
                                     page.closeProgressDialog();
                                     BasePage.showMessage(context,"701"+"  "+context.getResources().getString(R.string.error_occured), R.drawable.error);
                                 }
@@ -97,7 +97,7 @@ public class TokenRequest {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    com.a.a.s.b("701", "Error: " + error.getMessage());
+                    com.android.volley.VolleyLog.e("701", "Error: " + error.getMessage());
 
                     page.closeProgressDialog();
                     String message = page.getErrorMessage(context,"701", error);
@@ -125,7 +125,7 @@ public class TokenRequest {
 
         } catch (Exception e) {
             e.printStackTrace();
-            com.c.a.a_2.a(e);
+            com.crash.reporting.CrashReporter.logException(e);
         }
     }
     /**
