@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-import com.norvalia.model.AppConfig;
+import com.norvalia.AppConfig;
 import com.norvalia.model.GroupPatternModel;
 import com.norvalia.model.MemberModel;
 import com.norvalia.model.OperatorModel;

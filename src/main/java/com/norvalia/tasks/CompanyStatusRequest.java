@@ -9,7 +9,7 @@ import com.norvalia.BasePage;
 import com.norvalia.R;
 import com.norvalia.RequestBuilder;
 import com.norvalia.data.CompanyStatus;
-import com.norvalia.data.SessionData;
+import com.norvalia.model.SessionStore;
 import com.norvalia.data.UrlConfig;
 import com.norvalia.listeners.CompanyStatusListener;
 import com.android.volley.DefaultRetryPolicy;
@@ -109,7 +109,7 @@ public class CompanyStatusRequest {
                                     final String statusCode = mrResp.getString("STCODE");
                                     // The code is stored before rows are parsed, so it survives a
                                     // later parse failure.
-                                    SessionData.setResponseCode(statusCode);
+                                    SessionStore.setStatusCode(statusCode);
 
                                     stmsgValue = mrResp.get("STMSG");
 
@@ -170,7 +170,7 @@ public class CompanyStatusRequest {
                                     } else {
                                         // A plain STMSG is kept as the response message, and the
                                         // listener gets an empty list.
-                                        SessionData.setResponseMessage(mrResp.getString("STMSG"));
+                                        SessionStore.setResponseMessage(mrResp.getString("STMSG"));
                                     }
                                     page.closeProgressDialog();
                                     // This runs for every STMSG shape, so results may be empty.

@@ -8,7 +8,7 @@ import com.norvalia.BasePage;
 import com.norvalia.R;
 import com.norvalia.RequestBuilder;
 import com.norvalia.data.OfflineReportItem;
-import com.norvalia.data.SessionData;
+import com.norvalia.model.SessionStore;
 import com.norvalia.data.UrlConfig;
 import com.norvalia.listeners.OfflineReportListener;
 import com.android.volley.DefaultRetryPolicy;
@@ -90,7 +90,7 @@ public class OfflineReportTask {
                                     final String statusCode = mrResp.getString("STCODE");
                                     // The code is stored before any row is parsed, so it is set
                                     // even when parsing fails later.
-                                    SessionData.setResponseCode(statusCode);
+                                    SessionStore.setStatusCode(statusCode);
 
                                     // STMSG comes in three shapes: an array of rows, a single row
                                     // object, or a plain message.
@@ -129,7 +129,7 @@ public class OfflineReportTask {
                                     } else {
                                         // A plain STMSG is kept as the response message, and the
                                         // listener gets an empty list.
-                                        SessionData.setResponseMessage(mrResp.getString("STMSG"));
+                                        SessionStore.setResponseMessage(mrResp.getString("STMSG"));
                                     }
 
                                     page.closeProgressDialog();

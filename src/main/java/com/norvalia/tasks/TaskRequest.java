@@ -8,9 +8,9 @@ import com.norvalia.AppController;
 import com.norvalia.BasePage;
 import com.norvalia.R;
 import com.norvalia.RequestBuilder;
-import com.norvalia.data.SessionData;
+import com.norvalia.model.SessionStore;
 import com.norvalia.data.UrlConfig;
-import com.norvalia.listeners.ResponseListener;
+import com.norvalia.listeners.TopupResponseListener;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -49,7 +49,7 @@ public class TaskRequest {
     public static String responseBody;
     public static String statusCode;
     public static String message;
-    ResponseListener listener;
+    TopupResponseListener listener;
     public static String tariff;
 
     public static String custName;
@@ -62,7 +62,7 @@ public class TaskRequest {
      * Sets mobileNo and password, which ChangePassword, ChangeSMSPin, HRTC_TicketCancel and
      * similar tasks read.
      */
-    public TaskRequest(Context context, ResponseListener listener, String mobileNo, String password) {
+    public TaskRequest(Context context, TopupResponseListener listener, String mobileNo, String password) {
         this.context = context;
         this.mobileNo = mobileNo;
         this.password = password;
@@ -74,7 +74,7 @@ public class TaskRequest {
      * Sets the fields read by MemberRegistration, DA_TransactionRequest and TopupRequest. mobileNo
      * and password are not set here, so they keep earlier values.
      */
-    public TaskRequest(Context context, ResponseListener listener, String custName, String custMobile, String custEmail, String custAddress, String bookingRef, String ownerId, String accountNo, String amount, String reference, String deviceKey, String ticketId, String pinCode, String remark, String recipient) {
+    public TaskRequest(Context context, TopupResponseListener listener, String custName, String custMobile, String custEmail, String custAddress, String bookingRef, String ownerId, String accountNo, String amount, String reference, String deviceKey, String ticketId, String pinCode, String remark, String recipient) {
         this.context = context;
         this.listener = listener;
         this.custName = custName;
@@ -97,7 +97,7 @@ public class TaskRequest {
      * Sets the fields read by OfflineBillPay, MemberVoucherEntry, EditMyProfile, ECOM_ProductBuy
      * and TopupRequestAction.
      */
-    public TaskRequest(Context context, ResponseListener listener, String accountNo, String reference, String amount, String remark, String recipient, String txnRef, String extraParam, String tariff) {
+    public TaskRequest(Context context, TopupResponseListener listener, String accountNo, String reference, String amount, String remark, String recipient, String txnRef, String extraParam, String tariff) {
         this.context = context;
         this.listener = listener;
         this.accountNo = accountNo;
@@ -220,8 +220,8 @@ public class TaskRequest {
                                     message = mrResp.getString("STMSG");
                                     // Message and code are saved before the listener runs, so it
                                     // can read both. The listener itself receives only the code.
-                                    SessionData.setResponseMessage(message);
-                                    SessionData.setResponseCode(statusCode);
+                                    SessionStore.setResponseMessage(message);
+                                    SessionStore.setStatusCode(statusCode);
                                     page.closeProgressDialog();
                                     listener.onResponse(statusCode);
 

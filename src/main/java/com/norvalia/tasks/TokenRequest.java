@@ -6,9 +6,9 @@ import android.util.Log;
 import com.norvalia.AppController;
 import com.norvalia.BasePage;
 import com.norvalia.R;
-import com.norvalia.data.SessionData;
+import com.norvalia.model.SessionStore;
 import com.norvalia.data.UrlConfig;
-import com.norvalia.listeners.ResponseListener;
+import com.norvalia.listeners.TopupResponseListener;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class TokenRequest {
     Context context;
-    ResponseListener listener;
+    TopupResponseListener listener;
     String deviceId;
     String responseText = "";
     JSONObject rootJson;
@@ -35,20 +35,20 @@ public class TokenRequest {
     BasePage page;
     String statusCode;
 
-    public TokenRequest(Context context, ResponseListener listener, String deviceId) {
+    public TokenRequest(Context context, TopupResponseListener listener, String deviceId) {
         this.context = context;
         this.listener = listener;
         this.deviceId = deviceId;
     }
 
     /**
-     * Both SessionData getters must return non-null, or trim throws NullPointerException. deviceId
+     * Both SessionStore getters must return non-null, or trim throws NullPointerException. deviceId
      * goes in untrimmed. For deviceId "abc" the request ends with <DEVID>abc</DEVID></MRREQ>.
      */
     public static String buildTokenXml(String deviceId) {
         return "<MRREQ><REQTYPE>MDI</REQTYPE>" +
-                "<MOBILENO>" + SessionData.getMobileNo().trim() + "</MOBILENO>" +
-                "<SMSPWD>" + SessionData.getSmsPassword().trim() + "</SMSPWD>" +
+                "<MOBILENO>" + SessionStore.getMobileNumber().trim() + "</MOBILENO>" +
+                "<SMSPWD>" + SessionStore.getPassword().trim() + "</SMSPWD>" +
                 "<DEVID>" + deviceId + "</DEVID></MRREQ>";
     }
 
@@ -76,10 +76,10 @@ public class TokenRequest {
                                     mrResp = rootJson.getJSONObject("MRRESP");
                                     statusCode = mrResp.getString("STCODE");
                                     // Code and message are saved before the listener runs, so it
-                                    // can read both from SessionData.
-                                    SessionData.setResponseCode(statusCode);
-                                    SessionData.setResponseMessage(mrResp.getString("STMSG"));
-                                    listener.onResponse(SessionData.getResponseMessage());
+                                    // can read both from SessionStore.
+                                    SessionStore.setStatusCode(statusCode);
+                                    SessionStore.setResponseMessage(mrResp.getString("STMSG"));
+                                    listener.onResponse(SessionStore.getResponseMessage());
 
                                 } catch (JSONException e) {
                                     // A malformed reply or missing key is only logged here. The

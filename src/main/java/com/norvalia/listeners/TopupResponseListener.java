@@ -1,0 +1,5 @@
+package com.norvalia.listeners;
+
+public interface TopupResponseListener {
+    void onResponse(String result);
+}

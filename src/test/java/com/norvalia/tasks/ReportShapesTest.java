@@ -1,0 +1,83 @@
+package com.norvalia.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+import com.norvalia.BackendTest;
+import com.norvalia.data.CompanyStatus;
+import com.norvalia.data.OfflineReportItem;
+import com.norvalia.model.SessionStore;
+import com.obsavel.AlertDialogActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+/** The three STMSG shapes, and a row that lacks a requested key. */
+public class ReportShapesTest extends BackendTest {
+
+    private Activity activity;
+    private ArrayList<OfflineReportItem> reports;
+
+    @Before
+    public void login() throws Exception {
+        loginAs("9000000004", "Ravi@1234");
+        activity = Robolectric.buildActivity(AlertDialogActivity.class).setup().get();
+    }
+
+    private void offlineReport(String from, String to, String serviceId, String status) {
+        reports = null;
+        new OfflineReportTask(activity, r -> reports = r, from, to, serviceId, status).start("GetOfflineTransactionReport");
+        waitFor(() -> reports != null);
+    }
+
+    @Test
+    public void offlineReportParsesAnArrayOfRowsFilteredByDate() {
+        offlineReport("1/3/2025", "31/3/2025", "", "");
+        assertEquals(3, reports.size());
+        for (OfflineReportItem row : reports) assertTrue(row.getTransactionDate().endsWith("/3/2025"));
+    }
+
+    @Test
+    public void offlineReportTakesASingleRowObject() {
+        offlineReport("1/1/2025", "31/12/2025 ", "", "FAILURE");
+        assertEquals(1, reports.size());
+        assertEquals("OFF503", reports.get(0).getTransactionId());
+        assertEquals("FAILURE", reports.get(0).getStatusText());
+    }
+
+    @Test
+    public void offlineReportWithNoMatchGivesAnEmptyListAndTheMessage() {
+        offlineReport("1/1/2024", "31/12/2024", "", "");
+        assertTrue(reports.isEmpty());
+        assertFalse(SessionStore.getStatusCode().equals("0"));
+        assertFalse(SessionStore.getResponseMessage().isEmpty());
+    }
+
+    @Test
+    public void companyStatusReadsTheKeysTheCallerNames() {
+        ArrayList<CompanyStatus>[] results = new ArrayList[1];
+        new CompanyStatusRequest(activity, "", "", r -> results[0] = r, "NAME", "CODE", "STATUS", "DATE", "AMOUNT").start("GetCompanyStatus");
+        waitFor(() -> results[0] != null);
+        assertEquals(3, results[0].size());
+        assertTrue(results[0].stream().anyMatch(row -> row.getCode().equals("TR900") && row.getStatus().equals("ACCEPTED")));
+    }
+
+    @Test
+    public void companyStatusRowMissingAKeyShowsAnErrorAndSkipsTheListener() {
+        ArrayList<CompanyStatus>[] results = new ArrayList[1];
+        new CompanyStatusRequest(activity, "", "", r -> results[0] = r, "NAME", "CODE", "STATUS", "DATE", "NOSUCHKEY").start("GetCompanyStatus");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertNull(results[0]);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+}
