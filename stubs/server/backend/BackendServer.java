@@ -67,7 +67,7 @@ public class BackendServer {
     }
 
     /** The handler classes; a later set of handlers adds its register method here. */
-    static final List<Consumer<BackendServer>> MODULES = List.of(Handlers::register);
+    static final List<Consumer<BackendServer>> MODULES = List.of(Handlers::register, ListHandlers::register, MoneyHandlers::register);
 
     private final State state;
     private final Map<String, Handler> handlers = new HashMap<>();

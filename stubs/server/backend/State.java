@@ -71,6 +71,14 @@ public class State {
         public int proofLength;
     }
 
+    /** Money a member moved to a child member's wallet ("TRANSFER") or took back from it ("DEBIT"). */
+    public static class Transfer {
+        public String id, kind, fromId, toId, remarks;
+        public int wallet;
+        public LocalDate date;
+        public BigDecimal amount;
+    }
+
     public static class Service {
         public String id, name, smsCode, type, operatorId, mode, plansLink, ubServices;
     }
@@ -106,9 +114,11 @@ public class State {
     public final List<Transaction> transactions = new ArrayList<>();
     public final List<Voucher> vouchers = new ArrayList<>();
     public final List<TopupRequest> topupRequests = new ArrayList<>();
+    public final List<Transfer> transfers = new ArrayList<>();
     public final List<Map<String, String>> kyc = new ArrayList<>();
     public final List<Map<String, String>> enquiries = new ArrayList<>();
     public final List<Map<String, String>> paymentFailures = new ArrayList<>();
+    public final List<Map<String, String>> chats = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
     public final List<Bank> banks = new ArrayList<>();
     public final Map<String, String> paymentModes = new LinkedHashMap<>();

@@ -208,4 +208,91 @@ public class RequestBuilder {
     public static String reportRequest(String reqType, String fromDate, String toDate, String serviceId, String status) {
         return build(reqType, "FROMDATE", fromDate, "TODATE", toDate, "SERVICEID", serviceId, "STATUS", status);
     }
+
+    /** A chat message from the member to support. */
+    public static String chatMessageRequest(String message) {
+        return build("CHAT", "MESSAGE", message);
+    }
+
+    /** The news items shown on the home page ticker. */
+    public static String newsListRequest() {
+        return build("NEWS");
+    }
+
+    /** The notifications for the session member (its own and those sent to all). */
+    public static String notificationListRequest() {
+        return build("NOTIF");
+    }
+
+    /** The payment modes a top-up request may name. */
+    public static String paymentModesRequest() {
+        return build("GPM");
+    }
+
+    /**
+     * The vouchers the session member entered between two d/M/yyyy dates, for one child member
+     * (its code, "" for all) and one wallet (1 regular, 2 DMR).
+     */
+    public static String voucherReportRequest(String fromDate, String toDate, String memberCode, int wallet) {
+        return build("VCHREP", "FROMDATE", fromDate, "TODATE", toDate, "MEMBERCODE", memberCode,
+                "WALLET", String.valueOf(wallet));
+    }
+
+    /** The box types, connection types and languages of one DTH operator (its SMS code). */
+    public static String bclListRequest(String operatorCode) {
+        return build("DABCL", "OPCODE", operatorCode);
+    }
+
+    /** The DTH activation offers of one operator for one box type and connection type. */
+    public static String offerListRequest(String operatorCode, String boxTypeId, String connectionTypeId) {
+        return build("DAOFR", "OPCODE", operatorCode, "BOXTYPE", boxTypeId, "CONNTYPE", connectionTypeId);
+    }
+
+    /** The pending top-up requests addressed to the session member. */
+    public static String topupRequestListRequest() {
+        return build("MTRL");
+    }
+
+    /**
+     * Money from the session member's wallet (WALLET "1" regular, "2" DMR) to the same wallet of
+     * the child member MEMBERCODE; VOUCHER "1" also records the payment as received.
+     */
+    public static String topupTransferRequest(String memberCode, String amount, String wallet, String voucher) {
+        return build("MTT", "MEMBERCODE", memberCode, "AMOUNT", amount, "WALLET", wallet, "VOUCHER", voucher);
+    }
+
+    /** Money taken back from the child member MEMBERCODE's wallet into the session member's, with the reason. */
+    public static String memberDebitRequest(String memberCode, String amount, String wallet, String reason) {
+        return build("MDEB", "MEMBERCODE", memberCode, "AMOUNT", amount, "WALLET", wallet, "REASON", reason);
+    }
+
+    /** Moves amount of the session member's discount into its regular wallet. */
+    public static String redeemDiscountRequest(String amount) {
+        return build("RDISC", "AMOUNT", amount);
+    }
+
+    /** A payment for a customer's mobile number (area and authorisation code kept) from the regular wallet. */
+    public static String walletPaymentRequest(String customerMobile, String amount, String area, String authCode) {
+        return build("WPAY", "CUSTMOB", customerMobile, "AMOUNT", amount, "AREA", area, "AUTHCODE", authCode);
+    }
+
+    /** Balance and outstanding of one child member (code, id or firm name; "" for all) in one wallet. */
+    public static String memberOutstandingRequest(String memberCode, String wallet) {
+        return build("MOUT", "MEMBERCODE", memberCode, "WALLET", wallet);
+    }
+
+    /** The session member's most recent transactions. */
+    public static String lastRechargeRequest() {
+        return build("LASTRC");
+    }
+
+    /** The session member's transactions with one transaction number or one customer mobile. */
+    public static String transactionStatusRequest(String transactionNo, String customerMobile) {
+        return build("TRNST", "TRNNO", transactionNo, "CUSTMOB", customerMobile);
+    }
+
+    /** The session member's discount ledger between two d/M/yyyy dates. */
+    public static String memberDiscLedgerRequest(String fromDate, String toDate) {
+        return build("MDLEDGER", "FROMDATE", fromDate, "TODATE", toDate);
+    }
 }

@@ -1,0 +1,7 @@
+package com.norvalia.callbacks;
+
+import java.util.ArrayList;
+
+public interface ListCallback {
+    void onResult(ArrayList<String> items);
+}

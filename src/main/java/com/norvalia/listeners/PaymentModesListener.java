@@ -1,0 +1,7 @@
+package com.norvalia.listeners;
+
+import java.util.ArrayList;
+
+public interface PaymentModesListener {
+    void onTaskCompleted(ArrayList<String> paymentModes);
+}
