@@ -16,7 +16,7 @@ public class AppConfig {
     public static int imageRequestCode = 1001;
 
     public static String getDatabaseName() {
-        return "SampleShop24";
+        return com.obsavel.BaseActivity.databaseName;
     }
 
     public static int getDatabaseVersion() {

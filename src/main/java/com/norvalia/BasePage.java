@@ -2,21 +2,54 @@ package com.norvalia;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Base64;
+import android.util.Patterns;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.norvalia.HelperLib.AppDatabaseHelper;
+import com.norvalia.HelperLib.SessionManage;
+import com.norvalia.data.UrlConfig;
+import com.norvalia.listeners.OptionListener;
+import com.norvalia.listeners.TopupResponseListener;
+import com.norvalia.model.MemberModel;
+import com.norvalia.model.OperatorModel;
 import com.norvalia.model.SessionStore;
+import com.norvalia.tasks.TokenRequest;
+import com.obsavel.TransactionStatus;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -133,5 +166,216 @@ public class BasePage extends AppCompatActivity {
             return true;
         }
         return false;
+    }
+
+    /** Sends the push token to the back end and marks it sent when the back end took it. */
+    public void sendFcmToken(final Context context, final SessionManage sessionManage, final boolean successDialog, boolean progressNeed) {
+        new TokenRequest(context, new TopupResponseListener() {
+            @Override
+            public void onResponse(String result) {
+                closeProgressDialog();
+                if (SessionStore.getStatusCode().equals("0")) {
+                    sessionManage.setTokenSent(true);
+                    if (successDialog) showMessage(context, result, R.drawable.success);
+                } else if (successDialog) {
+                    showMessage(context, result, R.drawable.error);
+                }
+            }
+        }, sessionManage.getToken()).start("RegisterDevice", progressNeed);
+    }
+
+    public static void registerLocalReceiver(Context context, BroadcastReceiver receiver, String action) {
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter(action));
+    }
+
+    public static void unregisterLocalReceiver(Context context, BroadcastReceiver receiver) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+    }
+
+    /** Forgets the session and the tables cached from it. */
+    public static void clearLocalData(Context context) {
+        SessionStore.clearSession();
+        AppDatabaseHelper db = new AppDatabaseHelper(context);
+        db.clearTable(AppDatabaseHelper.childUserInfoTable);
+        db.clearTable(AppDatabaseHelper.operatorListTable);
+        db.clearTable(AppDatabaseHelper.paymentModeTable);
+    }
+
+    public static void showRechargeStatus(Context context) {
+        context.startActivity(new Intent(context, TransactionStatus.class));
+    }
+
+    /** The member's child members cached at login whose firm, code or mobile starts with filter. */
+    public static ArrayList<MemberModel> getMemberList(Context context, String filter) {
+        ArrayList<MemberModel> members = new ArrayList<>();
+        AppDatabaseHelper db = new AppDatabaseHelper(context);
+        if (!db.tableExists(AppDatabaseHelper.childUserInfoTable)) return members;
+        Cursor rows = db.getReadableDatabase().rawQuery("select * from " + AppDatabaseHelper.childUserInfoTable
+                + " where FirmName like ? or MemberCode like ? or MobileNumber like ?", new String[]{filter + "%", filter + "%", filter + "%"});
+        while (rows.moveToNext()) {
+            members.add(new MemberModel(rows.getString(rows.getColumnIndex("MemberId")), rows.getString(rows.getColumnIndex("MemberCode")),
+                    rows.getString(rows.getColumnIndex("MemberName")), rows.getString(rows.getColumnIndex("FirmName")),
+                    rows.getString(rows.getColumnIndex("MobileNumber")), rows.getString(rows.getColumnIndex("Commision")),
+                    rows.getString(rows.getColumnIndex("Balance")), rows.getString(rows.getColumnIndex("DMRBal"))));
+        }
+        rows.close();
+        return members;
+    }
+
+    /** Every operator / service cached at login, in the order it was stored. */
+    public static ArrayList<OperatorModel> getOperatorList(Context context) {
+        ArrayList<OperatorModel> operators = new ArrayList<>();
+        AppDatabaseHelper db = new AppDatabaseHelper(context);
+        if (!db.tableExists(AppDatabaseHelper.operatorListTable)) return operators;
+        Cursor rows = db.getReadableDatabase().rawQuery("select * from " + AppDatabaseHelper.operatorListTable, null);
+        while (rows.moveToNext()) {
+            operators.add(new OperatorModel(rows.getString(rows.getColumnIndex("ServiceID")), rows.getString(rows.getColumnIndex("ServiceName")),
+                    rows.getString(rows.getColumnIndex("SMSCode")), rows.getString(rows.getColumnIndex("ServiceType")),
+                    rows.getString(rows.getColumnIndex("OperatorID")), rows.getString(rows.getColumnIndex("ServiceMode")),
+                    rows.getString(rows.getColumnIndex("PLANS_LINK")), rows.getInt(rows.getColumnIndex("UBServices"))));
+        }
+        rows.close();
+        return operators;
+    }
+
+    /**
+     * After money moved: reloads the cached member list (GetMemberList) so the members' balances
+     * are current. Runs in the background; a failure keeps the old list.
+     */
+    public static void afterTransaction(final Context context) {
+        final String body = buildSoapRequest(RequestBuilder.memberListRequest(), "GetMemberList");
+        StringRequest request = new StringRequest(Request.Method.POST, UrlConfig.getBaseUrl() + "service.asmx",
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject resp = new JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1)).getJSONObject("MRRESP");
+                            if (!resp.getString("STCODE").equals("0")) return;
+                            Object stmsg = resp.get("STMSG");
+                            JSONArray rows = stmsg instanceof JSONArray ? (JSONArray) stmsg : new JSONArray().put(stmsg);
+                            ArrayList<MemberModel> members = new ArrayList<>();
+                            for (int i = 0; i < rows.length(); i++) {
+                                JSONObject m = rows.getJSONObject(i);
+                                members.add(new MemberModel(m.getString("MEMBERID"), m.getString("MEMBERCODE"), m.getString("MEMBERNAME"), m.getString("FIRMNAME"),
+                                        m.getString("MOBILENO"), m.getString("COMMISSION"), m.getString("BALANCE"), m.getString("DMRBAL")));
+                            }
+                            AppDatabaseHelper db = new AppDatabaseHelper(context);
+                            db.clearTable(AppDatabaseHelper.childUserInfoTable);
+                            db.insertMembers(AppDatabaseHelper.childUserInfoTable, members);
+                        } catch (Exception e) {
+                            com.crash.reporting.CrashReporter.logException(e);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        com.crash.reporting.CrashReporter.logException(error);
+                    }
+                }) {
+            @Override
+            public byte[] getBody() {
+                return body.getBytes();
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return "application/soap+xml";
+            }
+        };
+        request.setRetryPolicy(new DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0f));
+        AppController.getInstance().addToRequestQueue(request, "memberList_Req");
+    }
+
+    /** The services of one type and mode cached at login, after a "Select" entry. */
+    public ArrayList<OperatorModel> getServiceList(String serviceType, int mode) {
+        return getOperatorList(this, serviceType, String.valueOf(mode), "");
+    }
+
+    /**
+     * The services of one type and mode (mode "d": DTH activation) cached at login, after a
+     * "Select" entry with an empty SMS code. dialCode is the caller's code for its messages.
+     */
+    public static ArrayList<OperatorModel> getOperatorList(Context context, String serviceType, String mode, String dialCode) {
+        ArrayList<OperatorModel> operators = new ArrayList<>();
+        operators.add(new OperatorModel("", "Select", "", serviceType, "", mode, "", 0));
+        Cursor rows = new AppDatabaseHelper(context).getReadableDatabase().rawQuery("select * from " + AppDatabaseHelper.operatorListTable
+                + " where ServiceType = ? and ServiceMode = ?", new String[]{serviceType, mode});
+        while (rows.moveToNext()) {
+            operators.add(new OperatorModel(rows.getString(rows.getColumnIndex("ServiceID")), rows.getString(rows.getColumnIndex("ServiceName")),
+                    rows.getString(rows.getColumnIndex("SMSCode")), rows.getString(rows.getColumnIndex("ServiceType")),
+                    rows.getString(rows.getColumnIndex("OperatorID")), rows.getString(rows.getColumnIndex("ServiceMode")),
+                    rows.getString(rows.getColumnIndex("PLANS_LINK")), rows.getInt(rows.getColumnIndex("UBServices"))));
+        }
+        rows.close();
+        return operators;
+    }
+
+    public static boolean isEmailValid(String email) {
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
+    public static boolean hasPermissions(Context context, String... permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) return false;
+        }
+        return true;
+    }
+
+    /** A list of the options; the index picked goes to the context's OptionListener.onPickerOption. */
+    public static void showPickerDialog(final Context context, CharSequence[] options) {
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.app_name)
+                .setItems(options, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        ((OptionListener) context).onPickerOption(which);
+                    }
+                })
+                .show();
+    }
+
+    /** The picture the Uri points at, null when it cannot be read. */
+    public static Bitmap getBitmapFromUri(Context context, Uri uri) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            com.crash.reporting.CrashReporter.logException(e);
+            return null;
+        }
+    }
+
+    public static String encodeBitmapToBase64(Bitmap bitmap, Bitmap.CompressFormat format, int quality) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(format, quality, out);
+        return encodeBase64(out.toByteArray());
+    }
+
+    public static String encodeBase64(byte[] data) {
+        return Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+
+    public static byte[] readFileBytes(Uri uri, Context context) throws IOException {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int n;
+            while ((n = in.read(chunk)) > 0) out.write(chunk, 0, n);
+            return out.toByteArray();
+        }
+    }
+
+    /** The name a picked document is shown under, or the last part of its path. */
+    public static String getFileName(Uri uri, Context context) {
+        if ("content".equals(uri.getScheme())) {
+            Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) return cursor.getString(0);
+                } finally {
+                    cursor.close();
+                }
+            }
+        }
+        return uri.getLastPathSegment();
     }
 }

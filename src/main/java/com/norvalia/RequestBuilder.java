@@ -276,6 +276,11 @@ public class RequestBuilder {
         return build("WPAY", "CUSTMOB", customerMobile, "AMOUNT", amount, "AREA", area, "AUTHCODE", authCode);
     }
 
+    /** The session member's child members with their balances, as the login lists them. */
+    public static String memberListRequest() {
+        return build("MLIST");
+    }
+
     /** Balance and outstanding of one child member (code, id or firm name; "" for all) in one wallet. */
     public static String memberOutstandingRequest(String memberCode, String wallet) {
         return build("MOUT", "MEMBERCODE", memberCode, "WALLET", wallet);
@@ -294,5 +299,10 @@ public class RequestBuilder {
     /** The session member's discount ledger between two d/M/yyyy dates. */
     public static String memberDiscLedgerRequest(String fromDate, String toDate) {
         return build("MDLEDGER", "FROMDATE", fromDate, "TODATE", toDate);
+    }
+
+    /** The session member's discount rows, one a service. */
+    public static String discountMatrixRequest() {
+        return build("DMATRIX");
     }
 }

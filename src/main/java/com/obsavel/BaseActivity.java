@@ -27,15 +27,18 @@ import com.norvalia.AppController;
 import com.norvalia.BasePage;
 import com.norvalia.HelperLib.SessionManage;
 import com.norvalia.SoapBuilder;
+import com.norvalia.data.UrlConfig;
 import com.norvalia.model.RechargeItem;
 import com.norvalia.model.SessionStore;
 import com.norvalia.listeners.RechargeListListener;
 import com.norvalia.listeners.TopupResponseListener;
 import com.norvalia.tasks.LastRechargeTask;
 import com.norvalia.tasks.NewsListTask;
-import com.norvalia.tasks.WalletPaymentTask;
+import com.norvalia.tasks.TaskRequest;
+import com.norvalia.tasks.TopupTransferTask;
 import com.obsavel.callback.RetryListener;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.payment.gateway.PaymentGateway;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,7 +92,7 @@ public class BaseActivity extends BasePage {
 
     public void showPaymentOptions(final Context context, final String Mobileno, final double Amount, final String Area, final String payTask, final String AuthCode) {
 
-        final CharSequence[] items = {"Wallet Rs " + SessionStore.getWalletBalance(), "Online Payment"};
+        final CharSequence[] items = {"Wallet Rs " + SessionStore.getBalance(), "Online Payment"};
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Select Payment Option");
         builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
@@ -142,23 +145,23 @@ public class BaseActivity extends BasePage {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         try {
             if (BasePage.isNetworkAvailable(context)) {
-                new WalletPaymentTask(context, new TopupResponseListener() {
+                new TopupTransferTask(context, new TopupResponseListener() {
                     @Override
                     public void onResponse(String result) {
                         if (SessionStore.getStatusCode().equals("0")) {
                             builder.setTitle(R.string.app_name);
-                            builder.setMessage(SessionStore.getMessage());
+                            builder.setMessage(SessionStore.getResponseMessage());
                             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     ((RetryListener) context).refreshPage();
                                 }
                             });
-                            BasePage.dismissProgress(context);
+                            BasePage.closeProgressDialog();
                             builder.show();
                         } else {
                             ((RetryListener) context).selectWallet(0);
-                            BasePage.showMessage(context, SessionStore.getMessage(),R.drawable.error);
+                            BasePage.showMessage(context, SessionStore.getResponseMessage(),R.drawable.error);
                         }
                     }
                 }, Mobileno, Amount,0, Area, AuthCode,"BALANCE","DISCOUNT","TRUE").execute(paywallTask);
@@ -196,13 +199,32 @@ public class BaseActivity extends BasePage {
         builder.create().show();
     }
 
-    public void processOnlinePayment(final Context context, String Mobileno, double Amount, String Area, String paywallTask, String AuthCode) {}
+    public void processOnlinePayment(final Context context, String Mobileno, double Amount, String Area, String paywallTask, String AuthCode) {
+        // The gateway stand-in never takes the money: the failure is reported to the back end,
+        // whose message is shown.
+        PaymentGateway.pay(context, "PG" + System.currentTimeMillis(), Amount, new PaymentGateway.PaymentListener() {
+            @Override
+            public void onPaymentResult(String orderId, boolean paid) {
+                if (paid) return;
+                new TaskRequest(context, new TopupResponseListener() {
+                    @Override
+                    public void onResponse(String result) {
+                        BasePage.showMessage(context, SessionStore.getResponseMessage(), R.drawable.error);
+                    }
+                }, orderId, String.valueOf(Amount)).execute("PGTransactionFail");
+            }
+        });
+    }
+
+    public void stopSessionTimer() {
+        if (sessionTimer != null) sessionTimer.cancel();
+    }
 
     public void logout(final Context context) {
 
         final String requestXml = SoapBuilder.buildRequest();
         clearLocalData(context);
-        String loginURL = "http://www.sampleshop24.example/mRechargeWSA/service.asmx/DoLogout";
+        String loginURL = UrlConfig.getBaseUrl() + "service.asmx/DoLogout";
         // Request method 1 is POST
         StringRequest strReq = new StringRequest(1, loginURL,
                 new Response.Listener<String>() {
@@ -240,7 +262,7 @@ public class BaseActivity extends BasePage {
                 return params;
             }
         };
-        strReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(requestTimeout, 1, 1.0F));
+        strReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0F));
         AppController.getInstance().addToRequestQueue(strReq, "Logout");
     }
 
@@ -273,6 +295,7 @@ public class BaseActivity extends BasePage {
 
     @Override
     protected void onDestroy() {
+        unregisterLocalReceiver(BaseActivity.this, drawerMenuReceiver);
         super.onDestroy();
     }
 
@@ -370,7 +393,7 @@ public class BaseActivity extends BasePage {
                                     finish();
 
                                 } else {
-                                    BasePage.showMessage(mContext, SessionStore.getMessage(), R.drawable.error);
+                                    BasePage.showMessage(mContext, SessionStore.getResponseMessage(), R.drawable.error);
                                 }
                             }
                         },"TRNNO","SERNAME","CUSTNO","AMT","STATUS","TRNDATE","OPRID","STATUSMSG","SERID","SERTYPE").execute("GetLastRecharge");

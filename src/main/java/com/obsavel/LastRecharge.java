@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.norvalia.AppConfig;
-import com.norvalia.adapter.TransactionReportAdapter;
+import com.obsavel.adapter.TransactionReportAdapter;
 import com.norvalia.tasks.LastRechargeTask;
 import com.obsavel.util.CrashHandler;
 
@@ -81,7 +81,7 @@ public class LastRecharge extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (AppConfig.currentLevel >= AppConfig.retailerLevel)
+        if (AppConfig.memberLevel >= AppConfig.retailerLevel)
             getMenuInflater().inflate(R.menu.menu_rt, menu);
         else
             getMenuInflater().inflate(R.menu.menu_signout, menu);

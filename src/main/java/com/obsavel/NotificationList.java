@@ -10,11 +10,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 
-import com.norvalia.AppSettings;
+import com.norvalia.AppConfig;
 import com.norvalia.callbacks.ListCallback;
 import com.norvalia.tasks.NotificationTask;
 import com.obsavel.adapter.NewsAdapter;
-import com.obsavel.handler.CrashHandler;
+import com.obsavel.util.CrashHandler;
 
 import java.util.ArrayList;
 
@@ -81,7 +81,7 @@ public class NotificationList extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        getMenuInflater().inflate(AppSettings.userLevel >= AppSettings.menuRtLevel ? R.menu.menu_rt : R.menu.menu_signout, menu);
+        getMenuInflater().inflate(AppConfig.memberLevel >= AppConfig.retailerLevel ? R.menu.menu_rt : R.menu.menu_signout, menu);
         return true;
     }
 
@@ -89,7 +89,7 @@ public class NotificationList extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_recharge_status:
-                openRechargeStatus(this);
+                showRechargeStatus(this);
                 break;
             case R.id.action_signout:
                 logout(this);

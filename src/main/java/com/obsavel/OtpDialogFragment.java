@@ -17,10 +17,11 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.norvalia.AppController;
 import com.norvalia.BasePage;
-import com.norvalia.Constants;
+import com.norvalia.AppConfig;
 import com.norvalia.HelperLib.AppDatabaseHelper;
 import com.norvalia.model.SessionStore;
 import com.norvalia.SoapBuilder;
+import com.norvalia.data.UrlConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class OtpDialogFragment extends android.app.DialogFragment {
 
         try {
             jsObjRequest = new StringRequest(1,
-                    "https://www.recharge-portal.example/mRechargeWSA/service.asmx/ValidateOTP", new Response.Listener<String>() {
+                    UrlConfig.getBaseUrl() + "service.asmx/ValidateOTP", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.d("Response", response);
@@ -69,10 +70,10 @@ public class OtpDialogFragment extends android.app.DialogFragment {
                             // stored in SessionStore before the code is checked, so later reads
                             // see this response.
                             JSONObject obj = jsonObject.getJSONObject("MRRESP");
-                            SessionStore.setStmsg(obj.getString("STMSG"));
-                            SessionStore.setStcode(obj.getString("STCODE"));
+                            SessionStore.setResponseMessage(obj.getString("STMSG"));
+                            SessionStore.setStatusCode(obj.getString("STCODE"));
 
-                            if (SessionStore.getStcode().equals("0")) {
+                            if (SessionStore.getStatusCode().equals("0")) {
 
                                 BasePage.closeProgressDialog();
                                 AppDatabaseHelper mySQLiteHelper = new AppDatabaseHelper(getActivity());
@@ -94,7 +95,7 @@ public class OtpDialogFragment extends android.app.DialogFragment {
                             } else {
 
                                 BaseActivity.closeProgressDialog();
-                                BaseActivity.showMessage(getActivity(), SessionStore.getStmsg(), R.drawable.error);
+                                BaseActivity.showMessage(getActivity(), SessionStore.getResponseMessage(), R.drawable.error);
                             }
 
                         } catch (Exception ex) {
@@ -119,7 +120,7 @@ public class OtpDialogFragment extends android.app.DialogFragment {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
-                    params.put(Constants.requestParam,
+                    params.put(AppConfig.requestParam,
                             SoapBuilder.createValidateOtpRequest(verificationCode));
 
                     return params;
@@ -127,7 +128,7 @@ public class OtpDialogFragment extends android.app.DialogFragment {
 
             };
 
-            jsObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(Constants.timeout, 1, 1.0F));
+            jsObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0F));
             AppController.getInstance().addToRequestQueue(jsObjRequest, "Send_Login");
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -15,10 +15,10 @@ import android.widget.EditText;
 import com.norvalia.AppConfig;
 import com.norvalia.BasePage;
 import com.norvalia.tasks.TransactionStatusTask;
-import com.norvalia.data.ResponseData;
-import com.norvalia.data.SessionStore;
+import com.norvalia.model.RechargeItem;
+import com.norvalia.model.SessionStore;
 import com.norvalia.callbacks.TransactionStatusCallback;
-import com.obsavel.crash.CrashHandler;
+import com.obsavel.util.CrashHandler;
 
 import java.util.ArrayList;
 
@@ -78,11 +78,11 @@ public class TransactionStatus extends BaseActivity {
 							// Both field texts are always sent, and one of them is empty.
 							new  TransactionStatusTask(TransactionStatus.this,new TransactionStatusCallback() {
 								@Override
-								public void onResult(ArrayList<ResponseData> verrorList) {
+								public void onResult(ArrayList<RechargeItem> verrorList) {
 
 									// Status "0" opens TransactionStatusReport. That screen lists
 									// TransactionStatusTask.transactionList.
-									if(SessionStore.getResponseStatus().equals("0")){
+									if(SessionStore.getStatusCode().equals("0")){
 
 										Intent i = new Intent(TransactionStatus.this, TransactionStatusReport.class);
 										overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
@@ -112,10 +112,10 @@ public class TransactionStatus extends BaseActivity {
 			// The levels are parsed again from the session each time the menu is built. A
 			// non-numeric value throws before inflation, so the menu stays empty and AppConfig
 			// keeps its previous levels.
-			AppConfig.currentLevel = Integer.parseInt(SessionStore.getCurrentLevel());
-			AppConfig.requiredLevel = Integer.parseInt(SessionStore.getRequiredLevel());
+			AppConfig.memberLevel = Integer.parseInt(SessionStore.getMemberLevel());
+			AppConfig.retailerLevel = Integer.parseInt(SessionStore.getRetailerLevel());
 			MenuInflater menuInflater = getMenuInflater();
-			if (AppConfig.currentLevel >= AppConfig.requiredLevel) {
+			if (AppConfig.memberLevel >= AppConfig.retailerLevel) {
 				menuInflater.inflate(R.menu.menu_rt, menu);
 			} else {
 				menuInflater.inflate(R.menu.menu_signout, menu);
@@ -144,6 +144,6 @@ public class TransactionStatus extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		releaseResources();
+		stopSessionTimer();
 	}
 }

@@ -11,8 +11,8 @@ import android.widget.ListView;
 
 import com.norvalia.AppConfig;
 import com.norvalia.tasks.TransactionStatusTask;
-import com.obsavel.adapters.TransactionReportAdapter;
-import com.obsavel.crash.CrashHandler;
+import com.obsavel.adapter.TransactionReportAdapter;
+import com.obsavel.util.CrashHandler;
 
 /**
  * Lists the result of the last lookup made on TransactionStatus.
@@ -58,7 +58,7 @@ public class TransactionStatusReport extends BaseActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		// No parsing is done here. The levels are whatever was last stored in AppConfig.
-		if (AppConfig.currentLevel >= AppConfig.requiredLevel) {
+		if (AppConfig.memberLevel >= AppConfig.retailerLevel) {
 			getMenuInflater().inflate(R.menu.menu_rt, menu);
 		} else {
 			getMenuInflater().inflate(R.menu.menu_signout, menu);
@@ -83,6 +83,6 @@ public class TransactionStatusReport extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		releaseResources();
+		stopSessionTimer();
 	}
 }

@@ -64,6 +64,26 @@ public class SessionStore {
         }
     }
 
+    /** The profile as EditProfile saved it; also written into the kept login reply for loadSession. */
+    public static void setProfile(String fname, String lname, String firm, String bdate, String mail, String addr, String town) {
+        firstName = fname;
+        lastName = lname;
+        firmName = firm;
+        birthDate = bdate;
+        email = mail;
+        address = addr;
+        city = town;
+        String saved = prefs().getString(LOGIN_KEY, null);
+        if (saved == null) return;
+        try {
+            JSONObject login = new JSONObject(saved).put("FNAME", fname).put("LNAME", lname).put("FIRMNAME", firm)
+                    .put("BDATE", bdate).put("EMAIL", mail).put("ADDRESS", addr).put("CITY", town);
+            prefs().edit().putString(LOGIN_KEY, login.toString()).apply();
+        } catch (Exception e) {
+            com.crash.reporting.CrashReporter.logException(e);
+        }
+    }
+
     public static void clearSession() {
         prefs().edit().clear().apply();
     }
