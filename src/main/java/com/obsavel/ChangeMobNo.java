@@ -85,7 +85,7 @@ public class ChangeMobNo extends BaseActivity {
                         if ((newMobileNo.length() == 10) && (oldMobileNo.length() == 10)) {
                             if (oldMobileNo.equals(loggedInMobNo)) {
                                 if (SessionStore.isSmsPinEnabled() && !validateSmsPin(ChangeMobNo.this, smsPin)) {
-                                    showMessage(ChangeMobNo.this, smsPinErrorMessage, R.drawable.error);
+                                    showMessage(ChangeMobNo.this, validationMessage, R.drawable.error);
                                     smsPinInput.requestFocus();
                                     return;
                                 }
@@ -97,7 +97,7 @@ public class ChangeMobNo extends BaseActivity {
                                                 if (SessionStore.getStatusCode().equals("0")) {
                                                     final AlertDialog.Builder builder = new AlertDialog.Builder(ChangeMobNo.this);
                                                     builder.setTitle(R.string.app_name);
-                                                    builder.setMessage(SessionStore.getMessage());
+                                                    builder.setMessage(SessionStore.getResponseMessage());
                                                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             oldMobileInput.setText("");
@@ -109,10 +109,10 @@ public class ChangeMobNo extends BaseActivity {
                                                         }
                                                     });
                                                     SessionStore.setMobileNumber(newMobileInput.getText().toString());
-                                                    preferenceHelper.updateMobileNumber(AppDatabaseHelper.userTableName, newMobileInput.getText().toString(), oldMobileInput.getText().toString());
+                                                    preferenceHelper.updateMobileNumber(AppDatabaseHelper.otpStatusTable, newMobileInput.getText().toString(), oldMobileInput.getText().toString());
                                                     builder.show();
                                                 } else {
-                                                    showMessage(ChangeMobNo.this, SessionStore.getMessage(), R.drawable.error);
+                                                    showMessage(ChangeMobNo.this, SessionStore.getResponseMessage(), R.drawable.error);
                                                 }
                                             }
                                         }, oldMobileInput.getText().toString(), newMobileInput.getText().toString()).execute("ChangeMobileNo");
@@ -143,7 +143,7 @@ public class ChangeMobNo extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         try {
             MenuInflater inflater = getMenuInflater();
-            if (AppConfig.userRank >= AppConfig.requiredRank) {
+            if (AppConfig.memberLevel >= AppConfig.retailerLevel) {
                 inflater.inflate(R.menu.menu_rt, menu);
             } else {
                 inflater.inflate(R.menu.menu_signout, menu);
@@ -164,7 +164,7 @@ public class ChangeMobNo extends BaseActivity {
                 logout(ChangeMobNo.this);
                 break;
             case R.id.action_recharge_status:
-                openRechargeStatus(ChangeMobNo.this);
+                showRechargeStatus(ChangeMobNo.this);
                 break;
             default:
                 break;

@@ -20,11 +20,11 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.norvalia.BasePage;
-import com.norvalia.ModuleConfig;
+import com.norvalia.AppConfig;
 import com.norvalia.listeners.TopupResponseListener;
-import com.norvalia.session.SessionStore;
+import com.norvalia.model.SessionStore;
 import com.norvalia.tasks.TaskRequest;
-import com.obsavel.crash.CrashHandler;
+import com.obsavel.util.CrashHandler;
 
 public class ChangePwd extends BaseActivity {
 
@@ -190,7 +190,7 @@ public class ChangePwd extends BaseActivity {
                 } else if (SessionStore.isSmsPinEnabled()==true) {
                     String strsmspin = smsPinInput.getText().toString();
                     if (!validateSmsPin(ChangePwd.this, strsmspin)) {
-                        BasePage.showMessage(ChangePwd.this, BasePage.validationError, R.drawable.error);
+                        BasePage.showMessage(ChangePwd.this, BasePage.validationMessage, R.drawable.error);
                         smsPinInput.requestFocus();
                         return;
                     }
@@ -204,7 +204,7 @@ public class ChangePwd extends BaseActivity {
                                     @Override
                                     public void onResponse(
                                             String result) {
-                                        if (SessionStore.getResponseStatus().equals("0")) {
+                                        if (SessionStore.getStatusCode().equals("0")) {
 
                                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(ChangePwd.this);
 
@@ -226,7 +226,7 @@ public class ChangePwd extends BaseActivity {
                                         }
 
                                     }
-                                }, oldPwdInput.getText().toString(), newPwdInput.getText().toString()).request("ChangePassword");
+                                }, oldPwdInput.getText().toString(), newPwdInput.getText().toString()).execute("ChangePassword");
                     } else {
                         BasePage.showMessage(ChangePwd.this, getResources().getString(R.string.checkinternet), R.drawable.error);
 
@@ -258,7 +258,7 @@ public class ChangePwd extends BaseActivity {
 
         try {
             MenuInflater menuInflater = getMenuInflater();
-            if (ModuleConfig.currentLevel>= ModuleConfig.requiredLevel) {
+            if (AppConfig.memberLevel>= AppConfig.retailerLevel) {
                 menuInflater.inflate(R.menu.menu_rt, menu);
             } else {
                 menuInflater.inflate(R.menu.menu_signout, menu);
@@ -290,6 +290,6 @@ public class ChangePwd extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        handlePause();
+        stopSessionTimer();
     }
 }

@@ -16,11 +16,11 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.norvalia.BasePage;
-import com.norvalia.ModuleConfig;
+import com.norvalia.AppConfig;
 import com.norvalia.listeners.TopupResponseListener;
-import com.norvalia.session.SessionStore;
+import com.norvalia.model.SessionStore;
 import com.norvalia.tasks.TaskRequest;
-import com.obsavel.crash.CrashHandler;
+import com.obsavel.util.CrashHandler;
 
 public class ChangeSmspin extends BaseActivity {
 
@@ -104,7 +104,7 @@ public class ChangeSmspin extends BaseActivity {
                         new TaskRequest(ChangeSmspin.this, new TopupResponseListener() {
                             @Override
                             public void onResponse(String result) {
-                                if (SessionStore.getResponseStatus().equals("0")) {
+                                if (SessionStore.getStatusCode().equals("0")) {
 
                                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(ChangeSmspin.this);
 
@@ -128,7 +128,7 @@ public class ChangeSmspin extends BaseActivity {
                                     BasePage.showMessage(ChangeSmspin.this, SessionStore.getResponseMessage(), R.drawable.error);
                                 }
                             }
-                        }, oldPinInput.getText().toString(), newPinInput.getText().toString()).request("ChangeSMSPin");
+                        }, oldPinInput.getText().toString(), newPinInput.getText().toString()).execute("ChangeSMSPin");
                     } else {
                         BasePage.showMessage(ChangeSmspin.this, getResources().getString(R.string.checkinternet), R.drawable.error);
 
@@ -147,7 +147,7 @@ public class ChangeSmspin extends BaseActivity {
 
         MenuInflater menuInflater = getMenuInflater();
 
-        if (ModuleConfig.currentLevel>= ModuleConfig.requiredLevel) {
+        if (AppConfig.memberLevel>= AppConfig.retailerLevel) {
             menuInflater.inflate(R.menu.menu_rt, menu);
         } else {
             menuInflater.inflate(R.menu.menu_signout, menu);
@@ -177,7 +177,7 @@ public class ChangeSmspin extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        handlePause();
+        stopSessionTimer();
     }
 
 

@@ -76,7 +76,7 @@ public class MyProfile extends BaseActivity {
         // First and last names are joined with no separator between them.
         nameValue = SessionStore.getFirstName()+SessionStore.getLastName();
         birthDateValue = SessionStore.getBirthDate();
-        mobileValue = SessionStore.getMobile();
+        mobileValue = SessionStore.getMobileNumber();
         emailValue = SessionStore.getEmail();
         addressValue = SessionStore.getAddress();
         cityValue = SessionStore.getCity();
@@ -117,7 +117,7 @@ public class MyProfile extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
 
-        if (AppConfig.currentLevel >= AppConfig.menuRtLevel) {
+        if (AppConfig.memberLevel >= AppConfig.retailerLevel) {
             MenuInflater menuInflater = getMenuInflater();
             menuInflater.inflate(R.menu.menu_rt, menu);
             return true;
@@ -133,7 +133,7 @@ public class MyProfile extends BaseActivity {
 
         switch (item.getItemId()) {
             case R.id.action_recharge_status:
-                openRechargeStatus(this);
+                showRechargeStatus(this);
                 break;
             case R.id.action_signout:
                 logout(this);
@@ -146,6 +146,6 @@ public class MyProfile extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // Timers stop whenever the screen leaves the foreground.
-        stopTimers();
+        stopSessionTimer();
     }
 }

@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.norvalia.Constants;
+import com.norvalia.AppConfig;
 import com.norvalia.HelperLib.AppDatabaseHelper;
 
 /**
@@ -53,7 +53,7 @@ public class ThemeDialogFragment extends android.app.DialogFragment implements A
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         //To update theme name, if not exists then insert theme else update theme
-        Constants.themeName = themeNames[position];
+        AppConfig.themeName = themeNames[position];
         dbHelper = new AppDatabaseHelper(getActivity());
         cursor = dbHelper.queryTable(AppDatabaseHelper.themeInfoTable);
         // Exactly one row is updated in place. Any other count, zero or several, leads to an
@@ -68,7 +68,7 @@ public class ThemeDialogFragment extends android.app.DialogFragment implements A
         }
         // The helper is closed here, but the cursor from queryTable is not.
         dbHelper.close();
-        Constants.currentTheme = null;
+        AppConfig.currentTheme = null;
         dismiss();
         Toast.makeText(getActivity(), themeNames[position], Toast.LENGTH_SHORT).show();
     }

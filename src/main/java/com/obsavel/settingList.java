@@ -18,11 +18,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norvalia.ModuleConfig;
+import com.norvalia.AppConfig;
 import com.norvalia.model.SessionStore;
-import com.obsavel.adapters.OptionListAdapter;
-import com.obsavel.crash.CrashHandler;
-import com.obsavel.models.ReportItem;
+import com.obsavel.adapter.OptionListAdapter;
+import com.obsavel.util.CrashHandler;
+import com.obsavel.model.ReportItem;
 import com.crash.reporting.CrashReporter;
 
 /**
@@ -54,10 +54,10 @@ public class settingList extends BaseActivity {
             // Ranks are copied from the session only when both are non-empty. A non-numeric value
             // is reported and stops further copying, so ModuleConfig keeps its earlier values. If
             // only the required rank fails, the user rank is already updated.
-            if (!SessionStore.getUserRank().equalsIgnoreCase("") && !SessionStore.getRequiredRank().equalsIgnoreCase(""))
+            if (!SessionStore.getMemberLevel().equalsIgnoreCase("") && !SessionStore.getRetailerLevel().equalsIgnoreCase(""))
             {
-                ModuleConfig.userRank = Integer.parseInt(SessionStore.getUserRank());
-                ModuleConfig.requiredRank = Integer.parseInt(SessionStore.getRequiredRank());
+                AppConfig.memberLevel = Integer.parseInt(SessionStore.getMemberLevel());
+                AppConfig.retailerLevel = Integer.parseInt(SessionStore.getRetailerLevel());
             }
         } catch (NumberFormatException e)
         {
@@ -74,7 +74,7 @@ public class settingList extends BaseActivity {
         listView = (ListView) findViewById(R.id.list_report);
         // The theme entry is added only when userRank is at least requiredRank and the theme flag
         // is exactly "1". The other two branches give the same four entries.
-        menuItems = (ModuleConfig.userRank >= ModuleConfig.requiredRank) ?
+        menuItems = (AppConfig.memberLevel >= AppConfig.retailerLevel) ?
              (SessionStore.getThemeChangeFlag().equals("1"))?
                      new ReportItem[]{
                              new ReportItem(R.drawable.mydetails, myDetailsTitle),
@@ -152,7 +152,7 @@ public class settingList extends BaseActivity {
         MenuInflater inflater = getMenuInflater();
         // Same rank rule as the other screens: at or above the required rank gets menu_rt,
         // otherwise only sign-out.
-        if (ModuleConfig.userRank >= ModuleConfig.requiredRank) {
+        if (AppConfig.memberLevel >= AppConfig.retailerLevel) {
             inflater.inflate(R.menu.menu_rt, menu);
         } else {
             inflater.inflate(R.menu.menu_signout, menu);
