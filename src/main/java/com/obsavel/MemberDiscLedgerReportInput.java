@@ -17,10 +17,10 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.norvalia.BasePage;
-import com.norvalia.ModuleConfig;
+import com.norvalia.AppConfig;
 import com.norvalia.listeners.LedgerListener;
 import com.norvalia.model.LedgerItem;
-import com.norvalia.model.SessionData;
+import com.norvalia.model.SessionStore;
 import com.norvalia.tasks.LedgerRequest;
 import com.obsavel.util.CrashHandler;
 
@@ -196,7 +196,7 @@ public void onBackPressed() {
 public boolean onCreateOptionsMenu(Menu menu) {
     // Users at or above the recharge menu level get the fuller menu; everyone else gets sign-out
     // only.
-    if (ModuleConfig.userLevel >= ModuleConfig.rechargeMenuLevel) {
+    if (AppConfig.memberLevel >= AppConfig.retailerLevel) {
         getMenuInflater().inflate(R.menu.menu_rt, menu);
     } else {
         getMenuInflater().inflate(R.menu.menu_signout, menu);
@@ -212,7 +212,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
             break;
 
         case R.id.action_recharge_status:
-            openRechargeStatus(MemberDiscLedgerReportInput.this);
+            showRechargeStatus(MemberDiscLedgerReportInput.this);
 
             break;
 
@@ -234,13 +234,13 @@ private void fetchLedger(final Context context)
 
                     // Only status "0" moves on to the report; any other status shows the server
                     // message and keeps this screen.
-                    if (SessionData.getStatusCode().equals("0")) {
-                        Intent intreport = new Intent(MemberDiscLedgerReportInput.this, MemberDiscLedgerReport.class);
+                    if (SessionStore.getStatusCode().equals("0")) {
+                        Intent intreport = new Intent(MemberDiscLedgerReportInput.this, MemberLedgerReport.class);
                         overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                         startActivity(intreport);
                         finish();
                     } else {
-                        BasePage.showMessage(MemberDiscLedgerReportInput.this, SessionData.getStatusMessage(), R.drawable.error);
+                        BasePage.showMessage(MemberDiscLedgerReportInput.this, SessionStore.getResponseMessage(), R.drawable.error);
                     }
                 }
             }, "", 0, "TRNDATE", "PARTICULARS", "CRAMT", "DRAMT", "BALANCE");
@@ -257,6 +257,6 @@ private void fetchLedger(final Context context)
     protected void onPause() {
 
         super.onPause();
-        handlePause();
+        stopSessionTimer();
     }
 }

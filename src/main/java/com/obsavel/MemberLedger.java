@@ -17,14 +17,14 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.norvalia.BasePage;
-import com.norvalia.ModuleConfig;
+import com.norvalia.AppConfig;
 import com.norvalia.listeners.LedgerListener;
-import com.norvalia.model.FirmItem;
+import com.norvalia.model.MemberModel;
 import com.norvalia.model.LedgerItem;
-import com.norvalia.model.SessionData;
+import com.norvalia.model.SessionStore;
 import com.norvalia.tasks.LedgerRequest;
 import com.obsavel.adapter.FirmAutoCompleteAdapter;
-import com.obsavel.listener.RetryListener;
+import com.obsavel.callback.RetryListener;
 import com.obsavel.util.CrashHandler;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class MemberLedger extends BaseActivity implements RetryListener {
     AutoCompleteTextView firmAutoComplete;
 
     Boolean flagEnabled = false;
-    ArrayList<FirmItem> firmList = null;
+    ArrayList<MemberModel> firmList = null;
     FirmAutoCompleteAdapter firmAdapter;
     String firmName = "";
 
@@ -84,7 +84,7 @@ public class MemberLedger extends BaseActivity implements RetryListener {
         ab.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.lbl_memberledger) + "</font>"));
         // Default to wallet 1 until the user makes a wallet choice.
         walletSelection = 1;
-        firmList = new ArrayList<FirmItem>();
+        firmList = new ArrayList<MemberModel>();
 
 
         fromDateView = (TextView) findViewById(R.id.setLedgerFromdate);
@@ -148,7 +148,7 @@ public class MemberLedger extends BaseActivity implements RetryListener {
         firmAutoComplete.requestFocus();
         // Fetched with an empty filter. If null, no adapter is set, no suggestions appear and
         // firmName stays empty, so submit is refused.
-        firmList = getFirmList(MemberLedger.this,"");
+        firmList = getMemberList(MemberLedger.this,"");
         if(firmList != null) {
             firmAdapter = new FirmAutoCompleteAdapter(MemberLedger.this, R.layout.autocompletetextview_layout, firmList);
 
@@ -166,9 +166,9 @@ public class MemberLedger extends BaseActivity implements RetryListener {
                     hideKeyboard(MemberLedger.this);
                     // pos refers to the adapter's currently shown items, so the firm is read
                     // through the adapter.
-                    FirmItem selectedFirm = firmAdapter.getFirmAt(pos);
-                    firmId = selectedFirm.getFirmId();
-                    firmCode = selectedFirm.getFirmCode();
+                    MemberModel selectedFirm = firmAdapter.getMember(pos);
+                    firmId = selectedFirm.getMemberId();
+                    firmCode = selectedFirm.getMemberCode();
                     // firmName is set only by choosing a suggestion; typing text alone does not
                     // set it.
                     firmName = selectedFirm.getFirmName();
@@ -212,7 +212,7 @@ public class MemberLedger extends BaseActivity implements RetryListener {
 
                             try{
                                 // With two wallets the user picks one first; the choice comes back through onOutstandingRequested
-                                if(SessionData.getWalletType() == 2) {
+                                if(SessionStore.getWalletCount() == 2) {
                                     CharSequence[] items = {"Regular Wallet","DMR Wallet"};
                                     showWalletSelection(MemberLedger.this,items);
                                 }
@@ -251,7 +251,7 @@ public class MemberLedger extends BaseActivity implements RetryListener {
                 @Override
                 public void onLedgerReceived(ArrayList<LedgerItem> stmt) {
 
-                    if (SessionData.getStatusCode().equals("0")) {
+                    if (SessionStore.getStatusCode().equals("0")) {
                         // walletSelection is reset to 1 after every response, success or not, so
                         // the next submit starts from the default.
                         walletSelection = 1;
@@ -260,7 +260,7 @@ public class MemberLedger extends BaseActivity implements RetryListener {
                         startActivity(intreport);
                         finish();
                     } else {
-                        BasePage.showMessage(MemberLedger.this, SessionData.getStatusMessage(), R.drawable.error);
+                        BasePage.showMessage(MemberLedger.this, SessionStore.getResponseMessage(), R.drawable.error);
                     }
                     walletSelection = 1;
                 }
@@ -274,12 +274,12 @@ public class MemberLedger extends BaseActivity implements RetryListener {
     }
 
     @Override
-    public void onRefresh() {
+    public void refreshPage() {
 
     }
 
     @Override
-    public void onOutstandingRequested(int wID) {
+    public void selectWallet(int wID) {
         try {
             // the wallet chosen in the dialog is held in walletSelection
             loadLedger(MemberLedger.this, walletSelection);
@@ -290,7 +290,7 @@ public class MemberLedger extends BaseActivity implements RetryListener {
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (ModuleConfig.userLevel >= ModuleConfig.rechargeMenuLevel) {
+        if (AppConfig.memberLevel >= AppConfig.retailerLevel) {
             getMenuInflater().inflate(R.menu.menu_rt, menu);
         } else {
             getMenuInflater().inflate(R.menu.menu_signout, menu);
@@ -306,7 +306,7 @@ public class MemberLedger extends BaseActivity implements RetryListener {
                 break;
 
             case R.id.action_recharge_status:
-                openRechargeStatus(MemberLedger.this);
+                showRechargeStatus(MemberLedger.this);
 
                 break;
 
@@ -317,6 +317,6 @@ public class MemberLedger extends BaseActivity implements RetryListener {
     protected void onPause() {
 
         super.onPause();
-        handlePause();
+        stopSessionTimer();
     }
 }

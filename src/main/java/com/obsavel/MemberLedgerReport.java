@@ -10,7 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 
-import com.norvalia.ModuleConfig;
+import com.norvalia.AppConfig;
 import com.norvalia.tasks.LedgerRequest;
 import com.obsavel.adapter.LedgerAdapter;
 import com.obsavel.util.CrashHandler;
@@ -65,7 +65,7 @@ public void onCreate(Bundle savedInstanceState)
 
 @Override
 public boolean onCreateOptionsMenu(Menu menu) {
-    if (ModuleConfig.userLevel >= ModuleConfig.rechargeMenuLevel) {
+    if (AppConfig.memberLevel >= AppConfig.retailerLevel) {
         getMenuInflater().inflate(R.menu.menu_rt, menu);
     } else {
         getMenuInflater().inflate(R.menu.menu_signout, menu);
@@ -81,7 +81,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
             break;
 
         case R.id.action_recharge_status:
-            openRechargeStatus(MemberLedgerReport.this);
+            showRechargeStatus(MemberLedgerReport.this);
 
             break;
 
@@ -94,7 +94,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 protected void onPause() {
 
 		super.onPause();
-	    handlePause();
+	    stopSessionTimer();
 	}
 
 }

@@ -10,8 +10,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 
-import com.norvalia.ModuleConfig;
-import com.norvalia.model.MemberItem;
+import com.norvalia.AppConfig;
+import com.norvalia.model.MemberModel;
 import com.obsavel.adapter.MemberRowAdapter;
 import com.obsavel.util.CrashHandler;
 
@@ -55,7 +55,7 @@ protected void onCreate(Bundle savedInstanceState)
     ab.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
     ab.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.lbl_memberlst) + "</font>"));
 	 // Starts empty and is replaced by the getMemberList result.
-	 ArrayList<MemberItem> listmember=new ArrayList<MemberItem>();
+	 ArrayList<MemberModel> listmember=new ArrayList<MemberModel>();
 		
 	 memberList=(ListView)findViewById(R.id.listMemberlist);
 	
@@ -65,7 +65,7 @@ protected void onCreate(Bundle savedInstanceState)
 		 try {
 			 // Any exception while loading or binding is printed and passed to com.crash.reporting.CrashReporter.logException. The
 			 // list then has no adapter and shows nothing.
-			 listmember = getMemberList();
+			 listmember = getMemberList(this, "");
 			 MemberRowAdapter adapter=new MemberRowAdapter(this, R.layout.memberlist_custom_row, listmember);
 			 memberList.setAdapter(adapter);
 		 }catch (Exception e)
@@ -82,7 +82,7 @@ protected void onCreate(Bundle savedInstanceState)
 public boolean onCreateOptionsMenu(Menu menu) {
     // Users at or above the recharge menu level get the fuller menu; everyone else gets sign-out
     // only.
-    if (ModuleConfig.userLevel >= ModuleConfig.rechargeMenuLevel) {
+    if (AppConfig.memberLevel >= AppConfig.retailerLevel) {
         getMenuInflater().inflate(R.menu.menu_rt, menu);
     } else {
         getMenuInflater().inflate(R.menu.menu_signout, menu);
@@ -98,7 +98,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
             break;
 
         case R.id.action_recharge_status:
-            openRechargeStatus(MemberList.this);
+            showRechargeStatus(MemberList.this);
 
             break;
 
@@ -110,7 +110,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	protected void onPause() {
 
 		super.onPause();
-	    handlePause();
+	    stopSessionTimer();
 	}
 	
 	}

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.norvalia.AppConfig;
 import com.norvalia.tasks.OutstandingData;
 import com.obsavel.adapter.OutstandingAdapter;
-import com.obsavel.handler.CrashHandler;
+import com.obsavel.util.CrashHandler;
 
 /**
  * Shows the total and per-member outstanding figures already held in OutstandingData. This screen
@@ -80,7 +80,7 @@ public class MemberOutstanding extends BaseActivity {
 
         // Users at or above the configured level get the menu_rt menu. Everyone else gets only the
         // sign-out menu.
-        if (AppConfig.currentLevel >= AppConfig.menuRtLevel) {
+        if (AppConfig.memberLevel >= AppConfig.retailerLevel) {
             MenuInflater menuInflater = getMenuInflater();
             menuInflater.inflate(R.menu.menu_rt, menu);
             return true;
@@ -96,7 +96,7 @@ public class MemberOutstanding extends BaseActivity {
 
         switch (item.getItemId()) {
             case R.id.action_recharge_status:
-                openRechargeStatus(this);
+                showRechargeStatus(this);
                 break;
             case R.id.action_signout:
                 logout(this);
@@ -109,6 +109,6 @@ public class MemberOutstanding extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // Timers stop whenever the screen leaves the foreground.
-        stopTimers();
+        stopSessionTimer();
     }
 }

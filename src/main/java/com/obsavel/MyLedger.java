@@ -29,7 +29,7 @@ import com.norvalia.SoapBuilder;
 import com.norvalia.model.LedgerItem;
 import com.norvalia.model.SessionStore;
 import com.obsavel.callback.RetryListener;
-import com.obsavel.handler.CrashHandler;
+import com.obsavel.util.CrashHandler;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -69,10 +69,10 @@ public class MyLedger extends BaseActivity implements RetryListener {
 	private void loadLedger(int walletSelect) {
 
 		try {
-			showProgress(MyLedger.this);
-			final String LegderXML = buildRequest(SoapBuilder.memberLedgerRequest(fromDateText, toDateText, "", walletSelect), "GetMemberLedger");
+			showProgressDialog(MyLedger.this);
+			final String LegderXML = buildSoapRequest(SoapBuilder.memberLedgerRequest(fromDateText, toDateText, "", walletSelect), "GetMemberLedger");
 
-            StringRequest volleyrequest = new StringRequest(1, "https://www.recharge-service.example/mRechargeWSA/service.asmx", new Response.Listener<String>() {
+            StringRequest volleyrequest = new StringRequest(1, com.norvalia.data.UrlConfig.getBaseUrl() + "service.asmx", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.d("MyLedger", response);
@@ -123,7 +123,7 @@ public class MyLedger extends BaseActivity implements RetryListener {
                                 rechargelist.add(rechargeofflist);
                             }
                             else{
-                                SessionStore.setStatusMessage(mObj.getString("STMSG"));
+                                SessionStore.setResponseMessage(mObj.getString("STMSG"));
                             }
                             // The list must be published before MyLedgerReport starts, because
                             // that screen reads it in onCreate.
@@ -135,8 +135,9 @@ public class MyLedger extends BaseActivity implements RetryListener {
                             startActivityForResult(iledger, 23);
                             }
                             else{
-                            SessionStore.setStatusMessage(mObj.getString("STMSG"));
-                            BasePage.showMessage(MyLedger.this, SessionStore.getStatusMessage(), R.drawable.error);
+                            BasePage.closeProgressDialog();
+                            SessionStore.setResponseMessage(mObj.getString("STMSG"));
+                            BasePage.showMessage(MyLedger.this, SessionStore.getResponseMessage(), R.drawable.error);
                         }
                             // After any response that parses, success or not, the selection
                             // returns to the regular wallet.
@@ -212,7 +213,7 @@ public class MyLedger extends BaseActivity implements RetryListener {
 
 
             // Adding request to request queue
-            volleyrequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(REQUEST_TIMEOUT,
+            volleyrequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppConfig.requestTimeout,
                     1,
                     1.0f));
             AppController.getInstance().addToRequestQueue(volleyrequest, "MyLedger_Req");
@@ -225,7 +226,7 @@ public class MyLedger extends BaseActivity implements RetryListener {
 	}
 
 	@Override
-	public void onRetry(int walletSel) {
+	public void selectWallet(int walletSel) {
 		try {
 
 			// Retries with the current walletSelection; the walletSel argument is not used.
@@ -239,7 +240,7 @@ public class MyLedger extends BaseActivity implements RetryListener {
 	}
 
 	@Override
-	public void onEmptyResult() {
+	public void refreshPage() {
 
 	}
 
@@ -376,7 +377,7 @@ public class MyLedger extends BaseActivity implements RetryListener {
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 
-		if (AppConfig.currentLevel >= AppConfig.menuRtLevel) {
+		if (AppConfig.memberLevel >= AppConfig.retailerLevel) {
 			MenuInflater menuInflater = getMenuInflater();
 			menuInflater.inflate(R.menu.menu_rt, menu);
 			return true;
@@ -392,7 +393,7 @@ public class MyLedger extends BaseActivity implements RetryListener {
 
 		switch (item.getItemId()) {
 			case R.id.action_recharge_status:
-				openRechargeStatus(this);
+				showRechargeStatus(this);
 				break;
 			case R.id.action_signout:
 				logout(this);
@@ -405,6 +406,6 @@ public class MyLedger extends BaseActivity implements RetryListener {
 	protected void onPause() {
 		// Timers stop whenever the screen leaves the foreground.
 		super.onPause();
-		stopTimers();
+		stopSessionTimer();
 	}
 }

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import com.norvalia.AppConfig;
 import com.norvalia.model.LedgerItem;
 import com.obsavel.adapter.LedgerAdapter;
-import com.obsavel.handler.CrashHandler;
+import com.obsavel.util.CrashHandler;
 
 /**
  * Lists the ledger rows that MyLedger stored in LedgerItem before starting this screen. It fetches
@@ -65,7 +65,7 @@ public class MyLedgerReport extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
 
-        if (AppConfig.currentLevel >= AppConfig.menuRtLevel) {
+        if (AppConfig.memberLevel >= AppConfig.retailerLevel) {
             MenuInflater menuInflater = getMenuInflater();
             menuInflater.inflate(R.menu.menu_rt, menu);
             return true;
@@ -81,7 +81,7 @@ public class MyLedgerReport extends BaseActivity {
 
         switch (item.getItemId()) {
             case R.id.action_recharge_status:
-                openRechargeStatus(this);
+                showRechargeStatus(this);
                 break;
             case R.id.action_signout:
                 logout(this);
@@ -94,7 +94,7 @@ public class MyLedgerReport extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // Timers stop whenever the screen leaves the foreground.
-        stopTimers();
+        stopSessionTimer();
     }
 
 

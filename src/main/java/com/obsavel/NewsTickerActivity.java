@@ -10,10 +10,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 
-import com.norvalia.AppSettings;
+import com.norvalia.AppConfig;
 import com.norvalia.tasks.NewsData;
 import com.obsavel.adapter.NewsAdapter;
-import com.obsavel.handler.CrashHandler;
+import com.obsavel.util.CrashHandler;
 
 /**
  * Shows the news items already held in NewsData.newsItems; nothing is fetched on this screen.
@@ -65,7 +65,7 @@ public class NewsTickerActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // Users at or above menuRtLevel get menu_rt, and everyone else gets menu_signout.
-        getMenuInflater().inflate(AppSettings.userLevel >= AppSettings.menuRtLevel ? R.menu.menu_rt : R.menu.menu_signout, menu);
+        getMenuInflater().inflate(AppConfig.memberLevel >= AppConfig.retailerLevel ? R.menu.menu_rt : R.menu.menu_signout, menu);
         return true;
     }
 
@@ -73,7 +73,7 @@ public class NewsTickerActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_recharge_status:
-                openRechargeStatus(this);
+                showRechargeStatus(this);
                 break;
             case R.id.action_signout:
                 logout(this);

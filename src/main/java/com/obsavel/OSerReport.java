@@ -11,10 +11,10 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ListView;
 
-import com.norvalia.AppSettings;
+import com.norvalia.AppConfig;
 import com.norvalia.BasePage;
 import com.norvalia.tasks.OfflineReportTask;
-import com.obsavel.handler.CrashHandler;
+import com.obsavel.util.CrashHandler;
 
 /**
  * Shows the offline report results already loaded into OfflineReportTask.offlineReports. It
@@ -65,7 +65,7 @@ public class OSerReport extends android.support.v7.app.AppCompatActivity {
         try {
             MenuInflater inflater = getMenuInflater();
 
-            if (AppSettings.userLevel >= AppSettings.menuRtLevel) {
+            if (AppConfig.memberLevel >= AppConfig.retailerLevel) {
                 inflater.inflate(R.menu.menu_rt, menu);
             } else {
                 inflater.inflate(R.menu.menu_signout, menu);
@@ -82,7 +82,7 @@ public class OSerReport extends android.support.v7.app.AppCompatActivity {
             case R.id.action_recharge_status:
                 // A new BasePage instance supplies openRechargeStatus, because this class does not
                 // inherit it.
-                new BasePage().openRechargeStatus(this);
+                new BasePage().showRechargeStatus(this);
                 break;
             case R.id.action_signout:
                 // Logout is handled by the drawer menu receiver

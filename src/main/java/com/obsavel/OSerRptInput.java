@@ -16,15 +16,15 @@ import android.widget.DatePicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.norvalia.AppSettings;
+import com.norvalia.AppConfig;
 import com.norvalia.BasePage;
-import com.norvalia.callbacks.ReportListener;
-import com.norvalia.data.OfflineReport;
-import com.norvalia.data.OperatorItem;
-import com.norvalia.data.SessionStore;
+import com.norvalia.listeners.OfflineReportListener;
+import com.norvalia.data.OfflineReportItem;
+import com.norvalia.model.OperatorModel;
+import com.norvalia.model.SessionStore;
 import com.norvalia.tasks.OfflineReportTask;
 import com.obsavel.adapter.PaymentModeAdapter;
-import com.obsavel.handler.CrashHandler;
+import com.obsavel.util.CrashHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +56,7 @@ public class OSerRptInput extends BaseActivity {
     String statusId, operatorId, fromDate, toDate, todayDate;
     private DatePickerDialog fromDatePicker;
     private DatePickerDialog toDatePicker;
-    private ArrayList<OperatorItem> operatorList = null;
+    private ArrayList<OperatorModel> operatorList = null;
 
     HashMap<String, String> statusIdMap;
 
@@ -116,14 +116,14 @@ public class OSerRptInput extends BaseActivity {
         statusSpinner.setAdapter(adapter_status);
 
         try {
-            operatorList = loadOperators(OSerRptInput.this, true);
+            operatorList = getOperatorList(OSerRptInput.this);
 
             // Names are copied in list order so that a spinner position is also an index into
             // operatorList, which is used when the report is requested.
             String[] optype = new String[operatorList.size()];
 
             for (int i = 0; i < operatorList.size(); i++) {
-                optype[i] = operatorList.get(i).getName();
+                optype[i] = operatorList.get(i).getServiceName();
             }
 
             ArrayList<String> optypeList = new ArrayList<>(Arrays.asList(optype));
@@ -230,20 +230,20 @@ public class OSerRptInput extends BaseActivity {
                 } else {
                     String value = statusSpinner.getSelectedItem().toString();
                     statusId = statusIdMap.get(value);
-                    operatorId = operatorList.get(operatorSpinner.getSelectedItemPosition()).getId();
+                    operatorId = operatorList.get(operatorSpinner.getSelectedItemPosition()).getServiceId();
                     fromDate = fromDateView.getText().toString();
                     toDate = toDateView.getText().toString();
 
                     // The arguments go month, year, day for each end, not in display order, and
                     // the request is sent only if this returns true.
-                    if (validateDates(OSerRptInput.this, fromMonth, fromYear, fromDay, toMonth,
+                    if (validateDateRange(OSerRptInput.this, fromMonth, fromYear, fromDay, toMonth,
                             toYear, toDay, "validatebothFromToDate")) {
 
                         try {
                             if (BasePage.isNetworkAvailable(OSerRptInput.this)) {
-                                OfflineReportTask rtt = new OfflineReportTask(OSerRptInput.this, new ReportListener() {
+                                OfflineReportTask rtt = new OfflineReportTask(OSerRptInput.this, new OfflineReportListener() {
                                     @Override
-                                    public void onResult(ArrayList<OfflineReport> mOfflineReports) {
+                                    public void onReportLoaded(ArrayList<OfflineReportItem> mOfflineReports) {
                                         String mResult = SessionStore.getStatusCode();
 
                                         // Success is read from the session-wide status code "0"
@@ -254,7 +254,7 @@ public class OSerRptInput extends BaseActivity {
                                             overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                                             startActivityForResult(in, 50);
                                         } else {
-                                            BasePage.showMessage(OSerRptInput.this, SessionStore.getMessage(), R.drawable.error);
+                                            BasePage.showMessage(OSerRptInput.this, SessionStore.getResponseMessage(), R.drawable.error);
                                         }
                                     }
                                 }, fromDate, toDate, operatorId, statusId);
@@ -283,7 +283,7 @@ public class OSerRptInput extends BaseActivity {
         try {
             MenuInflater inflater = getMenuInflater();
 
-            if (AppSettings.userLevel >= AppSettings.menuRtLevel) {
+            if (AppConfig.memberLevel >= AppConfig.retailerLevel) {
                 inflater.inflate(R.menu.menu_rt, menu);
             } else {
                 inflater.inflate(R.menu.menu_signout, menu);
@@ -298,7 +298,7 @@ public class OSerRptInput extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_recharge_status:
-                openRechargeStatus(this);
+                showRechargeStatus(this);
                 break;
             case R.id.action_signout:
                 logout(this);
@@ -312,7 +312,7 @@ public class OSerRptInput extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        releaseResources();
+        stopSessionTimer();
     }
 
 }

@@ -16,19 +16,19 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norvalia.AppGlobals;
+import com.norvalia.AppConfig;
 import com.norvalia.BasePage;
-import com.norvalia.beans.LastRechargeItem;
-import com.norvalia.beans.MemberItem;
-import com.norvalia.beans.OutstandingItem;
-import com.norvalia.beans.SessionStore;
-import com.norvalia.callbacks.LastRechargeCallback;
-import com.norvalia.callbacks.MemberOutstandingCallback;
+import com.norvalia.model.RechargeItem;
+import com.norvalia.model.MemberModel;
+import com.norvalia.model.OutstandingItem;
+import com.norvalia.model.SessionStore;
+import com.norvalia.listeners.RechargeListListener;
+import com.norvalia.listeners.MemberOutstandingListener;
 import com.norvalia.tasks.LastRechargeTask;
 import com.norvalia.tasks.MemberOutstandingTask;
 import com.obsavel.adapter.OptionListAdapter;
-import com.obsavel.crash.CrashHandler;
-import com.obsavel.listener.RetryListener;
+import com.obsavel.util.CrashHandler;
+import com.obsavel.callback.RetryListener;
 import com.obsavel.model.ReportItem;
 
 import java.util.ArrayList;
@@ -37,10 +37,10 @@ public class ReportList extends BaseActivity implements RetryListener {
 	ReportItem[] reportItems;
 	ListView reportListView;
 	Intent nextIntent;
-	ArrayList<MemberItem> memberList;
+	ArrayList<MemberModel> memberList;
 
 	@Override
-	public void onRefresh() {
+	public void refreshPage() {
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class ReportList extends BaseActivity implements RetryListener {
 	 * this list without an alert.
 	 */
 	@Override
-	public void onOutstandingRequested(int walletType) {
+	public void selectWallet(int walletType) {
 		try
 		{
 			loadMemberOutstanding(this, walletType);
@@ -67,8 +67,8 @@ public class ReportList extends BaseActivity implements RetryListener {
 		// (RESULT_CANCELED) shows the session status message left by that screen.
 		if (requestCode == 20) {
 			if (resultCode == 0) {
-				BasePage.showAlert(this,
-						SessionStore.getStatusMessage(),
+				BasePage.showMessage(this,
+						SessionStore.getResponseMessage(),
 						R.drawable.error);
 			}
 
@@ -80,9 +80,9 @@ public class ReportList extends BaseActivity implements RetryListener {
      * column names tell the task which response fields to read.
      */
     private void loadMemberOutstanding(final ReportList activity, int walletType) {
-		if (isInternetAvailable(activity)) {
+		if (isNetworkAvailable(activity)) {
 			MemberOutstandingTask taskGetMemberOutstanding = new MemberOutstandingTask( activity,
-					new MemberOutstandingCallback() {
+					new MemberOutstandingListener() {
 						@Override
 						public void onResult(ArrayList<OutstandingItem> result) {
 							if (SessionStore.getStatusCode().equals("0")) {
@@ -92,16 +92,16 @@ public class ReportList extends BaseActivity implements RetryListener {
 								startActivity(nextIntent);
 								ReportList.this.finish();
 							} else {
-								BasePage.showAlert(activity,
-										SessionStore.getStatusMessage(),
+								BasePage.showMessage(activity,
+										SessionStore.getResponseMessage(),
 										R.drawable.error);
 							}
 						}
 					}, "", walletType, "MEMBERID", "MEMBERCODE", "FIRMNAME",
 					"REFILL", "RECEIVED", "DEBIT", "OUTSTANDING");
-			taskGetMemberOutstanding.runService("GetMemberOutstanding");
+			taskGetMemberOutstanding.execute("GetMemberOutstanding");
 		} else {
-			BasePage.showAlert(activity,
+			BasePage.showMessage(activity,
 					getResources().getString(R.string.checkinternet),
 					R.drawable.error);
 		}
@@ -145,7 +145,7 @@ public class ReportList extends BaseActivity implements RetryListener {
 
 		reportListView = (ListView) findViewById(R.id.list_report);
 		
-		memberList = new ArrayList<MemberItem>();
+		memberList = new ArrayList<MemberModel>();
 		
 		String lbl_ledgerTitle = getResources().getString(R.string.lbl_myledger);
 		String lbl_memberLedgerTitle = getResources().getString(R.string.lbl_memberledger);
@@ -165,8 +165,8 @@ public class ReportList extends BaseActivity implements RetryListener {
 			// values stay. If the member level parses but the retailer level fails, memberLevel is
 			// already updated while retailerLevel keeps its old value.
 			if(!SessionStore.getMemberLevel().equalsIgnoreCase("") && !SessionStore.getRetailerLevel().equalsIgnoreCase("")){
-				AppGlobals.memberLevel = Integer.parseInt(SessionStore.getMemberLevel());
-				AppGlobals.retailerLevel = Integer.parseInt(SessionStore.getRetailerLevel());
+				AppConfig.memberLevel = Integer.parseInt(SessionStore.getMemberLevel());
+				AppConfig.retailerLevel = Integer.parseInt(SessionStore.getRetailerLevel());
 			}
 		} catch (NumberFormatException nfe) {
 			nfe.printStackTrace();
@@ -176,7 +176,7 @@ public class ReportList extends BaseActivity implements RetryListener {
 		// Higher level numbers mean lower tiers: a member at or below the retailer level gets the
 		// retailer report set. Exactly one level above retailer and two or more above currently
 		// get the same lists, so a change meant for one tier must be made in both branches.
-		if(AppGlobals.memberLevel >= AppGlobals.retailerLevel){ // lowest level member
+		if(AppConfig.memberLevel >= AppConfig.retailerLevel){ // lowest level member
 			if("http://www.rechargeportal.example/mRechargeWSA/".contains("www.clientone.example") || "http://www.rechargeportal.example/mRechargeWSA/".contains("www.clienttwo.example")){
 		reportItems = new ReportItem[] {
 				new ReportItem(R.drawable.trnreport, lbl_trnreport),
@@ -209,7 +209,7 @@ public class ReportList extends BaseActivity implements RetryListener {
 						new ReportItem(R.drawable.myledger, lbl_memdiscledger)
 				};
 			}
-		}else if(AppGlobals.memberLevel == AppGlobals.retailerLevel-1){ //1 level down from logged in member
+		}else if(AppConfig.memberLevel == AppConfig.retailerLevel-1){ //1 level down from logged in member
 			if("http://www.rechargeportal.example/mRechargeWSA/".contains("www.clientone.example")){
 				reportItems = new ReportItem[] {
 						new ReportItem(R.drawable.myledger, lbl_ledgerTitle),
@@ -305,12 +305,12 @@ public class ReportList extends BaseActivity implements RetryListener {
 								.equals(getResources().getString(
 										R.string.ministatement))) {
 							try {
-								if (BasePage.isInternetAvailable(ReportList.this)) {
+								if (BasePage.isNetworkAvailable(ReportList.this)) {
 									new LastRechargeTask(
 											ReportList.this,
-											new LastRechargeCallback() {
+											new RechargeListListener() {
 												@Override
-												public void onResult(ArrayList<LastRechargeItem> result) {
+												public void onListLoaded(ArrayList<RechargeItem> result) {
 													// A status code of "0" means success. The mini
 													// statement screen is told to return to "report"
 													// when it goes back.
@@ -324,18 +324,18 @@ public class ReportList extends BaseActivity implements RetryListener {
 														ReportList.this.finish();
 													}
 													else {
-														BasePage.showAlert(
+														BasePage.showMessage(
 																ReportList.this,
-																SessionStore.getStatusMessage(),
+																SessionStore.getResponseMessage(),
 																R.drawable.error);
 													}
 												}
 											}, "TRNNO", "SERNAME", "CUSTNO",
 											"AMT", "STATUS", "TRNDATE", "OPRID",
 											"STATUSMSG", "SERID", "SERTYPE")
-											.runService("GetLastRecharge");
+											.execute("GetLastRecharge");
 								} else {
-									BasePage.showAlert(ReportList.this,
+									BasePage.showMessage(ReportList.this,
 											getResources().getString(R.string.checkinternet),
 											R.drawable.error);
 								}
@@ -361,7 +361,7 @@ public class ReportList extends BaseActivity implements RetryListener {
 						if (itemValue
 								.equals(getResources().getString(
 										R.string.lbl_memberlst))) {
-							memberList = getMemberList();
+							memberList = getMemberList(ReportList.this, "");
 							// A null or empty member list shows "member not found" instead of
 							// opening MemberList.
 							if(memberList != null && memberList.size() > 0){
@@ -370,7 +370,7 @@ public class ReportList extends BaseActivity implements RetryListener {
 								startActivity(nextIntent);
 								ReportList.this.finish(); }
 							else {
-								BasePage.showAlert(ReportList.this,
+								BasePage.showMessage(ReportList.this,
 											getResources().getString(R.string.membernotfound),
 											R.drawable.error);
 								}
@@ -387,7 +387,7 @@ public class ReportList extends BaseActivity implements RetryListener {
 						if (itemValue
 								.equals(getResources().getString(
 										R.string.topuprcv))) {
-							nextIntent = new Intent(ReportList.this, TopupReceiveList.class);
+							nextIntent = new Intent(ReportList.this, TopupRequestList.class);
 							overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 							startActivity(nextIntent);
 							ReportList.this.finish();
@@ -395,7 +395,7 @@ public class ReportList extends BaseActivity implements RetryListener {
 						if (itemValue
 								.equals(getResources().getString(
 										R.string.topuplist))) {
-							nextIntent = new Intent(ReportList.this, TopupList.class);
+							nextIntent = new Intent(ReportList.this, TopupRequestList.class);
 							overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 							startActivity(nextIntent);
 							ReportList.this.finish();
@@ -438,7 +438,7 @@ public class ReportList extends BaseActivity implements RetryListener {
 							} catch (ActivityNotFoundException e) {
 								e.printStackTrace();
 								com.crash.reporting.CrashReporter.logException(e);
-								BasePage.showAlert(ReportList.this,
+								BasePage.showMessage(ReportList.this,
 										getResources().getString(R.string.error_occured),
 										R.drawable.error);
 
@@ -462,7 +462,7 @@ public class ReportList extends BaseActivity implements RetryListener {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		if(AppGlobals.memberLevel >= AppGlobals.retailerLevel)
+		if(AppConfig.memberLevel >= AppConfig.retailerLevel)
 		getMenuInflater().inflate(R.menu.menu_rt, menu);
 		else
 		getMenuInflater().inflate(R.menu.menu_signout, menu);
@@ -487,7 +487,7 @@ public class ReportList extends BaseActivity implements RetryListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		handlePause();
+		stopSessionTimer();
 
 	}
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norvalia.BasePage;
-import com.norvalia.listeners.RefreshListener;
+import com.norvalia.interfaces.RequestUpdateListener;
 import com.norvalia.listeners.TopupResponseListener;
 import com.norvalia.model.SessionStore;
 import com.norvalia.tasks.TaskRequest;
@@ -95,18 +95,18 @@ public class TopupDialog extends DialogFragment {
                       final String remarks,
                       final String status) {
         try {
-            if (BaseActivity.isInternetConnected(getActivity())) {
+            if (BaseActivity.isNetworkAvailable(getActivity())) {
                 new TaskRequest(getActivity(), new TopupResponseListener() {
                     @Override
-                    public void onResult(
+                    public void onResponse(
                             String result) {
                         if (SessionStore.getStatusCode().equals("0")) {
-                            Toast.makeText(context,SessionStore.getStatusMessage(),Toast.LENGTH_LONG).show();
+                            Toast.makeText(context,SessionStore.getResponseMessage(),Toast.LENGTH_LONG).show();
                             getDialog().dismiss();
-                            ((RefreshListener)getActivity()).onRefresh();
+                            ((RequestUpdateListener)getActivity()).onRequestUpdated();
                         } else {
                             getDialog().dismiss();
-                            BasePage.showAlert(getActivity(), SessionStore.getStatusMessage(), R.drawable.error);
+                            BasePage.showMessage(getActivity(), SessionStore.getResponseMessage(), R.drawable.error);
                         }
                     }
                 }, orderid,
@@ -119,7 +119,7 @@ public class TopupDialog extends DialogFragment {
                         "").execute("TopupRequestAction");
             } else {
                 // With no connection nothing is sent and the dialog stays open.
-                BasePage.showAlert(getActivity(), getResources().getString(R.string.checkinternet), R.drawable.error);
+                BasePage.showMessage(getActivity(), getResources().getString(R.string.checkinternet), R.drawable.error);
             }
         } catch (Exception e) {
             // Any exception while building or starting the request is printed and reported instead

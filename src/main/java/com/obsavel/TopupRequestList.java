@@ -14,7 +14,7 @@ import android.widget.ExpandableListView;
 import com.norvalia.AppConfig;
 import com.norvalia.BasePage;
 import com.norvalia.interfaces.RequestUpdateListener;
-import com.norvalia.models.SessionStore;
+import com.norvalia.model.SessionStore;
 import com.norvalia.tasks.TopupRequestListTask;
 import com.crash.reporting.CrashReporter;
 import com.obsavel.adapter.TopupRequestAdapter;
@@ -50,6 +50,7 @@ public class TopupRequestList extends BaseActivity implements RequestUpdateListe
 
         // Set the Adapter to the ExpandableListView
         exp_list.setAdapter(requestAdapter);
+        requestAdapter.reload();
     }
 
     /**
@@ -77,7 +78,7 @@ public class TopupRequestList extends BaseActivity implements RequestUpdateListe
     public void onRequestUpdated() {
         // Status "0" means success and shows a dialog. Any other status shows the server message
         // as an error.
-        if (SessionStore.getResponseStatus().equals("0")) {
+        if (SessionStore.getStatusCode().equals("0")) {
             android.support.v7.app.AlertDialog.Builder showAlert = new android.support.v7.app.AlertDialog.Builder(TopupRequestList.this);
             showAlert.setTitle(R.string.app_name);
             showAlert.setMessage(SessionStore.getResponseMessage());

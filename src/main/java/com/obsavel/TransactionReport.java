@@ -14,7 +14,7 @@ import com.norvalia.AppConfig;
 import com.norvalia.tasks.TransactionReportTask;
 import com.crash.reporting.CrashReporter;
 import com.obsavel.adapter.TransactionReportAdapter;
-import com.obsavel.exception.CrashHandler;
+import com.obsavel.util.CrashHandler;
 
 /**
  * Shows the transaction rows that TransactionReportTask has stored in its static list.
@@ -100,7 +100,7 @@ public class TransactionReport extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // pauseActivity runs after super.onPause.
-        pauseActivity();
+        stopSessionTimer();
     }
 
 }

@@ -18,11 +18,11 @@ import com.norvalia.AppConfig;
 import com.norvalia.BasePage;
 import com.norvalia.adapters.OperatorAdapter;
 import com.norvalia.callbacks.TransactionReportCallback;
-import com.norvalia.data.OperatorInfo;
-import com.norvalia.data.SessionStore;
+import com.norvalia.model.OperatorModel;
+import com.norvalia.model.SessionStore;
 import com.norvalia.tasks.TransactionReportTask;
-import com.obsavel.adapters.PaymentModeAdapter;
-import com.obsavel.crash.CrashHandler;
+import com.obsavel.adapter.PaymentModeAdapter;
+import com.obsavel.util.CrashHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,7 +58,7 @@ public class TransactionReportInput extends BaseActivity {
 	Spinner statusSpinner,operatorSpinner;
 	HashMap<String,String> statusIdMap;
 	String statusId,operatorId,fromDate,toDate;
-	ArrayList<OperatorInfo> operators;
+	ArrayList<OperatorModel> operators;
 	@Override
 	public void onBackPressed() {
 		if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
@@ -188,7 +188,7 @@ public class TransactionReportInput extends BaseActivity {
 					statusId = statusIdMap.get(status);
 					// This relies on the spinner adapter being built from the same operators list
 					// in the same order.
-					OperatorInfo oprator = operators.get(operatorSpinner.getSelectedItemPosition());
+					OperatorModel oprator = operators.get(operatorSpinner.getSelectedItemPosition());
 					operatorId = oprator.getOperatorId();
 					fromDate = fromDateView.getText().toString();
 					toDate = toDateView.getText().toString();
@@ -199,10 +199,10 @@ public class TransactionReportInput extends BaseActivity {
 							if(BasePage.isNetworkAvailable(TransactionReportInput.this)){
 								new TransactionReportTask(TransactionReportInput.this,new TransactionReportCallback() {
 									@Override
-									public void onResult(ArrayList<com.norvalia.data.ResponseData> verrorList) {
+									public void onResult(ArrayList<com.norvalia.model.RechargeItem> verrorList) {
 										// Only a response status of "0" counts as success. Any
 										// other value shows the not-found message.
-										if(SessionStore.getResponseStatus().equals("0")){
+										if(SessionStore.getStatusCode().equals("0")){
 
 											Intent i = new Intent(TransactionReportInput.this, TransactionReport.class);
 											i.putExtra("tag", getResources().getString(R.string.trnreport));
@@ -234,7 +234,7 @@ public class TransactionReportInput extends BaseActivity {
 			MenuInflater menuInflater = getMenuInflater();
 			// The levels are used as last stored in AppConfig. This screen does not read them from
 			// the session.
-			if (AppConfig.currentLevel >= AppConfig.requiredLevel) {
+			if (AppConfig.memberLevel >= AppConfig.retailerLevel) {
 				menuInflater.inflate(R.menu.menu_rt, menu);
 			} else {
 				menuInflater.inflate(R.menu.menu_signout, menu);
@@ -265,6 +265,6 @@ public class TransactionReportInput extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		// Resources are released on every pause, not only when the screen closes.
-		releaseResources();
+		stopSessionTimer();
 	}
 }

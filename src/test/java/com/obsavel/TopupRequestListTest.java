@@ -1,0 +1,77 @@
+package com.obsavel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norvalia.BackendTest;
+import com.norvalia.tasks.NewsData;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+
+/** The top-up requests addressed to the member, answered from their list, and the news list. */
+public class TopupRequestListTest extends BackendTest {
+
+    private static Activity homeEntry(Activity home, int name) throws Exception {
+        int position = ((HomePage) home).entryNames.indexOf(home.getString(name));
+        ((ListView) home.findViewById(R.id.home_menu)).performItemClick(null, position, position);
+        return openNext(home);
+    }
+
+    /** Opens the member's top-up requests from HomePage and answers the only one; returns the list. */
+    private static ExpandableListView answerTheRequest(Activity home, int button, String remarks) throws Exception {
+        Activity list = homeEntry(home, R.string.topuprequestlist);
+        ExpandableListView requests = (ExpandableListView) list.findViewById(R.id.exp_list);
+        waitFor(() -> requests.getExpandableListAdapter().getGroupCount() == 1);
+        requests.expandGroup(0);
+        requests.getExpandableListAdapter().getChildView(0, 0, true, null, requests).performClick();
+        list.getFragmentManager().executePendingTransactions();
+        Dialog topup = ShadowDialog.getLatestDialog();
+        ((TextView) topup.findViewById(R.id.remarks)).setText(remarks);
+        topup.findViewById(button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        return requests;
+    }
+
+    private backend.State.TopupRequest request(String id) {
+        return server.state().topupRequests.stream().filter(t -> t.id.equals(id)).findFirst().get();
+    }
+
+    @Test
+    public void acceptedTopupRequestMovesTheMoneyAndLeavesTheRefreshedListEmpty() throws Exception {
+        Activity home = loginThroughApp("9000000003", "Deepak@123");
+        ExpandableListView requests = answerTheRequest(home, R.id.btnAccept, "");
+        assertEquals("ACCEPTED", request("TR902").status);
+        assertEquals(new BigDecimal("6500.00"), server.state().memberByMobile("9000000004").balance);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("No Record Found", nextMessage(null));
+        assertEquals(0, requests.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void rejectedTopupRequestKeepsTheReplyAndMovesNoMoney() throws Exception {
+        Activity home = loginThroughApp("9000000002", "Suresh@123");
+        answerTheRequest(home, R.id.btnReject, "NEFT not received");
+        assertEquals("REJECTED", request("TR920").status);
+        assertEquals("NEFT not received", request("TR920").reply);
+        assertEquals(new BigDecimal("20000.00"), server.state().memberByMobile("9000000003").dmrBalance);
+    }
+
+    @Test
+    public void newsTickerListsTheNews() throws Exception {
+        Activity home = loginThroughApp("9000000004", "Ravi@1234");
+        waitFor(() -> NewsData.newsItems.size() == 3);
+        ListView news = (ListView) homeEntry(home, R.string.news).findViewById(R.id.list_report);
+        assertEquals(3, news.getAdapter().getCount());
+        assertTrue(news.getAdapter().getItem(0).toString().contains("Server maintenance"));
+    }
+}
