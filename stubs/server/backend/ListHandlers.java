@@ -74,14 +74,15 @@ public class ListHandlers {
         return Reply.rows(rows, "No Notification Found");
     }
 
-    /** The payment modes: ID, NAME. */
+    /** The payment modes: ID, NAME, after a "Select" row (ID 0) that the app's spinner starts with. */
     static Reply paymentModes(State st) {
         List<Map<String, Object>> rows = new ArrayList<>();
+        rows.add(Json.obj("ID", "0", "NAME", "Select Payment Mode"));
         for (Map.Entry<String, String> e : st.paymentModes.entrySet()) rows.add(Json.obj("ID", e.getKey(), "NAME", e.getValue()));
         return Reply.rows(rows, "No Payment Mode Found");
     }
 
-    /** LISTTYPE 2: the parent's bank accounts, 3: the admin's; rows BANKID, BANKNAME, ACNO. */
+    /** LISTTYPE 2: the parent's bank accounts, 3: the admin's; rows BANKID, BANKNAME, ACNO after a "Select" row. */
     static Reply banks(State st, Member me, Map<String, String> r) {
         String type = opt(r, "LISTTYPE");
         check(type.equals("2") || type.equals("3"), "Invalid list type");
@@ -91,6 +92,8 @@ public class ListHandlers {
         for (State.Bank b : st.banks) {
             if (b.ownerId.equals(owner.id)) rows.add(Json.obj("BANKID", b.id, "BANKNAME", b.name, "ACNO", b.accountNo));
         }
+        // the app's bank spinner starts with a "Select" row (BANKID 0)
+        if (!rows.isEmpty()) rows.add(0, Json.obj("BANKID", "0", "BANKNAME", "Select Bank", "ACNO", ""));
         return Reply.rows(rows, "No Bank Found");
     }
 

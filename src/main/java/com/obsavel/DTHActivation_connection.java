@@ -25,8 +25,8 @@ import com.norvalia.listeners.BclListCallback;
 import com.norvalia.listeners.OfferListCallback;
 import com.norvalia.models.BclItem;
 import com.norvalia.models.OfferItem;
-import com.norvalia.models.OperatorItem;
-import com.norvalia.models.SessionStore;
+import com.norvalia.model.OperatorModel;
+import com.norvalia.model.SessionStore;
 import com.norvalia.tasks.GetBclListTask;
 import com.norvalia.tasks.GetOfferListTask;
 import com.obsavel.adapters.OperatorListAdapter;
@@ -57,7 +57,7 @@ public class DTHActivation_connection extends BaseActivity {
 
     BclItem selectedBox, selectedLanguage, selectedConnectionType;
     OfferItem selectedOffer;
-    ArrayList<OperatorItem> operators;
+    ArrayList<OperatorModel> operators;
 
     LinearLayout offerLayout;
     TextView offerText, offerAmountText, offerDiscountText;
@@ -78,7 +78,7 @@ public class DTHActivation_connection extends BaseActivity {
     private void loadOfferPacks() {
         try {
 
-            if (BasePage.isInternetConnected(this)) {
+            if (BasePage.isNetworkAvailable(this)) {
 
                 GetOfferListTask objOfferList = new GetOfferListTask(this, new OfferListCallback() {
 
@@ -87,7 +87,7 @@ public class DTHActivation_connection extends BaseActivity {
 
                         // A status of "0" counts as success. The list is read from
                         // GetOfferListTask.offers, not from the callback argument.
-                        if (SessionStore.getResponseStatus().equalsIgnoreCase("0")) {
+                        if (SessionStore.getStatusCode().equalsIgnoreCase("0")) {
                             GlobalVariables.offerList = GetOfferListTask.offers;
                             bindOfferPackSpinner();
 
@@ -115,14 +115,14 @@ public class DTHActivation_connection extends BaseActivity {
     private void loadBoxDetails() {
         try {
 
-            if (BasePage.isInternetConnected(this)) {
+            if (BasePage.isNetworkAvailable(this)) {
 
                 GetBclListTask objBCLList = new GetBclListTask(this, new BclListCallback() {
 
                     @Override
                     public void onResult(ArrayList<BclItem> bn) {
 
-                        if (SessionStore.getResponseStatus().equalsIgnoreCase("0")) {
+                        if (SessionStore.getStatusCode().equalsIgnoreCase("0")) {
                             GlobalVariables.boxTypeList = GetBclListTask.boxTypes;
                             GlobalVariables.connectionTypeList = GetBclListTask.connectionTypes;
                             GlobalVariables.languageList = GetBclListTask.languages;
@@ -313,9 +313,9 @@ public class DTHActivation_connection extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
 
-                OperatorItem operator = operatorAdapter.getOperator(i);
-                BaseActivity.currentUserId = operator.getId();
-                GlobalVariables.operatorCode = operator.getCode();
+                OperatorModel operator = operatorAdapter.getOperator(i);
+                BaseActivity.currentUserId = operator.getServiceId();
+                GlobalVariables.operatorCode = operator.getSmsCode();
 
                 // The box, connection and language lists depend on the chosen operator
                 if ((GlobalVariables.operatorCode != null) && (GlobalVariables.operatorCode != "")) {
@@ -478,7 +478,7 @@ public class DTHActivation_connection extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Users at or above the configured access level get the menu with recharge status;
         // everyone else gets sign-out only.
-        getMenuInflater().inflate((GlobalVariables.accessLevel >= GlobalVariables.minLevelForRechargeMenu ? R.menu.menu_rt : R.menu.menu_signout), menu);
+        getMenuInflater().inflate((com.norvalia.AppConfig.memberLevel >= com.norvalia.AppConfig.retailerLevel ? R.menu.menu_rt : R.menu.menu_signout), menu);
         return true;
     }
 
@@ -499,7 +499,7 @@ public class DTHActivation_connection extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        onPauseCleanup();
+        stopSessionTimer();
     }
 
     /**

@@ -18,7 +18,7 @@ import android.widget.Spinner;
 
 import com.norvalia.BasePage;
 import com.norvalia.GlobalVariables;
-import com.norvalia.models.SessionStore;
+import com.norvalia.model.SessionStore;
 import com.norvalia.listeners.TopupResponseListener;
 import com.norvalia.tasks.TaskRequest;
 
@@ -177,14 +177,14 @@ public class DTHActivation_customer extends BaseActivity {
 
                         try {
                             // When offline, the request is skipped and no message is shown.
-                            if (BasePage.isInternetConnected(DTHActivation_customer.this)) {
+                            if (BasePage.isNetworkAvailable(DTHActivation_customer.this)) {
                                 new TaskRequest(DTHActivation_customer.this, new TopupResponseListener() {
                                     @Override
                                     public void onResponse(String topupresponse) {
                                         // A status of "0" counts as success. Any other status
                                         // keeps the user on this screen with the server's message,
                                         // so the form can be corrected and sent again.
-                                        if (SessionStore.getResponseStatus().equals("0")) {
+                                        if (SessionStore.getStatusCode().equals("0")) {
 
                                             AlertDialog.Builder builder = new AlertDialog.Builder(DTHActivation_customer.this);
                                             builder.setTitle(R.string.app_name);
@@ -231,7 +231,7 @@ public class DTHActivation_customer extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate((GlobalVariables.accessLevel >= GlobalVariables.minLevelForRechargeMenu ? R.menu.menu_rt : R.menu.menu_signout), menu);
+        getMenuInflater().inflate((com.norvalia.AppConfig.memberLevel >= com.norvalia.AppConfig.retailerLevel ? R.menu.menu_rt : R.menu.menu_signout), menu);
         return true;
     }
 
@@ -252,7 +252,7 @@ public class DTHActivation_customer extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        onPauseCleanup();
+        stopSessionTimer();
     }
 
 

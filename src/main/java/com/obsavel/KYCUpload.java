@@ -25,8 +25,8 @@ import android.widget.RadioButton;
 import com.norvalia.AppConfig;
 import com.norvalia.BasePage;
 import com.norvalia.SoapBuilder;
-import com.norvalia.data.MemberItem;
-import com.norvalia.data.SessionStore;
+import com.norvalia.model.MemberModel;
+import com.norvalia.model.SessionStore;
 import com.norvalia.picker.ImagePicker;
 import com.b.f.p;
 import com.obsavel.adapter.FirmAutoCompleteAdapter;
@@ -45,7 +45,7 @@ public class KYCUpload extends BaseActivity {
     private ImageView panCardImage, aadhaarCardImage, drivingCardImage, electionCardImage, gstImage;
     private RadioButton selfRadioButton;
     private AutoCompleteTextView memberAutoComplete;
-    private ArrayList<MemberItem> memberList = null;
+    private ArrayList<MemberModel> memberList = null;
     private FirmAutoCompleteAdapter memberAdapter;
     private LinearLayout memberLayout;
 
@@ -105,7 +105,7 @@ public class KYCUpload extends BaseActivity {
 
         // The member picker is shown only one level above retailer. At every other level the
         // upload always goes under the session member.
-        if (AppConfig.currentLevel == AppConfig.retailerLevel - 1) {
+        if (AppConfig.memberLevel == AppConfig.retailerLevel - 1) {
             memberLayout.setVisibility(View.VISIBLE);
             memberList = getMemberList(this, "");
             // If no member list comes back, the layout stays visible but has no adapter or
@@ -137,7 +137,7 @@ public class KYCUpload extends BaseActivity {
                         if (memberAdapter.getCount() > 0) {
                             try {
                                 hideKeyboard(KYCUpload.this);
-                                MemberItem member = memberAdapter.getMember(i);
+                                MemberModel member = memberAdapter.getMember(i);
                                 assert member != null;
                                 memberId = member.getMemberId();
                             } catch (Exception ex) {
@@ -369,7 +369,7 @@ public class KYCUpload extends BaseActivity {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (AppConfig.currentLevel >= AppConfig.retailerLevel)
+        if (AppConfig.memberLevel >= AppConfig.retailerLevel)
             getMenuInflater().inflate(R.menu.menu_rt, menu);
         else
             getMenuInflater().inflate(R.menu.menu_signout, menu);
@@ -401,7 +401,7 @@ public class KYCUpload extends BaseActivity {
         try {
             // When offline, only a message is shown. No progress dialog is opened and no request
             // is made.
-            if (BasePage.isInternetConnected(this)) {
+            if (BasePage.isNetworkAvailable(this)) {
                 // The error callback and the non-empty response path close this dialog.
                 BasePage.showProgressDialog(this);
 
@@ -409,8 +409,8 @@ public class KYCUpload extends BaseActivity {
                         drivingNo, drivingCardImageData, drivingCardImageFormat, electionNo, electionCardImageData, electionCardImageFormat, gstNo, gstImageData, gstImageFormat);
                 // The envelope is wrapped with the same action name that is used below as the
                 // request tag.
-                final String envelope = new BasePage().buildSoapEnvelope(REQXML, "MemberKYCUpload");
-                com.b.a_2.a("https://www.recharge-portal.example/mRechargeWSA/Service.asmx")
+                final String envelope = new BasePage().buildSoapRequest(REQXML, "MemberKYCUpload");
+                com.b.a_2.a(com.norvalia.data.UrlConfig.getBaseUrl() + "service.asmx")
                         .a("application/soap+xml")
                         .a(envelope.getBytes())
                         // the cast picks the tag overload instead of the content type one

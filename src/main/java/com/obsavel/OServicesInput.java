@@ -17,8 +17,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.norvalia.BasePage;
-import com.norvalia.listener.TopupResponseListener;
-import com.norvalia.model.ServiceItem;
+import com.norvalia.listeners.TopupResponseListener;
+import com.norvalia.model.OperatorModel;
 import com.norvalia.model.SessionStore;
 import com.norvalia.tasks.TaskRequest;
 import com.obsavel.adapter.ServiceListAdapter;
@@ -36,7 +36,7 @@ public class OServicesInput extends BaseActivity {
     Button submitButton;
     ServiceListAdapter serviceAdapter;
     int amount;
-    ArrayList<ServiceItem> services;
+    ArrayList<OperatorModel> services;
     TextInputLayout smsPinLayout;
 
     @Override
@@ -118,7 +118,7 @@ public class OServicesInput extends BaseActivity {
                 // Position 0 counts as no service and clears the code, so an earlier choice is not
                 // sent. currentUserId carries the chosen service code into the request.
                 if (position > 0) {
-                    currentUserId = serviceAdapter.getService(position).getServiceCode();
+                    currentUserId = serviceAdapter.getService(position).getSmsCode();
                 } else {
                     currentUserId = "";
                 }
@@ -194,7 +194,7 @@ public class OServicesInput extends BaseActivity {
                 }
 
                 // Email is optional and is checked only when something was entered.
-                if ((email.length() != 0) && !(Boolean.valueOf(isValidEmailId(email))) ) {
+                if ((email.length() != 0) && !(Boolean.valueOf(isEmailValid(email))) ) {
                     showMessage(OServicesInput.this, getResources().getString(R.string.plsenteremailformat), R.drawable.error);
                     emailField.requestFocus();
                     return;
@@ -203,7 +203,7 @@ public class OServicesInput extends BaseActivity {
                 if (SessionStore.isSmsPinEnabled()) {
                     String smsPin = smsPinField.getText().toString();
                     // On failure, the message shown is whatever BasePage.validationMessage holds.
-                    if (!checkSmsPin(OServicesInput.this, smsPin)) {
+                    if (!validateSmsPin(OServicesInput.this, smsPin)) {
                         showMessage(OServicesInput.this, BasePage.validationMessage, R.drawable.error);
                         smsPinField.requestFocus();
                         return;
@@ -211,7 +211,7 @@ public class OServicesInput extends BaseActivity {
                 }
 
                 try {
-                    if (isInternetConnected(OServicesInput.this)) {
+                    if (isNetworkAvailable(OServicesInput.this)) {
                         // The amount is sent as the entered text, not the parsed number. The
                         // service code comes from currentUserId, set by the spinner listener.
                         TaskRequest asyncTask = new TaskRequest(
@@ -223,7 +223,7 @@ public class OServicesInput extends BaseActivity {
                                         // a dialog, and the form is cleared when it is
                                         // acknowledged. Any other status shows the message as an
                                         // error.
-                                        if (SessionStore.getResponseStatus().equals("0")) {
+                                        if (SessionStore.getStatusCode().equals("0")) {
                                             android.support.v7.app.AlertDialog.Builder dlgAlert = new android.support.v7.app.AlertDialog.Builder(OServicesInput.this);
                                             dlgAlert.setTitle(R.string.app_name);
                                             dlgAlert.setMessage(SessionStore.getResponseMessage());
@@ -259,7 +259,7 @@ public class OServicesInput extends BaseActivity {
                                     }
                                 }, BaseActivity.currentUserId, custId_no, billNo, name, mobile, email, amount1, "");
 
-                        asyncTask.executeRequest("OfflineBillPay");
+                        asyncTask.execute("OfflineBillPay");
                     } else {
                         showMessage(OServicesInput.this,
                                 getResources().getString(R.string.checkinternet), R.drawable.error);
@@ -281,7 +281,7 @@ public class OServicesInput extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(
-                ((com.norvalia.AppConfig.userLevel >= com.norvalia.AppConfig.retailerLevel) ? R.menu.menu_rt : R.menu.menu_signout), menu);
+                ((com.norvalia.AppConfig.memberLevel >= com.norvalia.AppConfig.retailerLevel) ? R.menu.menu_rt : R.menu.menu_signout), menu);
         return true;
     }
 
@@ -305,6 +305,6 @@ public class OServicesInput extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        onPauseCleanup();
+        stopSessionTimer();
     }
 }

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obsavel.adapter.OptionListAdapter;
-import com.obsavel.handler.CrashHandler;
+import com.obsavel.util.CrashHandler;
 import com.obsavel.model.ReportItem;
 
 /**
@@ -139,7 +139,7 @@ public class OfflineServicesOption extends BaseActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         // Users at or above retailer level get menu_rt; everyone else gets only menu_signout.
         getMenuInflater().inflate(
-                ((com.norvalia.AppConfig.userLevel >= com.norvalia.AppConfig.retailerLevel) ? R.menu.menu_rt : R.menu.menu_signout), menu);
+                ((com.norvalia.AppConfig.memberLevel >= com.norvalia.AppConfig.retailerLevel) ? R.menu.menu_rt : R.menu.menu_signout), menu);
         return true;
     }
 
@@ -164,6 +164,6 @@ public class OfflineServicesOption extends BaseActivity
     @Override
     protected void onPause() {
         super.onPause();
-        onPauseCleanup();
+        stopSessionTimer();
     }
 }

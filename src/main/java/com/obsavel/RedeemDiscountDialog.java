@@ -11,10 +11,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.norvalia.BasePage;
-import com.norvalia.tasks.RedeemDiscountTask;
+import com.norvalia.tasks.TopupTransferTask;
 import com.norvalia.model.SessionStore;
 import com.norvalia.listener.BalanceRefreshListener;
-import com.norvalia.listener.TopupResponseListener;
+import com.norvalia.listeners.TopupResponseListener;
 
 /**
  * Reuses trl_customdialoglayout. The try fields and accept button are hidden, and the reject
@@ -39,19 +39,19 @@ public class RedeemDiscountDialog extends DialogFragment {
      */
     public void redeemDiscount(double amount) {
         try {
-            if (BaseActivity.isInternetAvailable(getActivity())) {
+            if (BaseActivity.isNetworkAvailable(getActivity())) {
 
-                new RedeemDiscountTask(getActivity(), new TopupResponseListener() {
+                new TopupTransferTask(getActivity(), new TopupResponseListener() {
                     @Override
                     public void onResponse(String message) {
-                        if (SessionStore.getStcode().equals("0")) {
+                        if (SessionStore.getStatusCode().equals("0")) {
                             getDialog().dismiss();
                             ((BalanceRefreshListener) getActivity()).refreshBalance();
                         } else {
-                            BasePage.showMessage(getActivity(), SessionStore.getStmsg(), R.drawable.error);
+                            BasePage.showMessage(getActivity(), SessionStore.getResponseMessage(), R.drawable.error);
                         }
                     }
-                }, "", amount, 0, "", "", "BALANCE", "DISCOUNT", "TRUE").sendRequest("RedeemDiscount");
+                }, "", amount, 0, "", "", "BALANCE", "DISCOUNT", "TRUE").execute("RedeemDiscount");
 
             } else {
                 BasePage.showMessage(getActivity(), getResources().getString(R.string.checkinternet), R.drawable.error);

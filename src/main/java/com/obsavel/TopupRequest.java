@@ -30,23 +30,23 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
-import com.norvalia.AppConstants;
+import com.norvalia.AppConfig;
 import com.norvalia.AppController;
 import com.norvalia.BasePage;
 import com.norvalia.HelperLib.AppDatabaseHelper;
-import com.norvalia.beans.SessionStore;
+import com.norvalia.model.SessionStore;
 import com.norvalia.beans.BankAccount;
 import com.norvalia.listeners.PaymentModesListener;
 import com.norvalia.listeners.OptionListener;
 import com.norvalia.listeners.TopupResponseListener;
 import com.norvalia.SoapBuilder;
 import com.obsavel.adapters.BankListAdapter;
-import com.obsavel.adapters.PaymentModeAdapter;
-import com.obsavel.crash.CrashHandler;
-import com.obsavel.listeners.RetryListener;
+import com.obsavel.adapter.PaymentModeAdapter;
+import com.obsavel.util.CrashHandler;
+import com.obsavel.callback.RetryListener;
 import com.norvalia.tasks.TaskRequest;
 import com.norvalia.tasks.PaymentModesTask;
-import com.norvalia.utils.ImagePicker;
+import com.norvalia.picker.ImagePicker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,7 +138,7 @@ public class TopupRequest extends BaseActivity implements OptionListener,RetryLi
       receiptImage = (ImageView)findViewById(R.id.receipt_image);
       proofText = (TextView)findViewById(R.id.txt_proof1);
 
-      paymentModeCursor = dbHelper.getAllRows(AppDatabaseHelper.paymentModeTable);
+      paymentModeCursor = dbHelper.queryTable(AppDatabaseHelper.paymentModeTable);
 
       // Use the cached payment modes if present, otherwise fetch them from the server
       if(paymentModeCursor !=null && paymentModeCursor.getCount() > 0)
@@ -263,7 +263,7 @@ public class TopupRequest extends BaseActivity implements OptionListener,RetryLi
 
       // Members above level 1 always request from the parent. The choice is hidden, and checking
       // the radio runs its listener, which sets the same values.
-      if(SessionStore.getMemberLevel() > 1)
+      if(Integer.parseInt(SessionStore.getMemberLevel()) > 1)
       {
           radioGroupLayout.setVisibility(View.GONE);
           requestPersonId = "1";
@@ -348,7 +348,7 @@ public class TopupRequest extends BaseActivity implements OptionListener,RetryLi
                   else
                   {
                     walletSelection = 1; 
-                    confirmTopup(walletSelection);  
+                    selectWallet(walletSelection);  
                   }
                 }
                 catch (Exception ex) 
@@ -371,9 +371,9 @@ public class TopupRequest extends BaseActivity implements OptionListener,RetryLi
           showProgressDialog(TopupRequest.this);
 
           String postData = SoapBuilder.buildRequest("GBL",requestModeID);
-          final String requestBody = buildSoapEnvelope(postData,"GetBankList");
+          final String requestBody = buildSoapRequest(postData,"GetBankList");
           
-          String geturl = "https://www.topup-service.example/mRechargeWSA/service.asmx"; 
+          String geturl = com.norvalia.data.UrlConfig.getBaseUrl() + "service.asmx"; 
 
           com.android.volley.toolbox.StringRequest jsArrReq = new com.android.volley.toolbox.StringRequest(1, geturl, new Response.Listener<String>() 
           {
@@ -434,7 +434,7 @@ public class TopupRequest extends BaseActivity implements OptionListener,RetryLi
                                   banks.add(b);
                               }
                               else
-                                SessionStore.setStatusMessage(jsonObjMain.getString("STMSG"));
+                                SessionStore.setResponseMessage(jsonObjMain.getString("STMSG"));
 
                               if(banks != null)
                               {
@@ -446,9 +446,9 @@ public class TopupRequest extends BaseActivity implements OptionListener,RetryLi
                       }
                       else
                       {
-                          SessionStore.setStatusMessage(jsonObjMain.getString("STMSG"));
+                          SessionStore.setResponseMessage(jsonObjMain.getString("STMSG"));
                           closeProgressDialog();
-                          BasePage.showMessage(TopupRequest.this, SessionStore.getStatusMessage(), R.drawable.error);
+                          BasePage.showMessage(TopupRequest.this, SessionStore.getResponseMessage(), R.drawable.error);
                       }
                   }
                   catch (JSONException e)
@@ -493,7 +493,7 @@ public class TopupRequest extends BaseActivity implements OptionListener,RetryLi
               }
           };
 
-          jsArrReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(BaseActivity.requestTimeout, 1, 1.0F));
+          jsArrReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0F));
 
           AppController.getInstance().addToRequestQueue(jsArrReq, "BankList_Req");
       }
@@ -534,7 +534,7 @@ public class TopupRequest extends BaseActivity implements OptionListener,RetryLi
    public boolean onCreateOptionsMenu(Menu menu)
       {
 		  MenuInflater menuInflater = getMenuInflater();
-          if(AppConstants.menuLevel >= AppConstants.rtMenuLevel)
+          if(AppConfig.memberLevel >= AppConfig.retailerLevel)
           {
 		    menuInflater.inflate(R.menu.menu_rt, menu);
           }
@@ -618,7 +618,7 @@ public void onBackPressed()
       {
         try
         {
-          ImagePicker.pickImage(TopupRequest.this, AppConstants.imageRequestCode);
+          ImagePicker.pickImage(TopupRequest.this, AppConfig.imageRequestCode);
         }
         catch (Exception e)
         {
@@ -633,7 +633,7 @@ public void onBackPressed()
    * Confirm, and the dialog has to be answered with a button.
    */
   @Override
-  public void confirmTopup(int walletSel)
+  public void selectWallet(int walletSel)
   {
     try
     {
@@ -709,7 +709,7 @@ public void onBackPressed()
   }
 
   @Override
-  public void onRequestReady() 
+  public void refreshPage() 
   {}
 
 /**
@@ -750,7 +750,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
         }
     }
 
-    if(requestCode == AppConstants.imageRequestCode && resultCode == RESULT_OK)
+    if(requestCode == AppConfig.imageRequestCode && resultCode == RESULT_OK)
     {
       // An image proof shows the thumbnail and hides the text label. A PDF does the reverse and
       // shows the file name.
@@ -760,7 +760,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
       Bitmap bitmap = ImagePicker.getImageFromResult(this, requestCode, resultCode, data);
       receiptImage.setImageBitmap(bitmap);
       // JPEG at quality 40 out of 100 keeps the encoded proof small.
-      proofData = encodeBitmap(bitmap, Bitmap.CompressFormat.JPEG, 40);
+      proofData = encodeBitmapToBase64(bitmap, Bitmap.CompressFormat.JPEG, 40);
 
       proofName = getFileName(data.getData(), TopupRequest.this);
       // The proof type is "jpeg" for images and "pdf" for documents, and it is sent with the proof
@@ -841,13 +841,13 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
           TaskRequest task = new TaskRequest(this, new TopupResponseListener()
               {
                @Override
-               public void onTaskCompleted(String taskResponse)
+               public void onResponse(String taskResponse)
                {
                   if (SessionStore.getStatusCode().equals("0"))
                   {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(TopupRequest.this);
                         alertDialogBuilder.setTitle(R.string.app_name);
-                        alertDialogBuilder.setMessage(SessionStore.getStatusMessage());
+                        alertDialogBuilder.setMessage(SessionStore.getResponseMessage());
 
                         alertDialogBuilder.setPositiveButton("OK",
                                 new DialogInterface.OnClickListener() 
@@ -886,7 +886,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
                             alertDialogBuilder.show();
                 }
                 else
-                  BasePage.showMessage(TopupRequest.this, SessionStore.getStatusMessage(), R.drawable.error);
+                  BasePage.showMessage(TopupRequest.this, SessionStore.getResponseMessage(), R.drawable.error);
 
                 // The wallet choice falls back to regular after every response, whether or not it
                 // succeeded.
@@ -894,7 +894,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
               }
           }, String.valueOf(requestModeId), amountField.getText().toString(), String.valueOf(bankId), remarksField.getText().toString(), String.valueOf(walletSel), requestPersonId, accountNumber, proofName, proofType, proofData, "", "", "", "");
 
-		task.sendRequest("TopupRequest");
+		task.execute("TopupRequest");
         }
         else
         {

@@ -25,17 +25,17 @@ import android.widget.TextView;
 import com.norvalia.AppConfig;
 import com.norvalia.BasePage;
 import com.norvalia.HelperLib.AppDatabaseHelper;
-import com.norvalia.interfaces.OutstandingListener;
-import com.norvalia.interfaces.TopupResponseListener;
-import com.norvalia.models.FirmModel;
-import com.norvalia.models.OutstandingModel;
-import com.norvalia.models.SessionStore;
+import com.norvalia.listeners.MemberOutstandingListener;
+import com.norvalia.listeners.TopupResponseListener;
+import com.norvalia.model.MemberModel;
+import com.norvalia.model.OutstandingItem;
+import com.norvalia.model.SessionStore;
 import com.norvalia.tasks.MemberOutstandingTask;
 import com.norvalia.tasks.TopupTransferTask;
 import com.crash.reporting.CrashReporter;
 import com.obsavel.adapter.FirmAutoCompleteAdapter;
-import com.obsavel.callbacks.RetryListener;
-import com.obsavel.exception.CrashHandler;
+import com.obsavel.callback.RetryListener;
+import com.obsavel.util.CrashHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,7 +73,7 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
     AlertDialog.Builder resultDialog, confirmDialog;
     FirmAutoCompleteAdapter firmAdapter;
     AppDatabaseHelper helper;
-    ArrayList<FirmModel> firms = null;
+    ArrayList<MemberModel> firms = null;
     HashMap<String, String> firmCache;
 
     @Override
@@ -102,7 +102,7 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
         firmAutoComplete = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextView1);
         firmAutoComplete.requestFocus();
 
-        firms = new ArrayList<FirmModel>();
+        firms = new ArrayList<MemberModel>();
         firmCache=new HashMap<String, String>();
 
         amountEdit = (EditText) findViewById(R.id.topup_amnt);
@@ -123,7 +123,7 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
 
         // The pin field is shown only when the session requires it. Submit checks the pin under
         // the same condition.
-        if (SessionStore.isSmsPinRequired()) {
+        if (SessionStore.isSmsPinEnabled()) {
             smsPinLayout.setVisibility(View.VISIBLE);
             smsPinEdit.setVisibility(View.VISIBLE);
         } else {
@@ -133,7 +133,7 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
 
         // If this returns null, no adapter is set, so no suggestion can be picked and memberCode
         // stays empty.
-        firms = getFirmList(TopupTransfer.this, "");
+        firms = getMemberList(TopupTransfer.this, "");
         if (firms != null) {
 
             firmAdapter = new FirmAutoCompleteAdapter(TopupTransfer.this, R.layout.autocompletetextview_layout, firms);
@@ -148,9 +148,9 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
                                     long arg3) {
                 if (firmAdapter.getCount() > 0) {
                     hideKeyboard(TopupTransfer.this);
-                    FirmModel firm = firmAdapter.getFirm(arg2);
+                    MemberModel firm = firmAdapter.getMember(arg2);
                     firmName = firm.getFirmName();
-                    mobile = firm.getMobile();
+                    mobile = firm.getMobileNumber();
                     memberCode = firm.getMemberCode();
 
                     try {
@@ -162,7 +162,7 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
                             showWalletSelection(TopupTransfer.this, wallet);
                         } else {
                             walletSelection = 1;
-                            onWalletSelected(walletSelection);
+                            selectWallet(walletSelection);
                         }
                     } catch (Exception e) {
                         // A failure here only installs a CrashHandler; nothing is shown to the
@@ -207,11 +207,11 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
                                                     firmAutoComplete.requestFocus();
                                                 } else {
                                                     // Validate the SMS pin when it is required
-                                                    if (SessionStore.isSmsPinRequired()) {
+                                                    if (SessionStore.isSmsPinEnabled()) {
                                                         String smsString = smsPinEdit.getText().toString();
 
-                                                        if (!isValidSmsPin(TopupTransfer.this, smsString)) {
-                                                            BasePage.showMessage(TopupTransfer.this, BasePage.invalidPinMessage, R.drawable.error);
+                                                        if (!validateSmsPin(TopupTransfer.this, smsString)) {
+                                                            BasePage.showMessage(TopupTransfer.this, BasePage.validationMessage, R.drawable.error);
                                                             smsPinEdit.requestFocus();
                                                             return;
                                                         }
@@ -239,7 +239,7 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
                                                             public void onClick(DialogInterface arg0, int arg1) {
                                                                 try {
                                                                     // Check for Internet Connectivity
-                                                                    if (BasePage.isInternetConnected(TopupTransfer.this)) {
+                                                                    if (BasePage.isNetworkAvailable(TopupTransfer.this)) {
                                                             /*
                                                             Instantiating TopupTransferTask to perform operation in background
                                                             Pass member code, amount, wallet and voucher flag to perform operation
@@ -249,7 +249,7 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
                                                                             public void onResponse(String topupresponse) {
                                                                                 // "0" means success. Writing "0".equals keeps a null
                                                                                 // status from throwing here.
-                                                                                if ("0".equals(SessionStore.getResponseStatus())) {
+                                                                                if ("0".equals(SessionStore.getStatusCode())) {
                                                                                     resultDialog.setTitle(R.string.app_name);
                                                                                     resultDialog.setMessage(SessionStore.getResponseMessage());
                                                                                     resultDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -261,7 +261,7 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
                                                                                             SessionStore.setSelectedMember("");
                                                                                             firmAutoComplete.setText("");
                                                                                             amountEdit.setText("");
-                                                                                            if (SessionStore.isSmsPinRequired()) {
+                                                                                            if (SessionStore.isSmsPinEnabled()) {
                                                                                                 smsPinEdit.setText("");
                                                                                             }
                                                                                             walletSelection = 1;
@@ -289,7 +289,7 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
                                                                             }
 
                                                                         }, memberCode, amount, walletSelection, generateVoucher,
-                                                                                "", "BALANCE", "DISCOUNT", "TRUE").callApi("TopupTransfer");
+                                                                                "", "BALANCE", "DISCOUNT", "TRUE").execute("TopupTransfer");
                                                                     } else {
                                                                         BasePage.showMessage(TopupTransfer.this, getResources().getString(R.string.checkinternet), R.drawable.error);
                                                                     }
@@ -333,12 +333,12 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
      * Required by RetryListener; this screen has nothing to do here.
      */
     @Override
-    public void onActionDone() {
+    public void refreshPage() {
 
     }
 
     @Override
-    public void onWalletSelected(int selectedWallet) {
+    public void selectWallet(int selectedWallet) {
         try {
 
             Log.d("Selected Wallet", "" + walletSelection);
@@ -359,13 +359,13 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
      * connection it only shows an error.
      */
     private void fetchOutstanding(Context context, int walletType) {
-        if (isInternetConnected(this)) {
-            new MemberOutstandingTask(this, new OutstandingListener() {
+        if (isNetworkAvailable(this)) {
+            new MemberOutstandingTask(this, new MemberOutstandingListener() {
 
                        @Override
-                       public void onOutstandingReceived(ArrayList<OutstandingModel> arrFDList) {
+                       public void onResult(ArrayList<OutstandingItem> arrFDList) {
                            // Only the first entry of the list is read on success.
-                           if (SessionStore.getResponseStatus().equals("0")) {
+                           if (SessionStore.getStatusCode().equals("0")) {
                                // Set before the views are filled. This is what lets submit open
                                // the confirm dialog.
                                outstandingLoaded = true;
@@ -382,7 +382,7 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
                        }
 
                    }, memberCode, walletType, "MEMBERID", "MEMBERCODE", "FIRMNAME",
-                    "REFILL", "RECEIVED", "DEBIT", "OUTSTANDING").callApi("GetMemberOutstanding");
+                    "REFILL", "RECEIVED", "DEBIT", "OUTSTANDING").execute("GetMemberOutstanding");
         } else {
             BasePage.showMessage(this, getResources().getString(R.string.checkinternet), R.drawable.error);
         }
@@ -436,6 +436,6 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
     protected void onPause() {
         super.onPause();
         // pauseActivity runs after super.onPause on every pause.
-        pauseActivity();
+        stopSessionTimer();
     }
 }

@@ -23,16 +23,16 @@ import android.widget.TextView;
 
 import com.norvalia.BasePage;
 import com.norvalia.VersionInfo;
-import com.norvalia.data.MemberDetail;
-import com.norvalia.data.OutstandingInfo;
-import com.norvalia.data.SessionStore;
-import com.norvalia.listener.MemberOutstandingCallback;
-import com.norvalia.listener.TopupResponseListener;
-import com.norvalia.tasks.MemberOutstandingRequest;
+import com.norvalia.model.MemberModel;
+import com.norvalia.model.OutstandingItem;
+import com.norvalia.model.SessionStore;
+import com.norvalia.listeners.MemberOutstandingListener;
+import com.norvalia.listeners.TopupResponseListener;
+import com.norvalia.tasks.MemberOutstandingTask;
 import com.norvalia.tasks.TaskRequest;
 import com.obsavel.adapter.FirmAutoCompleteAdapter;
-import com.obsavel.handler.CrashHandler;
-import com.obsavel.listener.RetryListener;
+import com.obsavel.util.CrashHandler;
+import com.obsavel.callback.RetryListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -46,7 +46,7 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
     AutoCompleteTextView firmInput;
     EditText amountInput, remarksInput, refNoInput;
     Button submitButton;
-    ArrayList<MemberDetail> firms = null;
+    ArrayList<MemberModel> firms = null;
     FirmAutoCompleteAdapter firmAdapter;
     Calendar calendar;
     String dateText;
@@ -73,15 +73,15 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
      */
     private void fetchMemberOutstanding(Context _context, final int walletType) {
 
-        if (isInternetConnected(VoucherEntry.this)) {
-            MemberOutstandingRequest memberOutstandingRequest = new MemberOutstandingRequest(VoucherEntry.this,new MemberOutstandingCallback() {
+        if (isNetworkAvailable(VoucherEntry.this)) {
+            MemberOutstandingTask memberOutstandingRequest = new MemberOutstandingTask(VoucherEntry.this,new MemberOutstandingListener() {
 
                 @Override
-                public void onResult(ArrayList<OutstandingInfo> bos) {
+                public void onResult(ArrayList<OutstandingItem> bos) {
 
                     // Status is read from SessionStore, not from the callback arguments. Only "0"
                     // counts as success.
-                    if (SessionStore.getResponseStatus().equals("0")) {
+                    if (SessionStore.getStatusCode().equals("0")) {
 
                         outstandingLoaded = true;
                         // walletSelection 2 is the DMR wallet, the second entry in the wallet list
@@ -117,12 +117,12 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
     }
 
     @Override
-    public void onRetry() {
+    public void refreshPage() {
 
     }
 
     @Override
-    public void refreshOutstanding(int WalletType) {
+    public void selectWallet(int WalletType) {
 
         try {
             // The WalletType argument is not used. The current walletSelection is always sent
@@ -190,7 +190,7 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
         topupCodeView = (TextView) findViewById(R.id.topup_mcode);
 
         firmInput.requestFocus();
-        firms = new ArrayList<MemberDetail>();
+        firms = new ArrayList<MemberModel>();
         calendar = Calendar.getInstance();
 
         // Calendar.MONTH is zero-based, so one is added for display. For example, March gives 2 +
@@ -245,7 +245,7 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
 
                             hideKeyboard(VoucherEntry.this);
 
-                            MemberDetail item = firmAdapter.getMember(arg2);
+                            MemberModel item = firmAdapter.getMember(arg2);
 
                             // Keeps the picked member's id, code and firm name. firmName is what
                             // both the outstanding request and the voucher submit send.
@@ -265,7 +265,7 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
 
                                 } else {
                                     walletSelection = 1;
-                                    refreshOutstanding(walletSelection);
+                                    selectWallet(walletSelection);
                                 }
 
                             } catch (Exception e) {
@@ -366,11 +366,11 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
                         // the user is asked to select a wallet.
                         if (outstandingLoaded) {
 
-                            if (isInternetConnected(VoucherEntry.this)) {
+                            if (isNetworkAvailable(VoucherEntry.this)) {
 
                                 // Compares the picked date (current*) with the selected* date. The
                                 // request is sent only when validateDate returns true.
-                                boolean datetest = validateDate(VoucherEntry.this,currentMonth,
+                                boolean datetest = validateDateRange(VoucherEntry.this,currentMonth,
                                         currentYear, currentDay,selectedMonth,
                                         selectedYear, selectedDay, "validatebothFromToDate");
 
@@ -381,7 +381,7 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
                                         @Override
                                         public void onResponse(String msg) {
 
-                                            if (SessionStore.getResponseStatus().equals("0")) {
+                                            if (SessionStore.getStatusCode().equals("0")) {
 
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(VoucherEntry.this);
                                                 builder.setTitle(R.string.app_name);
@@ -508,7 +508,7 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
     protected void onPause() {
         super.onPause();
         // onPauseCleanup runs after the framework pause has completed.
-        onPauseCleanup();
+        stopSessionTimer();
     }
 
 }

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import com.norvalia.VersionInfo;
 import com.norvalia.tasks.VoucherReportTask;
 import com.obsavel.adapter.VoucherAdapter;
-import com.obsavel.handler.CrashHandler;
+import com.obsavel.util.CrashHandler;
 
 /**
  * Lists voucher report rows taken from VoucherReportTask.voucherReports. This screen sends no
@@ -118,7 +118,7 @@ public class VoucherReports extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        onPauseCleanup();
+        stopSessionTimer();
     }
 
 }

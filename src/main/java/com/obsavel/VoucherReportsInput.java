@@ -17,14 +17,14 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.norvalia.BasePage;
-import com.norvalia.Constants;
+import com.norvalia.AppConfig;
 import com.norvalia.tasks.VoucherReportTask;
-import com.norvalia.model.MemberSuggestion;
+import com.norvalia.model.MemberModel;
 import com.norvalia.model.SessionStore;
 import com.norvalia.model.VoucherReportModel;
 import com.norvalia.listener.VoucherReportListener;
 import com.obsavel.util.CrashHandler;
-import com.obsavel.listener.RetryListener;
+import com.obsavel.callback.RetryListener;
 import com.obsavel.adapter.FirmAutoCompleteAdapter;
 
 import java.util.ArrayList;
@@ -58,21 +58,21 @@ public class VoucherReportsInput extends BaseActivity implements RetryListener {
      * fields are static, but onCreate resets them all to today.
      */
     private static int fromYear, fromMonth, fromDay, toYear, toMonth, toDay;
-    ArrayList<MemberSuggestion> suggestions = null;
+    ArrayList<MemberModel> suggestions = null;
 
     /**
      * Runs only when a connection is available. The trailing strings are handed unchanged to
      * VoucherReportTask.
      */
     private void fetchVoucherReport(final VoucherReportsInput activity, int wallet) {
-        if (isInternetAvailable(activity)) {
+        if (isNetworkAvailable(activity)) {
             new VoucherReportTask(activity,fromDate, toDate, new VoucherReportListener() {
                 @Override
                 public void onReportReceived(ArrayList<VoucherReportModel> voucherReportModels)
                 {
                     // Only the session status code decides the outcome. voucherReportModels is not
                     // read here.
-                    if (SessionStore.getStcode().equals("0")) {
+                    if (SessionStore.getStatusCode().equals("0")) {
                         Intent intent = new Intent(activity, com.obsavel.VoucherReports.class);
                         VoucherReportsInput.this.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                         intent.putExtra("activity_name", activityName);
@@ -81,7 +81,7 @@ public class VoucherReportsInput extends BaseActivity implements RetryListener {
                         // does not return to it.
                         finish();
                     } else {
-                        BasePage.showMessage(activity, SessionStore.getStmsg(), R.drawable.error);
+                        BasePage.showMessage(activity, SessionStore.getResponseMessage(), R.drawable.error);
                     }
 
                     // Resets to the first wallet after any response, success or not, so the next
@@ -95,7 +95,7 @@ public class VoucherReportsInput extends BaseActivity implements RetryListener {
     }
 
     @Override
-    public void onRetryClicked() {
+    public void refreshPage() {
     }
 
     /**
@@ -103,7 +103,7 @@ public class VoucherReportsInput extends BaseActivity implements RetryListener {
      * set before this is called.
      */
     @Override
-    public void reloadReport(int wallet) {
+    public void selectWallet(int wallet) {
         try {
 
             fetchVoucherReport(VoucherReportsInput.this,walletSelection);
@@ -184,7 +184,7 @@ public class VoucherReportsInput extends BaseActivity implements RetryListener {
         memberSearch = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextView1);
         // Loads all members with an empty filter. Suggestions appear only after three typed
         // characters.
-        suggestions = loadMemberList(VoucherReportsInput.this, "");
+        suggestions = getMemberList(VoucherReportsInput.this, "");
         if (suggestions != null) {
             suggestionAdapter = new FirmAutoCompleteAdapter
                     (VoucherReportsInput.this, R.layout.autocompletetextview_layout, suggestions);
@@ -200,10 +200,10 @@ public class VoucherReportsInput extends BaseActivity implements RetryListener {
                 // member sends an empty code.
                 if (suggestionAdapter.getCount() > 0) {
                     hideKeyboard(VoucherReportsInput.this);
-                    MemberSuggestion vouchername = suggestionAdapter.getSuggestion(position);
-                    memberName = vouchername.getName();
-                    memberMobile = vouchername.getMobile();
-                    memberCode = vouchername.getCode();
+                    MemberModel vouchername = suggestionAdapter.getMember(position);
+                    memberName = vouchername.getMemberName();
+                    memberMobile = vouchername.getMobileNumber();
+                    memberCode = vouchername.getMemberCode();
 
 
                 }
@@ -265,11 +265,11 @@ public class VoucherReportsInput extends BaseActivity implements RetryListener {
                     // fields.
                     fromDate = fromDateView.getText().toString();
                     toDate = toDateView.getText().toString();
-                    if (validateDates(VoucherReportsInput.this, fromMonth, fromYear, fromDay, toMonth, toYear, toDay, "validatebothFromToDate")) {
+                    if (validateDateRange(VoucherReportsInput.this, fromMonth, fromYear, fromDay, toMonth, toYear, toDay, "validatebothFromToDate")) {
                         try {
                             // With wallet type 2 the user picks a wallet first, and no fetch is
                             // started from this branch.
-                            if (SessionStore.getWalletType() == 2) {
+                            if (SessionStore.getWalletCount() == 2) {
                                 CharSequence[] cs = {"Regular Wallet", "DMR Wallet"};
                                 showWalletSelection(VoucherReportsInput.this, cs);
                             } else {
@@ -301,7 +301,7 @@ public class VoucherReportsInput extends BaseActivity implements RetryListener {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Members at retailer level or above get the retailer menu. Everyone else gets only
         // sign-out.
-        if (Constants.memberLevel >= Constants.retailerLevel) {
+        if (AppConfig.memberLevel >= AppConfig.retailerLevel) {
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.menu_rt, menu);
         } else {

@@ -22,18 +22,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.norvalia.BasePage;
-import com.norvalia.ModuleConfig;
+import com.norvalia.AppConfig;
 import com.norvalia.HelperLib.AppDatabaseHelper;
 import com.norvalia.listeners.MemberOutstandingListener;
 import com.norvalia.listeners.TopupResponseListener;
-import com.norvalia.model.FirmItem;
+import com.norvalia.model.MemberModel;
 import com.norvalia.model.OutstandingItem;
 import com.norvalia.model.SessionStore;
-import com.norvalia.tasks.MemberDebitTask;
+import com.norvalia.tasks.TopupTransferTask;
 import com.norvalia.tasks.MemberOutstandingTask;
-import com.obsavel.adapters.FirmAutoCompleteAdapter;
-import com.obsavel.callbacks.RetryListener;
-import com.obsavel.crash.CrashHandler;
+import com.obsavel.adapter.FirmAutoCompleteAdapter;
+import com.obsavel.callback.RetryListener;
+import com.obsavel.util.CrashHandler;
 
 import java.util.ArrayList;
 
@@ -54,7 +54,7 @@ public class memberdebit extends BaseActivity implements RetryListener {
     String balanceLabel, selectedFirm, selectedMob;
 
     AppDatabaseHelper connectionHelper;
-    ArrayList<FirmItem> firmList=null;
+    ArrayList<MemberModel> firmList=null;
     FirmAutoCompleteAdapter firmAdapter;
     double amount;
     String mcode = "";
@@ -93,7 +93,7 @@ public class memberdebit extends BaseActivity implements RetryListener {
 
         smsPinLayout = (TextInputLayout)findViewById(R.id.memberdebit_smspin);
 
-        firmList = new ArrayList<FirmItem>();
+        firmList = new ArrayList<MemberModel>();
 
         connectionHelper = new AppDatabaseHelper(this);
 
@@ -111,7 +111,7 @@ public class memberdebit extends BaseActivity implements RetryListener {
 
         // The SMS PIN field is shown only when the session requires it; submit validates the PIN
         // only in that case too.
-        if (SessionStore.isSmsPinRequired())
+        if (SessionStore.isSmsPinEnabled())
         {
             smsPinLayout.setVisibility(View.VISIBLE);
             smsPinInput.setVisibility(View.VISIBLE);
@@ -141,10 +141,10 @@ public class memberdebit extends BaseActivity implements RetryListener {
                     hideKeyboard(memberdebit.this);
                     // The chosen firm's name and mobile are kept for the details panel. mcode is
                     // the member code both the lookup and the debit request send.
-                    FirmItem beanfirm = firmAdapter.getFirm(position);
+                    MemberModel beanfirm = firmAdapter.getMember(position);
                     firmname = beanfirm.getFirmName();
                     selectedFirm = firmname;
-                    selectedMob = beanfirm.getMobile();
+                    selectedMob = beanfirm.getMobileNumber();
                     mcode = beanfirm.getMemberCode();
 
                     try {
@@ -158,7 +158,7 @@ public class memberdebit extends BaseActivity implements RetryListener {
                         }else{
                             //SHOW NORMAL BALANCE
                             walletSelection = 1;
-                            onWalletSelected(walletSelection);
+                            selectWallet(walletSelection);
                         }
                     }
                     catch (Exception ex)
@@ -186,43 +186,43 @@ public class memberdebit extends BaseActivity implements RetryListener {
                 // Checks run in order: firm, amount, reason, amount above zero, member code, SMS
                 // PIN. The first failure shows an alert, focuses that field and stops the submit.
                 if (firmInput.getText().toString().length() == 0) {
-                    BasePage.showAlert(memberdebit.this, getResources().getString(R.string.plsenterfirm), R.drawable.error);
+                    BasePage.showMessage(memberdebit.this, getResources().getString(R.string.plsenterfirm), R.drawable.error);
                     firmInput.requestFocus();
                     return;
                 }
                 else if (amountInput.getText().toString().length() == 0)
                 {
-                    BasePage.showAlert(memberdebit.this, getResources().getString(R.string.plsenteramnt), R.drawable.error);
+                    BasePage.showMessage(memberdebit.this, getResources().getString(R.string.plsenteramnt), R.drawable.error);
 
                     amountInput.requestFocus();
                     return;
                 }
                 else if (reasonInput.getText().toString().length() == 0)
                 {
-                    BasePage.showAlert(memberdebit.this, getResources().getString(R.string.plsenterreason), R.drawable.error);
+                    BasePage.showMessage(memberdebit.this, getResources().getString(R.string.plsenterreason), R.drawable.error);
 
                     reasonInput.requestFocus();
                     return;
                 }
                 else if (amount <= 0)
                 {
-                    BasePage.showAlert(memberdebit.this, getResources().getString(R.string.plsentercrectamnt), R.drawable.error);
+                    BasePage.showMessage(memberdebit.this, getResources().getString(R.string.plsentercrectamnt), R.drawable.error);
 
                     amountInput.requestFocus();
                     return;
                 }
                 else if (mcode.isEmpty() || mcode == null)
                 {
-                    BasePage.showAlert(memberdebit.this, "Firm name is not Valid", R.drawable.error);
+                    BasePage.showMessage(memberdebit.this, "Firm name is not Valid", R.drawable.error);
 
                     firmInput.requestFocus();
                     return;
                 }
-                else if (SessionStore.isSmsPinRequired())
+                else if (SessionStore.isSmsPinEnabled())
                     {
                         String smspin = smsPinInput.getText().toString();
-                        if (!isValidSmsPin(memberdebit.this, smspin)) {
-                            BasePage.showAlert(memberdebit.this, BasePage.validationMessage, R.drawable.error);
+                        if (!validateSmsPin(memberdebit.this, smspin)) {
+                            BasePage.showMessage(memberdebit.this, BasePage.validationMessage, R.drawable.error);
 
                             smsPinInput.requestFocus();
                             return;
@@ -250,17 +250,17 @@ public class memberdebit extends BaseActivity implements RetryListener {
                         public void onClick(DialogInterface dialog, int which) {
 
                             try {
-                                if (BasePage.isInternetConnected(memberdebit.this)) {
+                                if (BasePage.isNetworkAvailable(memberdebit.this)) {
                                     // Sends the debit for mcode with the amount, wallet and
                                     // reason. The reply status is read from SessionStore, where
                                     // "0" means success.
-                                    new MemberDebitTask(memberdebit.this, new TopupResponseListener() {
+                                    new TopupTransferTask(memberdebit.this, new TopupResponseListener() {
                                         @Override
-                                        public void onResult(String result) {
+                                        public void onResponse(String result) {
                                             if (SessionStore.getStatusCode().equals("0")) {
 
                                                 resultDialog.setTitle(R.string.app_name);
-                                                resultDialog.setMessage(SessionStore.getStatusMessage());
+                                                resultDialog.setMessage(SessionStore.getResponseMessage());
                                                 resultDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
@@ -268,11 +268,11 @@ public class memberdebit extends BaseActivity implements RetryListener {
                                                         // the details, resets the wallet to 1 and clears
                                                         // detailsLoaded, so the next debit starts from firm
                                                         // selection.
-                                                        SessionStore.setStatusMessage("");
+                                                        SessionStore.setResponseMessage("");
                                                         firmInput.setText("");
                                                         amountInput.setText("");
                                                         reasonInput.setText("");
-                                                        if (SessionStore.isSmsPinRequired()) {
+                                                        if (SessionStore.isSmsPinEnabled()) {
                                                             smsPinInput.setText("");
                                                         }
                                                         detailsLayout.setVisibility(View.GONE);
@@ -284,12 +284,12 @@ public class memberdebit extends BaseActivity implements RetryListener {
                                                 // The progress dialog is closed before the result is
                                                 // shown. setCancelable(false) makes OK the only way
                                                 // out, so the reset above always runs.
-                                                BasePage.closeProgressDialog(memberdebit.this);
+                                                BasePage.closeProgressDialog();
                                                 resultDialog.setCancelable(false);
                                                 resultDialog.show();
 
                                             } else {
-                                                BasePage.showAlert(memberdebit.this, SessionStore.getStatusMessage(), R.drawable.error);
+                                                BasePage.showMessage(memberdebit.this, SessionStore.getResponseMessage(), R.drawable.error);
                                             }
 
                                             // The wallet goes back to 1 after every reply, success
@@ -299,7 +299,7 @@ public class memberdebit extends BaseActivity implements RetryListener {
                                         }
                                     }, mcode, amount, walletSelection, reason, "", "BALANCE", "DISCOUNT", "TRUE").execute("MemberDebit");
                                 } else {
-                                    BasePage.showAlert(memberdebit.this, getResources().getString(R.string.checkinternet), R.drawable.error);
+                                    BasePage.showMessage(memberdebit.this, getResources().getString(R.string.checkinternet), R.drawable.error);
 
                                 }
                             }
@@ -321,14 +321,14 @@ public class memberdebit extends BaseActivity implements RetryListener {
                     confirmDialog.show();
 
                 }else{
-                    BasePage.showAlert(memberdebit.this, getResources().getString(R.string.selectWallet), R.drawable.error);
+                    BasePage.showMessage(memberdebit.this, getResources().getString(R.string.selectWallet), R.drawable.error);
                 }
             }
         });
     }
 
     @Override
-    public void onWalletSelected(int selectedPosition) {
+    public void selectWallet(int selectedPosition) {
 
         try{
             // The label and the lookup follow the walletSelection field: 2 gives the DMR balance
@@ -347,7 +347,7 @@ public class memberdebit extends BaseActivity implements RetryListener {
      * and shows the details panel and sets detailsLoaded; otherwise it shows the server message.
      */
     private void fetchOutstanding(Context context,int wallet) {
-        if (isInternetConnected(this)) {
+        if (isNetworkAvailable(this)) {
             new MemberOutstandingTask(this,
                     new MemberOutstandingListener() {
                         @Override
@@ -367,7 +367,7 @@ public class memberdebit extends BaseActivity implements RetryListener {
                                 detailsLayout.setVisibility(View.VISIBLE);
 
                             } else {
-                                BasePage.showAlert(memberdebit.this, SessionStore.getStatusMessage(), R.drawable.error);
+                                BasePage.showMessage(memberdebit.this, SessionStore.getResponseMessage(), R.drawable.error);
                             }
                         }
                     }, mcode, wallet, "MEMBERID", "MEMBERCODE", "FIRMNAME", "REFILL", "RECEIVED", "DEBIT", "OUTSTANDING").execute("GetMemberOutstanding");
@@ -375,19 +375,19 @@ public class memberdebit extends BaseActivity implements RetryListener {
 
         } else
         {
-            BasePage.showAlert(this, getResources().getString(R.string.checkinternet), R.drawable.error);
+            BasePage.showMessage(this, getResources().getString(R.string.checkinternet), R.drawable.error);
         }
     }
 
 
     @Override
-    public void onReset() {
+    public void refreshPage() {
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        dismissDialogs();
+        stopSessionTimer();
     }
 
     @Override
@@ -395,7 +395,7 @@ public class memberdebit extends BaseActivity implements RetryListener {
     {
         MenuInflater inflater = getMenuInflater();
         // Users at or above the required rank get menu_rt; others get only the sign-out menu.
-        if (ModuleConfig.userRank >= ModuleConfig.requiredRank) {
+        if (AppConfig.memberLevel >= AppConfig.retailerLevel) {
             inflater.inflate(R.menu.menu_rt, menu);
         } else {
             inflater.inflate(R.menu.menu_signout, menu);

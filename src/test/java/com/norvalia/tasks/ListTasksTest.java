@@ -55,9 +55,9 @@ public class ListTasksTest extends BackendTest {
         List<ArrayList<String>> got = new ArrayList<>();
         new PaymentModesTask(activity, got::add, "ID", "NAME", true).sendRequest("GetPaymentMode");
         waitFor(() -> !got.isEmpty());
-        assertEquals(5, got.get(0).size());
+        assertEquals(6, got.get(0).size());
         assertEquals(Integer.valueOf(3), BasePage.paymentModeMap.get("NEFT/RTGS"));
-        assertEquals(5, new AppDatabaseHelper(activity).queryTable(AppDatabaseHelper.paymentModeTable).getCount());
+        assertEquals(6, new AppDatabaseHelper(activity).queryTable(AppDatabaseHelper.paymentModeTable).getCount());
     }
 
     @Test
