@@ -243,8 +243,7 @@ public class BasePage extends AppCompatActivity {
      * are current. Runs in the background; a failure keeps the old list.
      */
     public static void afterTransaction(final Context context) {
-        final String body = buildSoapRequest(RequestBuilder.memberListRequest(), "GetMemberList");
-        StringRequest request = new StringRequest(Request.Method.POST, UrlConfig.getBaseUrl() + "service.asmx",
+        postSoapRequest(RequestBuilder.memberListRequest(), "GetMemberList", "memberList_Req",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -271,7 +270,13 @@ public class BasePage extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         com.crash.reporting.CrashReporter.logException(error);
                     }
-                }) {
+                });
+    }
+
+    /** POSTs the request XML to the back end as a SOAP call of the method; the reply goes to the listener. */
+    public static void postSoapRequest(String xml, String method, String tag, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        final String body = buildSoapRequest(xml, method);
+        StringRequest request = new StringRequest(Request.Method.POST, UrlConfig.getBaseUrl() + "service.asmx", listener, errorListener) {
             @Override
             public byte[] getBody() {
                 return body.getBytes();
@@ -283,7 +288,7 @@ public class BasePage extends AppCompatActivity {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0f));
-        AppController.getInstance().addToRequestQueue(request, "memberList_Req");
+        AppController.getInstance().addToRequestQueue(request, tag);
     }
 
     /** The services of one type and mode cached at login, after a "Select" entry. */

@@ -9,15 +9,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
-import com.norvalia.AppConfig;
-import com.norvalia.AppController;
 import com.norvalia.HelperLib.AppDatabaseHelper;
 import com.norvalia.RequestBuilder;
-import com.norvalia.data.UrlConfig;
 import com.norvalia.model.SessionStore;
 
 import org.json.JSONObject;
@@ -76,8 +71,7 @@ public class Chat_main_Activity extends BaseActivity {
     }
 
     void send(final String message) {
-        final String body = buildSoapRequest(RequestBuilder.chatMessageRequest(message), "SendChatMessage");
-        StringRequest request = new StringRequest(Request.Method.POST, UrlConfig.getBaseUrl() + "service.asmx",
+        postSoapRequest(RequestBuilder.chatMessageRequest(message), "SendChatMessage", "Chat_Req",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -101,19 +95,7 @@ public class Chat_main_Activity extends BaseActivity {
             public void onErrorResponse(VolleyError error) {
                 showMessage(Chat_main_Activity.this, getErrorMessage(Chat_main_Activity.this, "Chat", error), R.drawable.error);
             }
-        }) {
-            @Override
-            public byte[] getBody() {
-                return body.getBytes();
-            }
-
-            @Override
-            public String getBodyContentType() {
-                return "application/soap+xml";
-            }
-        };
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0F));
-        AppController.getInstance().addToRequestQueue(request, "Chat_Req");
+        });
     }
 
     @Override

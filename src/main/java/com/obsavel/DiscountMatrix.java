@@ -6,16 +6,10 @@ import android.text.Html;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
-import com.norvalia.AppConfig;
-import com.norvalia.AppController;
 import com.norvalia.BasePage;
 import com.norvalia.RequestBuilder;
-import com.norvalia.data.UrlConfig;
 import com.norvalia.model.SessionStore;
 
 import org.json.JSONArray;
@@ -53,8 +47,7 @@ public class DiscountMatrix extends BaseActivity {
             return;
         }
         showProgressDialog(this);
-        final String body = buildSoapRequest(RequestBuilder.discountMatrixRequest(), "GetDiscountMatrix");
-        StringRequest request = new StringRequest(Request.Method.POST, UrlConfig.getBaseUrl() + "service.asmx",
+        postSoapRequest(RequestBuilder.discountMatrixRequest(), "GetDiscountMatrix", "DiscountMatrix_Req",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -87,19 +80,7 @@ public class DiscountMatrix extends BaseActivity {
                 BasePage.closeProgressDialog();
                 fail(getErrorMessage(DiscountMatrix.this, "DiscountMatrix", error));
             }
-        }) {
-            @Override
-            public byte[] getBody() {
-                return body.getBytes();
-            }
-
-            @Override
-            public String getBodyContentType() {
-                return "application/soap+xml";
-            }
-        };
-        request.setRetryPolicy(new DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0f));
-        AppController.getInstance().addToRequestQueue(request, "DiscountMatrix_Req");
+        });
     }
 
     /** Leaves the message for ReportList and closes with RESULT_CANCELED. */

@@ -5,14 +5,10 @@ package com.ecommerce.modulelib;
 import android.app.AlertDialog;
 import android.content.Context;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
-import com.norvalia.AppController;
 import com.norvalia.BasePage;
 import com.norvalia.RequestBuilder;
-import com.norvalia.data.UrlConfig;
 import com.norvalia.model.SessionStore;
 import com.obsavel.R;
 
@@ -26,9 +22,8 @@ public class EcommerceModule {
     public static void openOrderStatus(final Context context) {
         String xml = "<MRREQ><REQTYPE>ORDST</REQTYPE><MOBILENO>" + RequestBuilder.escape(SessionStore.getMobileNumber())
                 + "</MOBILENO><SMSPWD>" + RequestBuilder.escape(SessionStore.getPassword()) + "</SMSPWD></MRREQ>";
-        final String body = BasePage.buildSoapRequest(xml, "GetOrderStatus");
         BasePage.showProgressDialog(context);
-        StringRequest request = new StringRequest(Request.Method.POST, UrlConfig.getBaseUrl() + "service.asmx",
+        BasePage.postSoapRequest(xml, "GetOrderStatus", "ecom_order_status",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -60,17 +55,6 @@ public class EcommerceModule {
                 BasePage.closeProgressDialog();
                 BasePage.showMessage(context, BasePage.getErrorMessage(context, "ECOM", error), R.drawable.error);
             }
-        }) {
-            @Override
-            public byte[] getBody() {
-                return body.getBytes();
-            }
-
-            @Override
-            public String getBodyContentType() {
-                return "application/soap+xml";
-            }
-        };
-        AppController.getInstance().addToRequestQueue(request, "ecom_order_status");
+        });
     }
 }
