@@ -251,16 +251,7 @@ public class BasePage extends AppCompatActivity {
                             JSONObject resp = new JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1)).getJSONObject("MRRESP");
                             if (!resp.getString("STCODE").equals("0")) return;
                             Object stmsg = resp.get("STMSG");
-                            JSONArray rows = stmsg instanceof JSONArray ? (JSONArray) stmsg : new JSONArray().put(stmsg);
-                            ArrayList<MemberModel> members = new ArrayList<>();
-                            for (int i = 0; i < rows.length(); i++) {
-                                JSONObject m = rows.getJSONObject(i);
-                                members.add(new MemberModel(m.getString("MEMBERID"), m.getString("MEMBERCODE"), m.getString("MEMBERNAME"), m.getString("FIRMNAME"),
-                                        m.getString("MOBILENO"), m.getString("COMMISSION"), m.getString("BALANCE"), m.getString("DMRBAL")));
-                            }
-                            AppDatabaseHelper db = new AppDatabaseHelper(context);
-                            db.clearTable(AppDatabaseHelper.childUserInfoTable);
-                            db.insertMembers(AppDatabaseHelper.childUserInfoTable, members);
+                            storeMembers(context, stmsg instanceof JSONArray ? (JSONArray) stmsg : new JSONArray().put(stmsg));
                         } catch (Exception e) {
                             com.crash.reporting.CrashReporter.logException(e);
                         }
@@ -271,6 +262,19 @@ public class BasePage extends AppCompatActivity {
                         com.crash.reporting.CrashReporter.logException(error);
                     }
                 });
+    }
+
+    /** Replaces the cached child members with the member rows of a reply. */
+    public static void storeMembers(Context context, JSONArray rows) throws org.json.JSONException {
+        ArrayList<MemberModel> members = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject m = rows.getJSONObject(i);
+            members.add(new MemberModel(m.getString("MEMBERID"), m.getString("MEMBERCODE"), m.getString("MEMBERNAME"), m.getString("FIRMNAME"),
+                    m.getString("MOBILENO"), m.getString("COMMISSION"), m.getString("BALANCE"), m.getString("DMRBAL")));
+        }
+        AppDatabaseHelper db = new AppDatabaseHelper(context);
+        db.clearTable(AppDatabaseHelper.childUserInfoTable);
+        db.insertMembers(AppDatabaseHelper.childUserInfoTable, members);
     }
 
     /** POSTs the request XML to the back end as a SOAP call of the method; the reply goes to the listener. */

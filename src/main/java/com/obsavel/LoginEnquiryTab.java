@@ -17,7 +17,6 @@ import com.norvalia.BasePage;
 import com.norvalia.HelperLib.AppDatabaseHelper;
 import com.norvalia.SoapBuilder;
 import com.norvalia.data.UrlConfig;
-import com.norvalia.model.MemberModel;
 import com.norvalia.model.OperatorModel;
 import com.norvalia.model.SessionStore;
 
@@ -117,23 +116,15 @@ public class LoginEnquiryTab extends BaseActivity {
 
     /** Replaces the cached member and service lists with the ones the login brought. */
     void storeLists(JSONObject login) throws Exception {
-        ArrayList<MemberModel> members = new ArrayList<>();
-        JSONArray rows = login.getJSONArray("MEMBERS");
-        for (int i = 0; i < rows.length(); i++) {
-            JSONObject m = rows.getJSONObject(i);
-            members.add(new MemberModel(m.getString("MEMBERID"), m.getString("MEMBERCODE"), m.getString("MEMBERNAME"), m.getString("FIRMNAME"),
-                    m.getString("MOBILENO"), m.getString("COMMISSION"), m.getString("BALANCE"), m.getString("DMRBAL")));
-        }
+        storeMembers(this, login.getJSONArray("MEMBERS"));
         ArrayList<OperatorModel> services = new ArrayList<>();
-        rows = login.getJSONArray("SERVICES");
+        JSONArray rows = login.getJSONArray("SERVICES");
         for (int i = 0; i < rows.length(); i++) {
             JSONObject s = rows.getJSONObject(i);
             services.add(new OperatorModel(s.getString("SERVICEID"), s.getString("SERVICENAME"), s.getString("SMSCODE"), s.getString("SERVICETYPE"),
                     s.getString("OPERATORID"), s.getString("SERVICEMODE"), s.getString("PLANSLINK"), s.optInt("UBSERVICES")));
         }
         AppDatabaseHelper db = new AppDatabaseHelper(this);
-        db.clearTable(AppDatabaseHelper.childUserInfoTable);
-        db.insertMembers(AppDatabaseHelper.childUserInfoTable, members);
         db.clearTable(AppDatabaseHelper.operatorListTable);
         db.insertServices(AppDatabaseHelper.operatorListTable, services);
     }
