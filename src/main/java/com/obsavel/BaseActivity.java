@@ -289,7 +289,6 @@ public class BaseActivity extends BasePage {
         if(!(Thread.getDefaultUncaughtExceptionHandler() instanceof com.obsavel.util.CrashHandler)) {
             Thread.setDefaultUncaughtExceptionHandler(new com.obsavel.util.CrashHandler(this, "BaseActivity"));
         }
-        registerLocalReceiver(BaseActivity.this, tokenReceiver,"token_send");
         registerLocalReceiver(BaseActivity.this, drawerMenuReceiver,"drawer_menu");
     }
 
@@ -340,45 +339,45 @@ public class BaseActivity extends BasePage {
         public void onReceive(final Context mContext, Intent intent) {
             String strMenuName = intent.getStringExtra("menu_name");
             if(strMenuName.equals(getResources().getString(R.string.home_page))){
-                drawerLayout.closeDrawer(Gravity.START);
+                if (drawerLayout != null) drawerLayout.closeDrawer(Gravity.START);
                 Intent myIntent = new Intent(mContext, HomePage.class);
                 overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 startActivity(myIntent);
                 finish();
             }
             if(strMenuName.equals(getResources().getString(R.string.trnstatus))){
-                drawerLayout.closeDrawer(Gravity.START);
+                if (drawerLayout != null) drawerLayout.closeDrawer(Gravity.START);
                 Intent myIntent = new Intent(mContext, TransactionStatus.class);
                 overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 startActivity(myIntent);
                 finish();
             }
             if(strMenuName.equals(getResources().getString(R.string.contactus))){
-                drawerLayout.closeDrawer(Gravity.START);
+                if (drawerLayout != null) drawerLayout.closeDrawer(Gravity.START);
                 Intent myIntent = new Intent(mContext, ContactUs.class);
                 overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 startActivity(myIntent);
                 finish();
             }
             if(strMenuName.equals(SessionStore.getChatMenuName())){
-                drawerLayout.closeDrawer(Gravity.START);
+                if (drawerLayout != null) drawerLayout.closeDrawer(Gravity.START);
                 Intent myIntent = new Intent(mContext, Chat_main_Activity.class);
                 overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 startActivity(myIntent);
                 finish();
             }
             if(strMenuName.equals(getResources().getString(R.string.notification_txt))){
-                drawerLayout.closeDrawer(Gravity.START);
+                if (drawerLayout != null) drawerLayout.closeDrawer(Gravity.START);
                 Intent myIntent = new Intent(mContext, NotificationList.class);
                 startActivity(myIntent);
                 finish();
             }
             if(strMenuName.equals(getResources().getString(R.string.btn_logout))){
-                drawerLayout.closeDrawer(Gravity.START);
+                if (drawerLayout != null) drawerLayout.closeDrawer(Gravity.START);
                 logout(BaseActivity.this);
             }
             if(strMenuName.equals(getResources().getString(R.string.ministatement))){
-                drawerLayout.closeDrawer(Gravity.START);
+                if (drawerLayout != null) drawerLayout.closeDrawer(Gravity.START);
                 try {
                     if (BasePage.isNetworkAvailable(BaseActivity.this)) {
                         new LastRechargeTask(BaseActivity.this, new RechargeListListener() {

@@ -79,9 +79,9 @@ public class Chat_main_Activity extends BaseActivity {
                             JSONObject reply = new JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1)).getJSONObject("MRRESP");
                             if (reply.getString("STCODE").equals("0")) {
                                 keep("Me", message);
-                                keep("Support", reply.getString("STMSG"));
                                 messageInput.setText("");
                                 showMessages();
+                                showMessage(Chat_main_Activity.this, reply.getString("STMSG"), R.drawable.success);
                             } else {
                                 showMessage(Chat_main_Activity.this, reply.getString("STMSG"), R.drawable.error);
                             }
@@ -102,6 +102,13 @@ public class Chat_main_Activity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         stopService(new Intent(this, ChatHeadService.class));
+    }
+
+    /** Back returns to HomePage, which the drawer finished on the way here. */
+    @Override
+    public void onBackPressed() {
+        startActivity(new Intent(this, HomePage.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        finish();
     }
 
     @Override

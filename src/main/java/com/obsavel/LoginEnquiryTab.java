@@ -3,6 +3,7 @@ package com.obsavel;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -88,6 +89,8 @@ public class LoginEnquiryTab extends BaseActivity {
                             AppConfig.retailerLevel = Integer.parseInt(SessionStore.getRetailerLevel());
                             storeLists(login);
                             enableNetworkReceiver(LoginEnquiryTab.this);
+                            // tokenReceiver stores the device's push token and sends it, with no dialog.
+                            LocalBroadcastManager.getInstance(LoginEnquiryTab.this).sendBroadcast(new Intent("token_send"));
                             openHome();
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -88,9 +88,10 @@ public class OtpDialogFragment extends android.app.DialogFragment {
                                 assert r != null;
                                 r.close();
 
-                                // HomePage is started without finishing the host activity.
+                                // HomePage replaces the login screen, as on the password-only path.
                                 Intent in = new Intent(getActivity(), HomePage.class);
                                 getActivity().startActivity(in);
+                                getActivity().finish();
 
                             } else {
 

@@ -43,6 +43,7 @@ public class LoginTest extends BackendTest {
         ((TextView) otp.findViewById(R.id.otp)).setText(server.state().memberByMobile("9000000004").otp);
         otp.findViewById(R.id.btnAccept).performClick();
         assertTrue(openNext(login) instanceof HomePage);
+        assertTrue(login.isFinishing());
     }
 
     @Test

@@ -123,10 +123,12 @@ public class SettingsTest extends BackendTest {
     @Test
     public void mobileNumberIsChangedAndTheSameNumberRefused() throws Exception {
         Activity screen = open(settings("9000000006", "Mohan@123"), R.string.changemobileno);
+        SessionStore.setSmsPin("4826");  // changed on Change SMS PIN after the login
         type(screen, R.id.oldmobno, "9000000006");
         type(screen, R.id.newmobno, "9000000006");
         click(screen, R.id.btn_changemobno);
         assertTrue(nextMessage(null).contains("must not same"));
+        assertEquals("4826", SessionStore.getSmsPin());
 
         AlertDialog refused = latest();
         type(screen, R.id.newmobno, "9000000066");

@@ -13,6 +13,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import backend.BackendServer;
+
 import com.norvalia.BackendTest;
 import com.norvalia.HelperLib.SessionManage;
 import com.norvalia.model.SessionStore;
@@ -35,7 +37,10 @@ public class StartScreensTest extends BackendTest {
     /** Picks the item in the drawer of a home page that is the only screen open. */
     private static Activity drawer(Activity anyScreen, String item) throws Exception {
         closeAll();
-        Activity home = launch(HomePage.class, null);
+        return drawerOf(launch(HomePage.class, null), item);
+    }
+
+    private static Activity drawerOf(Activity home, String item) throws Exception {
         LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("drawer_menu").putExtra("menu_name", item));
         return openNext(home);
     }
@@ -66,7 +71,16 @@ public class StartScreensTest extends BackendTest {
         Activity login = drawer(home, R.string.btn_logout);
         assertTrue(login instanceof LoginEnquiryTab);
         assertFalse(server.state().memberByMobile("9000000004").loggedIn);
-        assertEquals("", new SessionManage(home).getToken().isEmpty() ? "" : "kept");
+        assertEquals("", SessionStore.getMobileNumber() + SessionStore.getPassword() + SessionStore.getMemberId() + SessionStore.getSmsPin());
+    }
+
+    @Test
+    public void drawerItemPassesOverAScreenWithoutDrawer() throws Exception {
+        loginThroughApp("9000000004", "Ravi@1234");
+        closeAll();
+        launch(OSerRptInput.class, null);
+        Activity home = launch(HomePage.class, null);
+        assertTrue(drawerOf(home, home.getString(R.string.contactus)) instanceof ContactUs);
     }
 
     @Test
@@ -75,9 +89,13 @@ public class StartScreensTest extends BackendTest {
         assertTrue(drawer(home, R.string.home_page) instanceof HomePage);
         assertTrue(drawer(home, R.string.trnstatus) instanceof TransactionStatus);
         assertTrue(drawer(home, R.string.notification_txt) instanceof NotificationList);
-        assertTrue(drawer(home, SessionStore.getChatMenuName()) instanceof Chat_main_Activity);
+        Activity chat = drawer(home, SessionStore.getChatMenuName());
+        chat.onBackPressed();
+        assertTrue(openNext(chat) instanceof HomePage);
         Activity contact = drawer(home, R.string.contactus);
         assertTrue(((TextView) contact.findViewById(R.id.support_phone)).getText().toString().contains(BaseActivity.supportPhone));
+        contact.onBackPressed();
+        assertTrue(openNext(contact) instanceof HomePage);
         Activity miniStatement = drawer(home, R.string.ministatement);
         assertTrue(((ListView) miniStatement.findViewById(R.id.listLastRecharge)).getAdapter().getCount() > 0);
     }
@@ -127,21 +145,32 @@ public class StartScreensTest extends BackendTest {
         type(chat, R.id.chat_message, "Recharge pending since morning");
         click(chat, R.id.btn_send);
         ListView list = (ListView) chat.findViewById(R.id.chat_list);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertTrue(nextMessage(null).contains("received"));
+        assertEquals(1, list.getAdapter().getCount());
         assertEquals("Recharge pending since morning", server.state().chats.get(server.state().chats.size() - 1).get("MESSAGE"));
         Activity reopened = Robolectric.buildActivity(Chat_main_Activity.class).setup().get();
-        assertEquals(2, ((ListView) reopened.findViewById(R.id.chat_list)).getAdapter().getCount());
+        assertEquals(1, ((ListView) reopened.findViewById(R.id.chat_list)).getAdapter().getCount());
     }
 
     @Test
-    public void deviceTokenIsSentWhenTheNetworkComesBack() throws Exception {
+    public void deviceTokenIsSentOnceAfterLoginAndAgainWhenTheNetworkComesBack() throws Exception {
+        int[] registrations = {0};
+        server.handle("RegisterDevice", (me, r) -> {
+            registrations[0]++;
+            me.deviceId = r.get("DEVID");
+            return BackendServer.Reply.ok("Device registered");
+        });
         Activity home = loginThroughApp("9000000004", "Ravi@1234");
         SessionManage tokens = new SessionManage(home);
-        tokens.setFcmToken("first-token");
+        waitFor(tokens::isTokenSent);
+        assertEquals(tokens.getToken(), server.state().memberByMobile("9000000004").deviceId);
+        assertEquals(1, registrations[0]);
+
+        tokens.setTokenSent(false);
         Intent connected = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
         new NetworkStateReceiver().onReceive(RuntimeEnvironment.getApplication(), connected);
         waitFor(tokens::isTokenSent);
-        assertEquals(tokens.getToken(), server.state().memberByMobile("9000000004").deviceId);
+        assertEquals(2, registrations[0]);
     }
 
     @Test

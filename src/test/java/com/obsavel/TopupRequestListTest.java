@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.norvalia.BackendTest;
 import com.norvalia.tasks.NewsData;
+import com.norvalia.tasks.TopupRequestListTask;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,6 +30,7 @@ public class TopupRequestListTest extends BackendTest {
 
     /** Opens the member's top-up requests from HomePage and answers the only one; returns the list. */
     private static ExpandableListView answerTheRequest(Activity home, int button, String remarks) throws Exception {
+        TopupRequestListTask.topupRequests.clear();  // one list per process: an earlier test's rows must not stand in
         Activity list = homeEntry(home, R.string.topuprequestlist);
         ExpandableListView requests = (ExpandableListView) list.findViewById(R.id.exp_list);
         waitFor(() -> requests.getExpandableListAdapter().getGroupCount() == 1);

@@ -51,10 +51,14 @@ public class SessionStore {
         prefs().edit().putString(LOGIN_KEY, login.toString()).putString("password", loginPassword).apply();
     }
 
-    /** Restores what the login saved; the number and password stay as last changed. */
+    /**
+     * Restores what the login saved when memory has lost it; a session still in memory, with what
+     * it learnt after login (PIN, balance, discount), is kept. The number and password stay as
+     * last changed.
+     */
     public static void loadSession() {
         String saved = prefs().getString(LOGIN_KEY, null);
-        if (saved == null) return;
+        if (saved == null || !memberId.isEmpty()) return;
         try {
             apply(new JSONObject(saved));
             password = prefs().getString("password", password);
@@ -84,7 +88,11 @@ public class SessionStore {
         }
     }
 
+    /** Forgets the member: the saved login and what memory holds of it. */
     public static void clearSession() {
+        apply(new JSONObject());
+        password = "";
+        selectedMember = "";
         prefs().edit().clear().apply();
     }
 
