@@ -343,12 +343,12 @@ public class Handlers {
 
     // ---- reports ----
 
-    /** The member's own top-up requests, newest first, within the optional dates. */
+    /** The member's own top-up requests, newest first. */
     static Reply companyStatus(State st, Member me, Map<String, String> r) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (int i = st.topupRequests.size() - 1; i >= 0; i--) {
             State.TopupRequest t = st.topupRequests.get(i);
-            if (!t.memberId.equals(me.id) || !within(t.date, r)) continue;
+            if (!t.memberId.equals(me.id)) continue;
             Member to = st.member(t.toId);
             rows.add(Json.obj("NAME", to == null ? "" : to.firmName, "CODE", t.id, "STATUS", t.status,
                     "DATE", State.format(t.date), "AMOUNT", State.format(t.amount), "REPLY", t.reply));

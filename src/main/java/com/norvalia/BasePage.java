@@ -201,6 +201,24 @@ public class BasePage extends AppCompatActivity {
         db.clearTable(AppDatabaseHelper.paymentModeTable);
     }
 
+    /**
+     * The style of the theme chosen on Change Theme. currentTheme holds its name; when it is null
+     * (after a change, or when the app starts) the name is read back from ThemeInfo.
+     */
+    public static int themeStyle(Context context) {
+        if (AppConfig.currentTheme == null) {
+            Cursor row = new AppDatabaseHelper(context).queryTable(AppDatabaseHelper.themeInfoTable);
+            AppConfig.currentTheme = row.moveToFirst() ? row.getString(0) : "Default Theme";
+            row.close();
+        }
+        switch (AppConfig.currentTheme) {
+            case "Theme Red": return R.style.ThemeRed;
+            case "Theme Blue": return R.style.ThemeBlue;
+            case "Theme Yellow": return R.style.ThemeYellow;
+            default: return R.style.AppTheme;
+        }
+    }
+
     public static void showRechargeStatus(Context context) {
         context.startActivity(new Intent(context, TransactionStatus.class));
     }

@@ -193,12 +193,9 @@ public class RequestBuilder {
         return build(reqType, "CUSTID", customerId, "AMOUNT", amount);
     }
 
-    /**
-     * The status of the member's own top-up requests, from and to d/M/yyyy; an empty date leaves
-     * that end open.
-     */
-    public static String companyStatusRequest(String fromDate, String toDate) {
-        return build("CMPST", "FROMDATE", fromDate, "TODATE", toDate);
+    /** The status of the own top-up requests of the member with this mobile number and password. */
+    public static String companyStatusRequest(String mobileNo, String password) {
+        return buildFor("CMPST", mobileNo, password);
     }
 
     /**

@@ -285,6 +285,7 @@ public class BaseActivity extends BasePage {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        setTheme(themeStyle(this));
         super.onCreate(savedInstanceState);
         if(!(Thread.getDefaultUncaughtExceptionHandler() instanceof com.obsavel.util.CrashHandler)) {
             Thread.setDefaultUncaughtExceptionHandler(new com.obsavel.util.CrashHandler(this, "BaseActivity"));

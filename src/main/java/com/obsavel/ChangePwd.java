@@ -177,7 +177,8 @@ public class ChangePwd extends BaseActivity {
                             return;
                         }
                     }
-                } else if (newPassword.length() > 0) {
+                }
+                if (newPassword.length() > 0) {
                     for (char c : forbiddenChars) {
 
                         if (newPassword.contains(Character
@@ -187,7 +188,8 @@ public class ChangePwd extends BaseActivity {
                             return;
                         }
                     }
-                } else if (SessionStore.isSmsPinEnabled()==true) {
+                }
+                if (SessionStore.isSmsPinEnabled()==true) {
                     String strsmspin = smsPinInput.getText().toString();
                     if (!validateSmsPin(ChangePwd.this, strsmspin)) {
                         BasePage.showMessage(ChangePwd.this, BasePage.validationMessage, R.drawable.error);

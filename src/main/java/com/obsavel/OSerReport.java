@@ -35,6 +35,7 @@ public class OSerReport extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        setTheme(BasePage.themeStyle(this));
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.transactionreport);

@@ -387,7 +387,7 @@ public class ReportList extends BaseActivity implements RetryListener {
 						if (itemValue
 								.equals(getResources().getString(
 										R.string.topuprcv))) {
-							nextIntent = new Intent(ReportList.this, TopupRequestList.class);
+							nextIntent = new Intent(ReportList.this, TopupReceiveList.class);
 							overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 							startActivity(nextIntent);
 							ReportList.this.finish();

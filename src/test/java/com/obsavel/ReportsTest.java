@@ -123,6 +123,21 @@ public class ReportsTest extends BackendTest {
     }
 
     @Test
+    public void topupReceivedListsTheOwnRequestsWithTheirReply() throws Exception {
+        Activity received = openReport(loginThroughApp("9000000005", "Anita@123"), R.string.topuprcv);
+        waitFor(() -> ((ListView) received.findViewById(R.id.list_report)).getAdapter().getCount() == 2);
+        List<String> requests = rows(received, R.id.list_report);
+        assertTrue(requests.get(0), requests.get(0).contains("TR911") && requests.get(0).endsWith("REJECTED  Cash not received"));
+        assertTrue(requests.get(1), requests.get(1).contains("TR910") && requests.get(1).endsWith("ACCEPTED  OK"));
+        received.onBackPressed();
+        assertTrue(openNext(received) instanceof ReportList);
+
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        openReport(loginThroughApp("9000000006", "Mohan@123"), R.string.topuprcv);
+        assertEquals("No Record Found", nextMessage(before));
+    }
+
+    @Test
     public void distributorReportsMembersAndOutstanding() throws Exception {
         Activity home = loginThroughApp("9000000003", "Deepak@123");
         clickRow(home, R.id.home_menu, R.string.txt_reports);

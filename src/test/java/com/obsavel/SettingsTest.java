@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.util.TypedValue;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,15 +78,28 @@ public class SettingsTest extends BackendTest {
             assertEquals(1, rows(AppDatabaseHelper.themeInfoTable, "Themename", dialog.themeNames[pick]));
         }
         assertEquals(1, rows(AppDatabaseHelper.themeInfoTable, null, null));
+        TypedValue primary = new TypedValue();
+        launch(HomePage.class, null).getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
+        assertEquals(list.getResources().getColor(R.color.redPrimary), primary.data);
+        AppConfig.currentTheme = null;  // the next test's screens read its own, empty ThemeInfo
     }
 
     @Test
     public void passwordIsChangedThenTheMemberIsLoggedOut() throws Exception {
         Activity screen = open(settings("9000000004", "Ravi@1234"), R.string.txt_changepwd);
         type(screen, R.id.oldpwd, "Ravi@1234");
-        type(screen, R.id.newpwd, "Ravi@5678");
+        type(screen, R.id.newpwd, "Ravi 5678");
+        AlertDialog before = latest();  // the field's own warning
         click(screen, R.id.btn_pwd);
-        assertTrue(nextMessage(null).contains("Password changed"));
+        assertEquals(screen.getString(R.string.pwd_errormsg), nextMessage(before));
+        type(screen, R.id.newpwd, "Ravi@5678");
+        before = latest();
+        click(screen, R.id.btn_pwd);
+        assertEquals(screen.getString(R.string.plsentersmspin), nextMessage(before));
+        type(screen, R.id.smspin, "4444");
+        before = latest();
+        click(screen, R.id.btn_pwd);
+        assertTrue(nextMessage(before).contains("Password changed"));
         assertEquals("Ravi@5678", server.state().memberByMobile("9000000004").password);
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(openNext(screen) instanceof LoginEnquiryTab);
@@ -97,6 +111,7 @@ public class SettingsTest extends BackendTest {
         server.state().memberByMobile("9000000004").password = "Changed@1";  // changed on another device
         type(screen, R.id.oldpwd, "Ravi@1234");
         type(screen, R.id.newpwd, "Ravi@5678");
+        type(screen, R.id.smspin, "4444");
         click(screen, R.id.btn_pwd);
         assertTrue(nextMessage(null).contains("Invalid"));
         assertEquals("Changed@1", server.state().memberByMobile("9000000004").password);

@@ -64,18 +64,9 @@ public class ReportShapesTest extends BackendTest {
     }
 
     @Test
-    public void companyStatusReadsTheKeysTheCallerNames() {
-        ArrayList<CompanyStatus>[] results = new ArrayList[1];
-        new CompanyStatusRequest(activity, "", "", r -> results[0] = r, "NAME", "CODE", "STATUS", "DATE", "AMOUNT").start("GetCompanyStatus");
-        waitFor(() -> results[0] != null);
-        assertEquals(3, results[0].size());
-        assertTrue(results[0].stream().anyMatch(row -> row.getCode().equals("TR900") && row.getStatus().equals("ACCEPTED")));
-    }
-
-    @Test
     public void companyStatusRowMissingAKeyShowsAnErrorAndSkipsTheListener() {
         ArrayList<CompanyStatus>[] results = new ArrayList[1];
-        new CompanyStatusRequest(activity, "", "", r -> results[0] = r, "NAME", "CODE", "STATUS", "DATE", "NOSUCHKEY").start("GetCompanyStatus");
+        new CompanyStatusRequest(activity, "9000000004", "Ravi@1234", r -> results[0] = r, "NAME", "CODE", "STATUS", "DATE", "NOSUCHKEY").start("GetCompanyStatus");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertNull(results[0]);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
