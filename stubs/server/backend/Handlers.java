@@ -45,7 +45,6 @@ public class Handlers {
             return Reply.ok("Device registered successfully");
         });
         s.handle("GetCompanyStatus", (me, r) -> companyStatus(st, me, r));
-        s.handle("GetOfflineReport", (me, r) -> offlineReport(st, me, r));
         s.handle("GetOfflineTransactionReport", (me, r) -> offlineReport(st, me, r));
     }
 
@@ -95,7 +94,6 @@ public class Handlers {
     /** Issues a new OTP (kept on the member for ValidateOTP) and returns the session fields. */
     static Reply login(State st, Member me) {
         me.otp = String.format("%06d", RANDOM.nextInt(1000000));
-        me.otpValidated = false;
         me.loggedIn = true;
         List<Object> members = new ArrayList<>();
         for (Member c : st.children(me.id)) members.add(memberRow(c));
@@ -121,7 +119,6 @@ public class Handlers {
         check(me.otp != null, "No OTP is pending. Please log in again");
         check(me.otp.equals(otp), "Invalid OTP");
         me.otp = null;
-        me.otpValidated = true;
         return Reply.ok("OTP verified successfully");
     }
 
@@ -166,7 +163,6 @@ public class Handlers {
         me.email = email;
         me.address = opt(r, "ADDRESS");
         me.city = opt(r, "CITY");
-        me.pincode = pincode;
         return Reply.ok("Profile updated successfully");
     }
 
@@ -204,9 +200,17 @@ public class Handlers {
         State.Transaction t = new State.Transaction();
         t.id = st.newId("OFF");
         st.debit(me, 1, amount, "Offline bill " + s.name + " " + customerId + " (" + t.id + ")");
-        t.kind = "OFFLINE"; t.memberId = me.id; t.date = State.today(); t.serviceId = s.id; t.customerId = customerId;
-        t.billNo = billNo; t.customerName = opt(r, "CUSTNAME"); t.customerMobile = mobile;
-        t.customerEmail = opt(r, "CUSTEMAIL"); t.amount = amount; t.status = "PENDING";
+        t.kind = "OFFLINE";
+        t.memberId = me.id;
+        t.date = State.today();
+        t.serviceId = s.id;
+        t.customerId = customerId;
+        t.billNo = billNo;
+        t.customerName = opt(r, "CUSTNAME");
+        t.customerMobile = mobile;
+        t.customerEmail = opt(r, "CUSTEMAIL");
+        t.amount = amount;
+        t.status = "PENDING";
         st.transactions.add(t);
         return Reply.ok("Bill payment of Rs " + State.format(amount) + " for " + s.name + " accepted. Transaction Id " + t.id
                 + ". Balance Rs " + State.format(me.balance));
@@ -226,8 +230,14 @@ public class Handlers {
         check(!date.isAfter(State.today()), "Voucher date cannot be in the future");
         int wallet = wallet(me, opt(r, "WALLET"));
         State.Voucher v = new State.Voucher();
-        v.id = st.newId("V"); v.memberId = me.id; v.childId = child.id; v.refNo = refNo; v.amount = amount;
-        v.date = date; v.remarks = opt(r, "REMARKS"); v.wallet = wallet;
+        v.id = st.newId("V");
+        v.memberId = me.id;
+        v.childId = child.id;
+        v.refNo = refNo;
+        v.amount = amount;
+        v.date = date;
+        v.remarks = opt(r, "REMARKS");
+        v.wallet = wallet;
         st.vouchers.add(v);
         return Reply.ok("Voucher " + v.id + " of Rs " + State.format(amount) + " entered for " + child.firmName);
     }
@@ -250,10 +260,19 @@ public class Handlers {
             check(found, "Please Select Bank");
         }
         State.TopupRequest t = new State.TopupRequest();
-        t.id = st.newId("TR"); t.memberId = me.id; t.toId = target.id; t.payModeId = payMode; t.amount = amount;
-        t.bankId = bankId; t.accountNo = opt(r, "ACNO"); t.remarks = opt(r, "REMARKS"); t.wallet = wallet;
-        t.proofName = opt(r, "PROOFNAME"); t.proofType = opt(r, "PROOFTYPE"); t.proofLength = opt(r, "PROOFDATA").length();
-        t.date = State.today(); t.status = "PENDING";
+        t.id = st.newId("TR");
+        t.memberId = me.id;
+        t.toId = target.id;
+        t.payModeId = payMode;
+        t.amount = amount;
+        t.bankId = bankId;
+        t.accountNo = opt(r, "ACNO");
+        t.remarks = opt(r, "REMARKS");
+        t.wallet = wallet;
+        t.proofName = opt(r, "PROOFNAME");
+        t.proofType = opt(r, "PROOFTYPE");
+        t.date = State.today();
+        t.status = "PENDING";
         st.topupRequests.add(t);
         return Reply.ok("Topup request of Rs " + State.format(amount) + " sent to " + (to.equals("2") ? "Admin" : "Parent")
                 + ". Request No " + t.id);
@@ -312,9 +331,17 @@ public class Handlers {
         State.Transaction t = new State.Transaction();
         t.id = st.newId("DTH");
         st.debit(me, 1, cost, "DTH activation " + s.name + " x" + count + " (" + t.id + ")");
-        t.kind = "DTH"; t.memberId = me.id; t.date = State.today(); t.serviceId = s.id; t.customerId = "";
-        t.billNo = ""; t.customerName = first + " " + opt(r, "LNAME"); t.customerMobile = mobile;
-        t.customerEmail = opt(r, "CUSTEMAIL"); t.amount = cost; t.status = "PENDING";
+        t.kind = "DTH";
+        t.memberId = me.id;
+        t.date = State.today();
+        t.serviceId = s.id;
+        t.customerId = "";
+        t.billNo = "";
+        t.customerName = first + " " + opt(r, "LNAME");
+        t.customerMobile = mobile;
+        t.customerEmail = opt(r, "CUSTEMAIL");
+        t.amount = cost;
+        t.status = "PENDING";
         t.detail = offer.name + "|" + opt(r, "BOXTYPE") + "|" + opt(r, "CONNTYPE") + "|" + opt(r, "LANGID") + "|" + count
                 + "|" + opt(r, "ADDRESS") + "|" + opt(r, "CITY") + "|" + opt(r, "PINCODE") + "|" + opt(r, "STATEID");
         st.transactions.add(t);

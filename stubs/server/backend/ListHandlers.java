@@ -1,6 +1,6 @@
 // Stand-in for the app's back end, which cannot be had: the handlers of the lists the app loads
 // (news, notifications, payment modes, banks, vouchers, DTH choices and offers, top-up requests,
-// discount matrix, orders, members, services) and of the KYC upload and the chat message.
+// discount matrix, orders, members) and of the KYC upload and the chat message.
 package backend;
 
 import backend.BackendServer.Reply;
@@ -38,17 +38,6 @@ public class ListHandlers {
             for (Member c : st.children(me.id)) rows.add(Handlers.memberRow(c));
             return Reply.rows(rows, "No Member Found");
         });
-        s.handle("GetServiceList", (me, r) -> {
-            List<Map<String, Object>> rows = new ArrayList<>();
-            for (State.Service v : st.services) rows.add(serviceRow(v));
-            return Reply.rows(rows, "No Service Found");
-        });
-    }
-
-    /** A service as DoLogin lists it. */
-    static Map<String, Object> serviceRow(State.Service v) {
-        return Json.obj("SERVICEID", v.id, "SERVICENAME", v.name, "SMSCODE", v.smsCode, "SERVICETYPE", v.type,
-                "OPERATORID", v.operatorId, "SERVICEMODE", v.mode, "PLANSLINK", v.plansLink, "UBSERVICES", v.ubServices);
     }
 
     /** The news items, newest first: NEWSDATE, NEWS. */

@@ -57,8 +57,14 @@ public class MoneyHandlers {
     /** Records a transfer whose money has moved. */
     static void transfer(State st, String id, String kind, Member me, Member child, int wallet, BigDecimal amount, String remarks) {
         State.Transfer t = new State.Transfer();
-        t.id = id; t.kind = kind; t.fromId = me.id; t.toId = child.id;
-        t.wallet = wallet; t.date = State.today(); t.amount = amount; t.remarks = remarks;
+        t.id = id;
+        t.kind = kind;
+        t.fromId = me.id;
+        t.toId = child.id;
+        t.wallet = wallet;
+        t.date = State.today();
+        t.amount = amount;
+        t.remarks = remarks;
         st.transfers.add(t);
     }
 
@@ -80,8 +86,14 @@ public class MoneyHandlers {
         String message = "Rs " + State.format(amount) + " transferred to " + c.firmName + ". Transaction Id " + id;
         if ("1".equals(opt(r, "VOUCHER"))) {
             State.Voucher v = new State.Voucher();
-            v.id = st.newId("V"); v.memberId = me.id; v.childId = c.id; v.refNo = id; v.amount = amount;
-            v.date = State.today(); v.remarks = "Paid with topup " + id; v.wallet = w;
+            v.id = st.newId("V");
+            v.memberId = me.id;
+            v.childId = c.id;
+            v.refNo = id;
+            v.amount = amount;
+            v.date = State.today();
+            v.remarks = "Paid with topup " + id;
+            v.wallet = w;
             st.vouchers.add(v);
             message += ". Voucher " + v.id + " entered";
         }
@@ -110,8 +122,12 @@ public class MoneyHandlers {
         String id = st.newId("RD");
         me.discount = me.discount.subtract(amount);
         State.LedgerRow row = new State.LedgerRow();
-        row.memberId = me.id; row.wallet = DISCOUNT_LEDGER; row.date = State.today();
-        row.particulars = "Redeemed to wallet (" + id + ")"; row.credit = BigDecimal.ZERO.setScale(2); row.debit = amount;
+        row.memberId = me.id;
+        row.wallet = DISCOUNT_LEDGER;
+        row.date = State.today();
+        row.particulars = "Redeemed to wallet (" + id + ")";
+        row.credit = BigDecimal.ZERO.setScale(2);
+        row.debit = amount;
         row.balance = me.discount;
         st.ledger.add(row);
         st.credit(me, 1, amount, "Discount redeemed (" + id + ")");
@@ -126,9 +142,18 @@ public class MoneyHandlers {
         State.Transaction t = new State.Transaction();
         t.id = st.newId("RC");
         st.debit(me, 1, amount, "Wallet payment " + mobile + " (" + t.id + ")");
-        t.kind = "RECHARGE"; t.memberId = me.id; t.date = State.today(); t.serviceId = ""; t.customerId = mobile;
-        t.billNo = ""; t.customerName = ""; t.customerMobile = mobile; t.customerEmail = ""; t.amount = amount;
-        t.status = "SUCCESS"; t.detail = opt(r, "AREA") + "|" + opt(r, "AUTHCODE");
+        t.kind = "RECHARGE";
+        t.memberId = me.id;
+        t.date = State.today();
+        t.serviceId = "";
+        t.customerId = mobile;
+        t.billNo = "";
+        t.customerName = "";
+        t.customerMobile = mobile;
+        t.customerEmail = "";
+        t.amount = amount;
+        t.status = "SUCCESS";
+        t.detail = opt(r, "AREA") + "|" + opt(r, "AUTHCODE");
         st.transactions.add(t);
         return Reply.ok(balances(me, "Payment of Rs " + State.format(amount) + " for " + mobile + " successful. Transaction Id " + t.id));
     }
@@ -153,7 +178,8 @@ public class MoneyHandlers {
             }
             for (State.Transfer t : st.transfers) {
                 if (!t.fromId.equals(me.id) || !t.toId.equals(c.id) || t.wallet != w) continue;
-                if (t.kind.equals("DEBIT")) debit = debit.add(t.amount); else refill = refill.add(t.amount);
+                if (t.kind.equals("DEBIT")) debit = debit.add(t.amount);
+                else refill = refill.add(t.amount);
             }
             for (State.Voucher v : st.vouchers) {
                 if (v.memberId.equals(me.id) && v.childId.equals(c.id) && v.wallet == w) received = received.add(v.amount);

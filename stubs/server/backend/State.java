@@ -27,9 +27,9 @@ public class State {
 
     public static class Member {
         public String id, code, firstName, lastName, firmName, mobile, password, smsPin, email, address, city,
-                pincode = "", birthDate, dPattern, parentId;
+                birthDate, dPattern, parentId;
         public int level, walletCount;
-        public boolean smsPinRequired, themeFlag, otpValidated, loggedIn;
+        public boolean smsPinRequired, themeFlag, loggedIn;
         public BigDecimal balance, dmrBalance, discount, commission;
         public String deviceId = "", otp;
 
@@ -68,7 +68,6 @@ public class State {
         public int wallet;
         public LocalDate date;
         public BigDecimal amount;
-        public int proofLength;
     }
 
     /** Money a member moved to a child member's wallet ("TRANSFER") or took back from it ("DEBIT"). */
@@ -127,7 +126,6 @@ public class State {
     public final List<News> news = new ArrayList<>();
     public final List<Notification> notifications = new ArrayList<>();
     public int retailerLevel = 3;
-    public String supportPhone = "";
     private long nextId = 1000;
 
     /** Reads the seed: one record a line, fields split by '|', '#' starts a comment line. */
@@ -146,29 +144,53 @@ public class State {
         switch (f[0]) {
             case "config":
                 if (f[1].equals("retailerLevel")) retailerLevel = Integer.parseInt(f[2]);
-                if (f[1].equals("supportPhone")) supportPhone = f[2];
                 break;
             case "member": {
                 Member m = new Member();
-                m.id = f[1]; m.code = f[2]; m.firstName = f[3]; m.lastName = f[4]; m.firmName = f[5];
-                m.mobile = f[6]; m.password = f[7]; m.smsPin = f[8]; m.smsPinRequired = f[9].equals("1");
-                m.level = Integer.parseInt(f[10]); m.parentId = f[11]; m.walletCount = Integer.parseInt(f[12]);
-                m.balance = money(f[13]); m.dmrBalance = money(f[14]); m.discount = money(f[15]);
-                m.commission = money(f[16]); m.email = f[17]; m.address = f[18]; m.city = f[19];
-                m.birthDate = f[20]; m.dPattern = f[21]; m.themeFlag = f[22].equals("1");
+                m.id = f[1];
+                m.code = f[2];
+                m.firstName = f[3];
+                m.lastName = f[4];
+                m.firmName = f[5];
+                m.mobile = f[6];
+                m.password = f[7];
+                m.smsPin = f[8];
+                m.smsPinRequired = f[9].equals("1");
+                m.level = Integer.parseInt(f[10]);
+                m.parentId = f[11];
+                m.walletCount = Integer.parseInt(f[12]);
+                m.balance = money(f[13]);
+                m.dmrBalance = money(f[14]);
+                m.discount = money(f[15]);
+                m.commission = money(f[16]);
+                m.email = f[17];
+                m.address = f[18];
+                m.city = f[19];
+                m.birthDate = f[20];
+                m.dPattern = f[21];
+                m.themeFlag = f[22].equals("1");
                 members.put(m.id, m);
                 break;
             }
             case "service": {
                 Service s = new Service();
-                s.id = f[1]; s.name = f[2]; s.smsCode = f[3]; s.type = f[4]; s.operatorId = f[5]; s.mode = f[6];
-                s.plansLink = f[7]; s.ubServices = f[8];
+                s.id = f[1];
+                s.name = f[2];
+                s.smsCode = f[3];
+                s.type = f[4];
+                s.operatorId = f[5];
+                s.mode = f[6];
+                s.plansLink = f[7];
+                s.ubServices = f[8];
                 services.add(s);
                 break;
             }
             case "bank": {
                 Bank b = new Bank();
-                b.id = f[1]; b.ownerId = f[2]; b.name = f[3]; b.accountNo = f[4];
+                b.id = f[1];
+                b.ownerId = f[2];
+                b.name = f[3];
+                b.accountNo = f[4];
                 banks.add(b);
                 break;
             }
@@ -177,56 +199,99 @@ public class State {
                 break;
             case "offer": {
                 Offer o = new Offer();
-                o.id = f[1]; o.operatorCode = f[2]; o.boxTypeId = f[3]; o.connectionTypeId = f[4]; o.name = f[5];
-                o.amount = money(f[6]); o.discount = money(f[7]);
+                o.id = f[1];
+                o.operatorCode = f[2];
+                o.boxTypeId = f[3];
+                o.connectionTypeId = f[4];
+                o.name = f[5];
+                o.amount = money(f[6]);
+                o.discount = money(f[7]);
                 offers.add(o);
                 break;
             }
             case "box": case "conn": case "lang": {
                 Choice c = new Choice();
-                c.kind = f[0].toUpperCase(); c.id = f[1]; c.operatorCode = f[2]; c.name = f[3];
+                c.kind = f[0].toUpperCase();
+                c.id = f[1];
+                c.operatorCode = f[2];
+                c.name = f[3];
                 choices.add(c);
                 break;
             }
             case "txn": {
                 Transaction t = new Transaction();
-                t.id = f[1]; t.kind = f[2]; t.memberId = f[3]; t.date = date(f[4]); t.serviceId = f[5];
-                t.customerId = f[6]; t.billNo = f[7]; t.customerName = f[8]; t.customerMobile = f[9];
-                t.amount = money(f[10]); t.status = f[11]; t.customerEmail = "";
+                t.id = f[1];
+                t.kind = f[2];
+                t.memberId = f[3];
+                t.date = date(f[4]);
+                t.serviceId = f[5];
+                t.customerId = f[6];
+                t.billNo = f[7];
+                t.customerName = f[8];
+                t.customerMobile = f[9];
+                t.amount = money(f[10]);
+                t.status = f[11];
+                t.customerEmail = "";
                 transactions.add(t);
                 break;
             }
             case "ledger": {
                 LedgerRow r = new LedgerRow();
-                r.memberId = f[1]; r.wallet = Integer.parseInt(f[2]); r.date = date(f[3]); r.particulars = f[4];
-                r.credit = money(f[5]); r.debit = money(f[6]); r.balance = money(f[7]);
+                r.memberId = f[1];
+                r.wallet = Integer.parseInt(f[2]);
+                r.date = date(f[3]);
+                r.particulars = f[4];
+                r.credit = money(f[5]);
+                r.debit = money(f[6]);
+                r.balance = money(f[7]);
                 ledger.add(r);
                 break;
             }
             case "voucher": {
                 Voucher v = new Voucher();
-                v.id = f[1]; v.memberId = f[2]; v.childId = f[3]; v.refNo = f[4]; v.amount = money(f[5]);
-                v.date = date(f[6]); v.remarks = f[7]; v.wallet = Integer.parseInt(f[8]);
+                v.id = f[1];
+                v.memberId = f[2];
+                v.childId = f[3];
+                v.refNo = f[4];
+                v.amount = money(f[5]);
+                v.date = date(f[6]);
+                v.remarks = f[7];
+                v.wallet = Integer.parseInt(f[8]);
                 vouchers.add(v);
                 break;
             }
             case "topup": {
                 TopupRequest t = new TopupRequest();
-                t.id = f[1]; t.memberId = f[2]; t.toId = f[3]; t.payModeId = f[4]; t.amount = money(f[5]);
-                t.bankId = f[6]; t.remarks = f[7]; t.wallet = Integer.parseInt(f[8]); t.date = date(f[9]);
-                t.status = f[10]; t.reply = f[11]; t.accountNo = ""; t.proofName = ""; t.proofType = "";
+                t.id = f[1];
+                t.memberId = f[2];
+                t.toId = f[3];
+                t.payModeId = f[4];
+                t.amount = money(f[5]);
+                t.bankId = f[6];
+                t.remarks = f[7];
+                t.wallet = Integer.parseInt(f[8]);
+                t.date = date(f[9]);
+                t.status = f[10];
+                t.reply = f[11];
+                t.accountNo = "";
+                t.proofName = "";
+                t.proofType = "";
                 topupRequests.add(t);
                 break;
             }
             case "news": {
                 News n = new News();
-                n.date = date(f[1]); n.text = f[2];
+                n.date = date(f[1]);
+                n.text = f[2];
                 news.add(n);
                 break;
             }
             case "notify": {
                 Notification n = new Notification();
-                n.memberId = f[1]; n.date = date(f[2]); n.title = f[3]; n.text = f[4];
+                n.memberId = f[1];
+                n.date = date(f[2]);
+                n.title = f[3];
+                n.text = f[4];
                 notifications.add(n);
                 break;
             }
@@ -285,13 +350,19 @@ public class State {
     }
 
     private void setBalance(Member m, int wallet, BigDecimal value) {
-        if (wallet == 2) m.dmrBalance = value; else m.balance = value;
+        if (wallet == 2) m.dmrBalance = value;
+        else m.balance = value;
     }
 
     private void ledgerRow(Member m, int wallet, String particulars, BigDecimal credit, BigDecimal debit) {
         LedgerRow r = new LedgerRow();
-        r.memberId = m.id; r.wallet = wallet == 2 ? 2 : 1; r.date = today(); r.particulars = particulars;
-        r.credit = credit; r.debit = debit; r.balance = m.balance(wallet);
+        r.memberId = m.id;
+        r.wallet = wallet == 2 ? 2 : 1;
+        r.date = today();
+        r.particulars = particulars;
+        r.credit = credit;
+        r.debit = debit;
+        r.balance = m.balance(wallet);
         ledger.add(r);
     }
 

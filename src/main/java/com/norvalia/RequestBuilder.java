@@ -5,7 +5,7 @@ import com.norvalia.model.SessionStore;
 /**
  * Builds the <MRREQ> request XML of the server tasks, one method per call site. Every request
  * carries REQTYPE, then MOBILENO and SMSPWD of the session, then its own fields. Values are
- * XML-escaped; a null value is sent empty. The tags are listed in REQUESTS.md of the project notes.
+ * XML-escaped; a null value is sent empty.
  */
 public class RequestBuilder {
 

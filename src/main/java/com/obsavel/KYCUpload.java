@@ -410,7 +410,7 @@ public class KYCUpload extends BaseActivity {
                 // The envelope is wrapped with the same action name that is used below as the
                 // request tag.
                 final String envelope = new BasePage().buildSoapRequest(REQXML, "MemberKYCUpload");
-                com.b.a_2.a(com.norvalia.data.UrlConfig.getBaseUrl() + "service.asmx")
+                com.b.a_2.a(com.norvalia.data.UrlConfig.getBaseUrl() + "Service.asmx")
                         .a("application/soap+xml")
                         .a(envelope.getBytes())
                         // the cast picks the tag overload instead of the content type one

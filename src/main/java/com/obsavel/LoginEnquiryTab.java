@@ -11,13 +11,10 @@ import android.widget.EditText;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 import com.norvalia.AppConfig;
-import com.norvalia.AppController;
 import com.norvalia.BasePage;
 import com.norvalia.HelperLib.AppDatabaseHelper;
 import com.norvalia.SoapBuilder;
-import com.norvalia.data.UrlConfig;
 import com.norvalia.model.OperatorModel;
 import com.norvalia.model.SessionStore;
 
@@ -25,8 +22,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The launcher: logs the member in and leads to the new-member enquiry. A first login from this
@@ -69,7 +64,7 @@ public class LoginEnquiryTab extends BaseActivity {
 
     void login(final String mobile, final String password) {
         showProgressDialog(this);
-        StringRequest loginRequest = new StringRequest(1, UrlConfig.getBaseUrl() + "service.asmx/DoLogin",
+        postSoapRequest(SoapBuilder.loginRequest(mobile, password), "DoLogin", "Login",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -105,16 +100,7 @@ public class LoginEnquiryTab extends BaseActivity {
                 closeProgressDialog();
                 showMessage(LoginEnquiryTab.this, BasePage.getErrorMessage(LoginEnquiryTab.this, "Login", error), R.drawable.error);
             }
-        }) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put(AppConfig.requestParam, SoapBuilder.loginRequest(mobile, password));
-                return params;
-            }
-        };
-        loginRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0F));
-        AppController.getInstance().addToRequestQueue(loginRequest, "Login");
+        });
     }
 
     /** Replaces the cached member and service lists with the ones the login brought. */

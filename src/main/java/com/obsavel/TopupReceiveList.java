@@ -18,15 +18,13 @@ import java.util.ArrayList;
  */
 public class TopupReceiveList extends BaseActivity {
 
-    final ArrayList<String> rows = new ArrayList<>();
-    ArrayAdapter<String> adapter;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        final ArrayList<String> rows = new ArrayList<>();
         setContentView(R.layout.reportlist);
         setTitle(R.string.topuprcv);
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows);
+        final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows);
         ((ListView) findViewById(R.id.list_report)).setAdapter(adapter);
         new CompanyStatusRequest(this, SessionStore.getMobileNumber(), SessionStore.getPassword(), new CompanyStatusListener() {
             @Override

@@ -18,6 +18,7 @@ import backend.BackendServer;
 import com.norvalia.BackendTest;
 import com.norvalia.HelperLib.SessionManage;
 import com.norvalia.model.SessionStore;
+import com.norvalia.tasks.NewsData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -133,10 +134,15 @@ public class StartScreensTest extends BackendTest {
     }
 
     @Test
-    public void newsTickerIsFilledOnHome() throws Exception {
-        loginThroughApp("9000000004", "Ravi@1234");
-        waitFor(() -> HomePage.newsTextView.getText().length() > 0);
+    public void newsTickerIsFilledOnHomeAndTheNewsEntryListsTheNews() throws Exception {
+        Activity home = loginThroughApp("9000000004", "Ravi@1234");
+        waitFor(() -> HomePage.newsTextView.getText().length() > 0 && NewsData.newsItems.size() == 3);
         assertTrue(HomePage.newsTextView.getText().toString().contains(server.state().news.get(0).text));
+        int position = ((HomePage) home).entryNames.indexOf(home.getString(R.string.news));
+        ((ListView) home.findViewById(R.id.home_menu)).performItemClick(null, position, position);
+        ListView news = (ListView) openNext(home).findViewById(R.id.list_report);
+        assertEquals(3, news.getAdapter().getCount());
+        assertTrue(news.getAdapter().getItem(0).toString().contains("Server maintenance"));
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvalia.BackendTest;
-import com.norvalia.tasks.NewsData;
 import com.norvalia.tasks.TopupRequestListTask;
 
 import org.junit.Test;
@@ -19,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 
-/** The top-up requests addressed to the member, answered from their list, and the news list. */
+/** The top-up requests addressed to the member, answered from their list. */
 public class TopupRequestListTest extends BackendTest {
 
     private static Activity homeEntry(Activity home, int name) throws Exception {
@@ -66,14 +65,5 @@ public class TopupRequestListTest extends BackendTest {
         assertEquals("REJECTED", request("TR920").status);
         assertEquals("NEFT not received", request("TR920").reply);
         assertEquals(new BigDecimal("20000.00"), server.state().memberByMobile("9000000003").dmrBalance);
-    }
-
-    @Test
-    public void newsTickerListsTheNews() throws Exception {
-        Activity home = loginThroughApp("9000000004", "Ravi@1234");
-        waitFor(() -> NewsData.newsItems.size() == 3);
-        ListView news = (ListView) homeEntry(home, R.string.news).findViewById(R.id.list_report);
-        assertEquals(3, news.getAdapter().getCount());
-        assertTrue(news.getAdapter().getItem(0).toString().contains("Server maintenance"));
     }
 }

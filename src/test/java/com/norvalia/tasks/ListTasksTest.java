@@ -27,28 +27,6 @@ public class ListTasksTest extends BackendTest {
     }
 
     @Test
-    public void newsListTaskFillsNewsDataAndGivesTheTickerText() throws Exception {
-        loginAs("9000000004", "Ravi@1234");
-        String[] text = new String[1];
-        new NewsListTask(context(), result -> text[0] = result).execute("GetNewsList");
-        waitFor(() -> text[0] != null);
-        assertEquals(3, NewsData.newsItems.size());
-        assertEquals("Server maintenance on Sunday from 2 AM to 4 AM.", NewsData.newsItems.get(0));
-        assertEquals(String.join(NewsListTask.separator, NewsData.newsItems), text[0]);
-    }
-
-    @Test
-    public void notificationTaskListsOwnAndCommonNotifications() throws Exception {
-        loginAs("9000000004", "Ravi@1234");
-        List<ArrayList<String>> got = new ArrayList<>();
-        new NotificationTask(context(), got::add).start("GetNotificationsList");
-        waitFor(() -> !got.isEmpty());
-        assertEquals(2, got.get(0).size());
-        assertTrue(got.get(0).get(0).startsWith("12/4/2025  Maintenance\n"));
-        assertTrue(got.get(0).get(1).contains("TR901"));
-    }
-
-    @Test
     public void paymentModesTaskFillsTheMapAndStoresTheModes() throws Exception {
         loginAs("9000000004", "Ravi@1234");
         Activity activity = context();

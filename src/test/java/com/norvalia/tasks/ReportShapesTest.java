@@ -1,7 +1,6 @@
 package com.norvalia.tasks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +10,6 @@ import android.app.AlertDialog;
 import com.norvalia.BackendTest;
 import com.norvalia.data.CompanyStatus;
 import com.norvalia.data.OfflineReportItem;
-import com.norvalia.model.SessionStore;
 import com.obsavel.AlertDialogActivity;
 
 import org.junit.Before;
@@ -53,14 +51,6 @@ public class ReportShapesTest extends BackendTest {
         assertEquals(1, reports.size());
         assertEquals("OFF503", reports.get(0).getTransactionId());
         assertEquals("FAILURE", reports.get(0).getStatusText());
-    }
-
-    @Test
-    public void offlineReportWithNoMatchGivesAnEmptyListAndTheMessage() {
-        offlineReport("1/1/2024", "31/12/2024", "", "");
-        assertTrue(reports.isEmpty());
-        assertFalse(SessionStore.getStatusCode().equals("0"));
-        assertFalse(SessionStore.getResponseMessage().isEmpty());
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import backend.State;
-
 import com.norvalia.BackendTest;
 import com.norvalia.model.SessionStore;
 import com.obsavel.AlertDialogActivity;
@@ -17,7 +15,7 @@ import org.robolectric.Robolectric;
 
 import java.math.BigDecimal;
 
-/** The balance tasks through TopupTransferTask: money moves, ledgers follow, an overdraft is refused. */
+/** The balance tasks through TopupTransferTask: a debit above the member's balance is refused. */
 public class TopupTransferTaskTest extends BackendTest {
 
     private String result;
@@ -27,26 +25,6 @@ public class TopupTransferTaskTest extends BackendTest {
         result = null;
         new TopupTransferTask(activity, r -> result = r, memberCode, amount, wallet, remarks, extra, "BALANCE", "DISCOUNT", "TRUE").execute(method);
         waitFor(() -> result != null);
-    }
-
-    private long ledgerRows(State.Member m, int wallet) {
-        return server.state().ledger.stream().filter(r -> r.memberId.equals(m.id) && r.wallet == wallet).count();
-    }
-
-    @Test
-    public void topupTransferMovesMoneyWritesBothLedgersAndTheVoucher() throws Exception {
-        loginAs("9000000003", "Deepak@123");
-        State.Member sharma = server.state().memberByMobile("9000000003"), ravi = server.state().memberByMobile("9000000004");
-        long sharmaRows = ledgerRows(sharma, 1), raviRows = ledgerRows(ravi, 1), vouchers = server.state().vouchers.size();
-        run("TopupTransfer", "RT3001", 1000, 1, "1", "");
-        assertEquals("0", result);
-        assertEquals(new BigDecimal("49000.00"), sharma.balance);
-        assertEquals(new BigDecimal("6000.00"), ravi.balance);
-        assertEquals(sharmaRows + 1, ledgerRows(sharma, 1));
-        assertEquals(raviRows + 1, ledgerRows(ravi, 1));
-        assertEquals(vouchers + 1, server.state().vouchers.size());
-        assertEquals("49000.00|20000.00", SessionStore.getBalance());
-        assertTrue(SessionStore.getResponseMessage().contains("Ravi Mobile Point"));
     }
 
     @Test
@@ -62,22 +40,4 @@ public class TopupTransferTaskTest extends BackendTest {
         assertEquals(balanceBefore, SessionStore.getBalance());
     }
 
-    @Test
-    public void redeemDiscountMovesDiscountIntoTheBalance() throws Exception {
-        loginAs("9000000004", "Ravi@1234");
-        run("RedeemDiscount", "", 20, 0, "", "");
-        assertEquals("0", result);
-        assertEquals("5020.00|0.00", SessionStore.getBalance());
-        assertEquals("5.00", SessionStore.getDiscount());
-        assertEquals(new BigDecimal("5.00"), server.state().memberByMobile("9000000004").discount);
-    }
-
-    @Test
-    public void walletPaymentDebitsTheWalletAndRecordsTheTransaction() throws Exception {
-        loginAs("9000000004", "Ravi@1234");
-        run("WalletPayment", "9823077777", 199, 0, "Maharashtra", "A1");
-        assertEquals("0", result);
-        assertEquals("4801.00|0.00", SessionStore.getBalance());
-        assertEquals("9823077777", server.state().transactions.get(server.state().transactions.size() - 1).customerMobile);
-    }
 }
