@@ -44,7 +44,7 @@ public class Handlers {
             me.deviceId = need(r, "DEVID", "Device id missing");
             return Reply.ok("Device registered successfully");
         });
-        s.handle("GetCompanyStatus", (me, r) -> companyStatus(st, me, r));
+        s.handle("GetCompanyStatus", (me, r) -> companyStatus(st, me));
         s.handle("GetOfflineTransactionReport", (me, r) -> offlineReport(st, me, r));
     }
 
@@ -371,7 +371,7 @@ public class Handlers {
     // ---- reports ----
 
     /** The member's own top-up requests, newest first. */
-    static Reply companyStatus(State st, Member me, Map<String, String> r) {
+    static Reply companyStatus(State st, Member me) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (int i = st.topupRequests.size() - 1; i >= 0; i--) {
             State.TopupRequest t = st.topupRequests.get(i);
