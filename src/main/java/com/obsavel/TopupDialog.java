@@ -73,11 +73,12 @@ public class TopupDialog extends DialogFragment {
             }
         });
 
-        // Accept sends status "1" with the value currently held in remarksText.
+        // Accept reads the remarks at click time and sends status "1" for this order.
         acceptButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
+                  remarksText = remarksInput.getText().toString();
                   submitTopup(amount, orderId, remarksText, "1");
             }
         });

@@ -50,8 +50,9 @@ public class TopupRequestListTest extends BackendTest {
     @Test
     public void acceptedTopupRequestMovesTheMoneyAndLeavesTheRefreshedListEmpty() throws Exception {
         Activity home = loginThroughApp("9000000003", "Deepak@123");
-        ExpandableListView requests = answerTheRequest(home, R.id.btnAccept, "");
+        ExpandableListView requests = answerTheRequest(home, R.id.btnAccept, "Cash handed at counter");
         assertEquals("ACCEPTED", request("TR902").status);
+        assertEquals("Cash handed at counter", request("TR902").reply);
         assertEquals(new BigDecimal("6500.00"), server.state().memberByMobile("9000000004").balance);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("No Record Found", nextMessage(null));
