@@ -1,7 +1,6 @@
 package com.norvalia;
 
 import android.app.Application;
-import android.text.TextUtils;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -32,8 +31,8 @@ public class AppController extends Application {
         return mRequestQueue;
     }
 
-    public <T> void addToRequestQueue(Request<T> req, String tag) {
-        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
+    public <T> void addToRequestQueue(Request<T> req, Object tag) {
+        req.setTag(tag == null || "".equals(tag) ? TAG : tag);
         getRequestQueue().add(req);
     }
 }

@@ -181,20 +181,23 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         String sql = "INSERT INTO " + strTableName + " ( MobileNumber,GroupID,GroupName) VALUES ( ?, ?, ?)";
 
         // The rows commit as one batch. Unlike insertMembers, an exception here reaches the
-        // caller.
+        // caller, after the batch is rolled back and the database closed.
         database.beginTransactionNonExclusive();
-        SQLiteStatement stmt = database.compileStatement(sql);
+        try {
+            SQLiteStatement stmt = database.compileStatement(sql);
 
-        for (int i = 0; i < groups.size(); i++) {
-            stmt.bindString(1, mobileNumber);
-            stmt.bindString(2, groups.get(i).getGroupId());
-            stmt.bindString(3, groups.get(i).getGroupName());
-            stmt.execute();
-            stmt.clearBindings();
+            for (int i = 0; i < groups.size(); i++) {
+                stmt.bindString(1, mobileNumber);
+                stmt.bindString(2, groups.get(i).getGroupId());
+                stmt.bindString(3, groups.get(i).getGroupName());
+                stmt.execute();
+                stmt.clearBindings();
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+            database.close();
         }
-        database.setTransactionSuccessful();
-        database.endTransaction();
-        database.close();
     }
 
     public void insertPatternList(String strTableName, String mobileNumber, ArrayList<GroupPatternModel> pattern)
@@ -203,20 +206,24 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
         String sql = "INSERT INTO " + strTableName + " ( MobileNumber,PatternID,PatternName) VALUES ( ?, ?, ?)";
 
-        // The rows commit as one batch, and an exception here reaches the caller.
+        // The rows commit as one batch, and an exception here reaches the caller, after the batch
+        // is rolled back and the database closed.
         database.beginTransactionNonExclusive();
-        SQLiteStatement stmt = database.compileStatement(sql);
+        try {
+            SQLiteStatement stmt = database.compileStatement(sql);
 
-        for (int i = 0; i < pattern.size(); i++) {
-            stmt.bindString(1, mobileNumber);
-            stmt.bindString(2, pattern.get(i).getPatternId());
-            stmt.bindString(3, pattern.get(i).getPatternName());
-            stmt.execute();
-            stmt.clearBindings();
+            for (int i = 0; i < pattern.size(); i++) {
+                stmt.bindString(1, mobileNumber);
+                stmt.bindString(2, pattern.get(i).getPatternId());
+                stmt.bindString(3, pattern.get(i).getPatternName());
+                stmt.execute();
+                stmt.clearBindings();
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+            database.close();
         }
-        database.setTransactionSuccessful();
-        database.endTransaction();
-        database.close();
     }
 
     public void insertTheme(String strThemeName)

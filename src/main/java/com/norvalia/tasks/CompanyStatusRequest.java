@@ -31,14 +31,14 @@ public class CompanyStatusRequest {
 
     private Context context;
     /**
-     * These fields are static, so all instances share them. A new instance replaces the
-     * credentials and keys an earlier one will send or read.
+     * These fields belong to each instance, so a new instance leaves the credentials and keys an
+     * earlier one will send or read alone.
      */
-    public static String requestXml;
-    public static String deviceId;
-    public static String encryptedBody;
-    public static String responseBody ="";
-    public static String mobileNo ="", password ="";
+    public String requestXml;
+    public String deviceId;
+    public String encryptedBody;
+    public String responseBody ="";
+    public String mobileNo ="", password ="";
     BasePage page;
     JSONObject rootJson;
     JSONObject mrResp;
@@ -48,7 +48,7 @@ public class CompanyStatusRequest {
      * This is the one key the caller does not supply. Every row must contain it, or parsing stops.
      */
     public static String replyKey = "REPLY";
-    public static String nameKey, codeKey, statusKey,
+    public String nameKey, codeKey, statusKey,
             dateKey, amountKey;
 
     /**
@@ -58,7 +58,7 @@ public class CompanyStatusRequest {
             date, amountText, remark;
     public CompanyStatus currentItem;
 
-    public static ArrayList<CompanyStatus> results;
+    public ArrayList<CompanyStatus> results;
 
     public CompanyStatusRequest(Context context,
 
@@ -84,7 +84,7 @@ public class CompanyStatusRequest {
             // This item is never added to results, because each row gets its own new item.
             currentItem = new CompanyStatus();
             requestXml = RequestBuilder.companyStatusRequest(mobileNo, password);
-            // deviceId is static and set by start, so start must run first.
+            // deviceId is set by start, so start must run first.
             encryptedBody = page.buildSoapRequest(requestXml, deviceId);
         try {
             String url = UrlConfig.getBaseUrl() + "service.asmx";
@@ -93,8 +93,8 @@ public class CompanyStatusRequest {
                         @Override
                         public void onResponse(String response) {
                             Log.d("921", response);
-                            // This clears other requests still queued under "CmpStatus_Req".
-                            AppController.getInstance().getRequestQueue().cancelAll("CmpStatus_Req");
+                            // This clears only the requests this instance queued.
+                            AppController.getInstance().getRequestQueue().cancelAll(CompanyStatusRequest.this);
                             responseBody = response;
                             // A null or empty response triggers no callback and leaves the dialog
                             // open.
@@ -200,8 +200,7 @@ public class CompanyStatusRequest {
 
                 @Override
                 public byte[] getBody() {
-                    // This reads the static body when Volley sends, so a later start can replace
-                    // it first.
+                    // This reads this instance's body when Volley sends.
                     return encryptedBody.getBytes();
                 }
 
@@ -216,7 +215,7 @@ public class CompanyStatusRequest {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0f));
 
             AppController.getInstance().addToRequestQueue(postRequest,
-                    "CmpStatus_Req");
+                    this);
 
         } catch (Exception e) {
             e.printStackTrace();

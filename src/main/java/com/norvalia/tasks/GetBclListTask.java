@@ -36,12 +36,12 @@ public class GetBclListTask {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields are static, so all instances share them.
+     * These fields but encryptedBody are static, so all instances share them.
      */
     public static String operatorCode;
     public static String method;
     public static String requestXml;
-    public static String encryptedBody;
+    public String encryptedBody;
     public static String lastResponse = "";
 
     public static ArrayList<BclItem> items;
@@ -90,9 +90,14 @@ public class GetBclListTask {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            AppController.getInstance().getRequestQueue().cancelAll("BclList_Req");
+                            AppController.getInstance().getRequestQueue().cancelAll(GetBclListTask.this);
                             lastResponse = response;
                             if (lastResponse != null && !lastResponse.isEmpty()) {
+                                // Each reply fills lists of its own, so another task's reply never adds to them.
+                                items = new ArrayList<>();
+                                boxTypes = new ArrayList<>();
+                                connectionTypes = new ArrayList<>();
+                                languages = new ArrayList<>();
                                 try {
                                     // the JSON payload sits inside the SOAP response
                                     rootJson = new JSONObject(lastResponse.substring(lastResponse.indexOf("{"), lastResponse
@@ -163,7 +168,7 @@ public class GetBclListTask {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0f));
 
             AppController.getInstance().addToRequestQueue(postRequest,
-                    "BclList_Req");
+                    this);
 
         } catch (Exception e) {
             e.printStackTrace();

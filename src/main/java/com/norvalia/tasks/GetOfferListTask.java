@@ -35,12 +35,12 @@ public class GetOfferListTask {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields are static, so all instances share them.
+     * These fields but encryptedBody are static, so all instances share them.
      */
     public static String operatorCode, boxTypeId, connectionTypeId;
     public static String method;
     public static String requestXml;
-    public static String encryptedBody;
+    public String encryptedBody;
     public static String lastResponse = "";
 
     public static ArrayList<OfferItem> offers;
@@ -77,9 +77,12 @@ public class GetOfferListTask {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            AppController.getInstance().getRequestQueue().cancelAll("OfferList_Req");
+                            AppController.getInstance().getRequestQueue().cancelAll(GetOfferListTask.this);
                             lastResponse = response;
                             if (lastResponse != null && !lastResponse.isEmpty()) {
+                                // Each reply fills a list of its own, so another task's reply never adds to it.
+                                offers = new ArrayList<>();
+                                offers.add(offer("", "Select", "", ""));
                                 try {
                                     // the JSON payload sits inside the SOAP response
                                     rootJson = new JSONObject(lastResponse.substring(lastResponse.indexOf("{"), lastResponse
@@ -149,7 +152,7 @@ public class GetOfferListTask {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0f));
 
             AppController.getInstance().addToRequestQueue(postRequest,
-                    "OfferList_Req");
+                    this);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -35,12 +35,12 @@ public class LastRechargeTask {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields are static, so all instances share them. A second task built before this one's
-     * request goes out replaces what this one sends and the keys it reads.
+     * These fields but encryptedBody are static, so all instances share them. A second task built
+     * before this one's reply arrives replaces the keys it reads.
      */
     public static String method;
     public static String requestXml;
-    public static String encryptedBody;
+    public String encryptedBody;
     public static String lastResponse = "";
     public static String transactionNoKey, serviceNameKey, customerNoKey, amountKey, statusKey,
             dateKey, operatorIdKey, statusMessageKey, serviceIdKey, serviceTypeKey;
@@ -73,11 +73,13 @@ public class LastRechargeTask {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            AppController.getInstance().getRequestQueue().cancelAll("lastRecharge_Req");
+                            AppController.getInstance().getRequestQueue().cancelAll(LastRechargeTask.this);
                             lastResponse = response;
                             // A null or empty response does nothing: no callback runs and the
                             // progress dialog stays open.
                             if (lastResponse != null && !lastResponse.isEmpty()) {
+                                // Each reply fills a list of its own, so another task's reply never adds to it.
+                                rechargeList = new ArrayList<>();
                                 try {
                                     // the JSON payload sits inside the SOAP response
                                     rootJson = new JSONObject(lastResponse.substring(lastResponse.indexOf("{"), lastResponse
@@ -155,7 +157,7 @@ public class LastRechargeTask {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0f));
 
             AppController.getInstance().addToRequestQueue(postRequest,
-                    "lastRecharge_Req");
+                    this);
 
         } catch (Exception e) {
             e.printStackTrace();

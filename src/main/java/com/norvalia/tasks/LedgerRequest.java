@@ -38,12 +38,12 @@ public class LedgerRequest {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields are static, so all instances share them. A second task built before this one's
-     * request goes out replaces what this one sends and the keys it reads.
+     * These fields but encryptedBody are static, so all instances share them. A second task built
+     * before this one's reply arrives replaces the keys it reads.
      */
     public static String method;
     public static String requestXml;
-    public static String encryptedBody;
+    public String encryptedBody;
     public static String lastResponse = "";
     public static String fromDate, toDate, memberId;
     public static int wallet;
@@ -80,11 +80,13 @@ public class LedgerRequest {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            AppController.getInstance().getRequestQueue().cancelAll("memberLedger_Req");
+                            AppController.getInstance().getRequestQueue().cancelAll(LedgerRequest.this);
                             lastResponse = response;
                             // A null or empty response does nothing: no callback runs and the
                             // progress dialog stays open.
                             if (lastResponse != null && !lastResponse.isEmpty()) {
+                                // Each reply fills a list of its own, so another task's reply never adds to it.
+                                ledgerList = new ArrayList<>();
                                 try {
                                     // the JSON payload sits inside the SOAP response
                                     rootJson = new JSONObject(lastResponse.substring(lastResponse.indexOf("{"), lastResponse
@@ -162,7 +164,7 @@ public class LedgerRequest {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0f));
 
             AppController.getInstance().addToRequestQueue(postRequest,
-                    "memberLedger_Req");
+                    this);
 
         } catch (Exception e) {
             e.printStackTrace();

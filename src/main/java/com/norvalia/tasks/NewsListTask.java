@@ -34,11 +34,11 @@ public class NewsListTask {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields are static, so all instances share them.
+     * These fields but encryptedBody are static, so all instances share them.
      */
     public static String method;
     public static String requestXml;
-    public static String encryptedBody;
+    public String encryptedBody;
     public static String lastResponse = "";
     public static String newsText = "";
     /** Put between two items in the news text. */
@@ -60,9 +60,11 @@ public class NewsListTask {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            AppController.getInstance().getRequestQueue().cancelAll("NewsList_Req");
+                            AppController.getInstance().getRequestQueue().cancelAll(NewsListTask.this);
                             lastResponse = response;
                             if (lastResponse != null && !lastResponse.isEmpty()) {
+                                // Each reply fills a list of its own, so another task's reply never adds to it.
+                                NewsData.newsItems = new ArrayList<>();
                                 try {
                                     // the JSON payload sits inside the SOAP response
                                     rootJson = new JSONObject(lastResponse.substring(lastResponse.indexOf("{"), lastResponse
@@ -133,7 +135,7 @@ public class NewsListTask {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0f));
 
             AppController.getInstance().addToRequestQueue(postRequest,
-                    "NewsList_Req");
+                    this);
 
         } catch (Exception e) {
             e.printStackTrace();

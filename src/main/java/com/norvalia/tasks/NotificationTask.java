@@ -34,11 +34,11 @@ public class NotificationTask {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields are static, so all instances share them.
+     * These fields but encryptedBody are static, so all instances share them.
      */
     public static String method;
     public static String requestXml;
-    public static String encryptedBody;
+    public String encryptedBody;
     public static String lastResponse = "";
 
     public static ArrayList<String> notifications;
@@ -64,9 +64,11 @@ public class NotificationTask {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            AppController.getInstance().getRequestQueue().cancelAll("Notification_Req");
+                            AppController.getInstance().getRequestQueue().cancelAll(NotificationTask.this);
                             lastResponse = response;
                             if (lastResponse != null && !lastResponse.isEmpty()) {
+                                // Each reply fills a list of its own, so another task's reply never adds to it.
+                                notifications = new ArrayList<>();
                                 try {
                                     // the JSON payload sits inside the SOAP response
                                     rootJson = new JSONObject(lastResponse.substring(lastResponse.indexOf("{"), lastResponse
@@ -137,7 +139,7 @@ public class NotificationTask {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0f));
 
             AppController.getInstance().addToRequestQueue(postRequest,
-                    "Notification_Req");
+                    this);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -25,7 +25,8 @@ import org.json.JSONObject;
 
 /**
  * Fetches the offline transaction report and hands the parsed rows to the listener. Call start,
- * not sendRequest. start creates the page and result list that sendRequest and its callbacks use.
+ * not sendRequest. start creates the page and result list that sendRequest and its callbacks use;
+ * each reply then fills a new list of its own.
  */
 public class OfflineReportTask {
     private Context context;
@@ -36,17 +37,17 @@ public class OfflineReportTask {
     public OfflineReportItem rs;
     BasePage page;
     /**
-     * These fields are static, so all instances share them. A second task built before this one's
-     * request goes out replaces what this one sends.
+     * These fields belong to each task, so a second task built before this one's request goes out
+     * leaves what this one sends alone.
      */
-    public static String mobileNo;
-    public static String password;
-    public static String deviceKey;
-    public static String imei;
-    public static String pin;
-    public static String requestXml;
-    public static String encryptedBody;
-    public static String lastResponse = "";
+    public String mobileNo;
+    public String password;
+    public String deviceKey;
+    public String imei;
+    public String pin;
+    public String requestXml;
+    public String encryptedBody;
+    public String lastResponse = "";
 
     public static ArrayList<OfflineReportItem> offlineReports;
 
@@ -70,13 +71,15 @@ public class OfflineReportTask {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            // cancelAll drops any other request still queued under this tag. The
-                            // tag must match the one given to addToRequestQueue letter for letter.
-                            AppController.getInstance().getRequestQueue().cancelAll("oofflineReport_Req");
+                            // cancelAll drops only the requests this task queued. The tag must be
+                            // the one given to addToRequestQueue.
+                            AppController.getInstance().getRequestQueue().cancelAll(OfflineReportTask.this);
                             lastResponse = response;
-                            // A null or empty response does nothing: no callback runs and the
-                            // progress dialog stays open.
+                            // A null or empty response closes the dialog and shows an error; no
+                            // callback runs.
                             if (lastResponse != null && !lastResponse.isEmpty()) {
+                                // Each reply fills a list of its own, so another task's reply never adds to it.
+                                offlineReports = new ArrayList<>();
                                 // This keeps the text from the first "{" to the last "}". For
                                 // <r>{"A":1}</r> that is substring(3, 10), giving {"A":1}. With no
                                 // "{" in the reply, indexOf returns -1, substring throws, and the
@@ -149,6 +152,9 @@ public class OfflineReportTask {
                                     page.closeProgressDialog();
                                     BasePage.showMessage(context, "151" + "  " + context.getResources().getString(R.string.error_occured), R.drawable.error);
                                 }
+                            } else {
+                                page.closeProgressDialog();
+                                BasePage.showMessage(context, "151" + "  " + context.getResources().getString(R.string.error_occured), R.drawable.error);
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -164,7 +170,7 @@ public class OfflineReportTask {
 
                 @Override
                 public byte[] getBody() {
-                    // This reads the static field when Volley sends the request, encoding it with
+                    // This reads this task's body when Volley sends the request, encoding it with
                     // the platform default charset.
                     return encryptedBody.getBytes();
                 }
@@ -180,7 +186,7 @@ public class OfflineReportTask {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0f));
 
             AppController.getInstance().addToRequestQueue(postRequest,
-                    "oofflineReport_Req");
+                    this);
 
         } catch (Exception e) {
             // A failure while building the request only closes the dialog. The listener is not
@@ -195,7 +201,7 @@ public class OfflineReportTask {
      * pin, page and offlineReports must all be set here before sendRequest reads them.
      */
     public void start(String pin){
-        OfflineReportTask.pin  = pin;
+        this.pin  = pin;
         page = new BasePage();
         offlineReports = new ArrayList<>();
         page.showProgressDialog(context);

@@ -38,11 +38,11 @@ public class PaymentModesTask {
     BasePage page;
     boolean saveModes;
     /**
-     * These fields are static, so all instances share them.
+     * These fields but encryptedBody are static, so all instances share them.
      */
     public static String idKey, nameKey;
     public static String requestXml;
-    public static String encryptedBody;
+    public String encryptedBody;
     public static String lastResponse = "";
 
     public static ArrayList<String> paymentModes;
@@ -86,9 +86,12 @@ public class PaymentModesTask {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            AppController.getInstance().getRequestQueue().cancelAll("PaymentModes_Req");
+                            AppController.getInstance().getRequestQueue().cancelAll(PaymentModesTask.this);
                             lastResponse = response;
                             if (lastResponse != null && !lastResponse.isEmpty()) {
+                                // Each reply fills lists of its own, so another task's reply never adds to them.
+                                paymentModes = new ArrayList<>();
+                                BasePage.paymentModeMap = new HashMap<>();
                                 try {
                                     // the JSON payload sits inside the SOAP response
                                     rootJson = new JSONObject(lastResponse.substring(lastResponse.indexOf("{"), lastResponse
@@ -160,7 +163,7 @@ public class PaymentModesTask {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0f));
 
             AppController.getInstance().addToRequestQueue(postRequest,
-                    "PaymentModes_Req");
+                    this);
 
         } catch (Exception e) {
             e.printStackTrace();

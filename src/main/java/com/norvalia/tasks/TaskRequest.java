@@ -27,8 +27,8 @@ public class TaskRequest {
     private Context context;
     BasePage page;
     /**
-     * Every field below is static, so all instances share them. A value left by an earlier task is
-     * reused by any task whose constructor does not set it.
+     * Every field below but encryptedBody is static, so all instances share them. A value left by
+     * an earlier task is reused by any task whose constructor does not set it.
      */
     public static String taskName;
     public static String mobileNo;
@@ -45,7 +45,7 @@ public class TaskRequest {
     public static String recipient;
     public static String txnRef;
     public static String extraParam;
-    public static String encryptedBody;
+    public String encryptedBody;
     public static String responseBody;
     public static String statusCode;
     public static String message;
@@ -204,8 +204,8 @@ public class TaskRequest {
                         @Override
                         public void onResponse(String response) {
                             Log.d("821", response);
-                            // This clears other requests still queued under "TaskCmn_Req".
-                            AppController.getInstance().getRequestQueue().cancelAll("TaskCmn_Req");
+                            // This clears only the requests this instance queued.
+                            AppController.getInstance().getRequestQueue().cancelAll(TaskRequest.this);
                             responseBody = response;
                             // A null or empty response triggers no callback and leaves the dialog
                             // open.
@@ -250,8 +250,7 @@ public class TaskRequest {
             }) {
                 @Override
                 public byte[] getBody() {
-                    // This reads the static body at send time, so a later execute can replace it
-                    // first.
+                    // This reads this instance's body at send time.
                     return encryptedBody.getBytes();
                 }
 
@@ -266,7 +265,7 @@ public class TaskRequest {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0f));
 
             AppController.getInstance().addToRequestQueue(postRequest,
-                    "TaskCmn_Req");
+                    this);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -63,8 +63,8 @@ public class TokenRequest {
                         @Override
                         public void onResponse(String response) {
                             Log.d("701",response);
-                            // This clears other requests still queued under "Token_Req".
-                            AppController.getInstance().getRequestQueue().cancelAll("Token_Req");
+                            // This clears only the requests this instance queued.
+                            AppController.getInstance().getRequestQueue().cancelAll(TokenRequest.this);
                             responseText = response;
 
                             // A null or empty response triggers no callback and no dialog change.
@@ -82,10 +82,12 @@ public class TokenRequest {
                                     listener.onResponse(SessionStore.getResponseMessage());
 
                                 } catch (JSONException e) {
-                                    // A malformed reply or missing key is only logged here. The
-                                    // dialog is not closed and no message is shown.
+                                    // A malformed reply or missing key closes the dialog and
+                                    // shows an error.
                                     e.printStackTrace();
                                     com.crash.reporting.CrashReporter.logException(e);
+                                    page.closeProgressDialog();
+                                    BasePage.showMessage(context,"701"+"  "+context.getResources().getString(R.string.error_occured), R.drawable.error);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     com.crash.reporting.CrashReporter.logException(e);
@@ -121,7 +123,7 @@ public class TokenRequest {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
 
             AppController.getInstance().addToRequestQueue(postRequest,
-                    "Token_Req");
+                    this);
 
         } catch (Exception e) {
             e.printStackTrace();

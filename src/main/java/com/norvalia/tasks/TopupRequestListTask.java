@@ -37,11 +37,11 @@ public class TopupRequestListTask {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields are static, so all instances share them.
+     * These fields but encryptedBody are static, so all instances share them.
      */
     public static String method;
     public static String requestXml;
-    public static String encryptedBody;
+    public String encryptedBody;
     public static String lastResponse = "";
 
     public static final ArrayList<TopupRequestItem> topupRequests = new ArrayList<>();
@@ -79,7 +79,7 @@ public class TopupRequestListTask {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            AppController.getInstance().getRequestQueue().cancelAll("TopupRequestList_Req");
+                            AppController.getInstance().getRequestQueue().cancelAll(TopupRequestListTask.this);
                             lastResponse = response;
                             if (lastResponse != null && !lastResponse.isEmpty()) {
                                 try {
@@ -153,7 +153,7 @@ public class TopupRequestListTask {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0f));
 
             AppController.getInstance().addToRequestQueue(postRequest,
-                    "TopupRequestList_Req");
+                    this);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -34,8 +34,7 @@ public class TopupTransferTask {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields are static, so all instances share them. A second task built before this one's
-     * request goes out replaces what this one sends.
+     * These fields but encryptedBody are static, so all instances share them.
      */
     public static String memberCode;
     public static double amount;
@@ -49,7 +48,7 @@ public class TopupTransferTask {
     public static String dmrBalanceKey = "DMRBAL";
     public static String method;
     public static String requestXml;
-    public static String encryptedBody;
+    public String encryptedBody;
     public static String lastResponse = "";
 
     /**
@@ -95,7 +94,7 @@ public class TopupTransferTask {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            AppController.getInstance().getRequestQueue().cancelAll("topupTransfer_Req");
+                            AppController.getInstance().getRequestQueue().cancelAll(TopupTransferTask.this);
                             lastResponse = response;
                             // A null or empty response does nothing: no callback runs and the
                             // progress dialog stays open.
@@ -175,7 +174,7 @@ public class TopupTransferTask {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0f));
 
             AppController.getInstance().addToRequestQueue(postRequest,
-                    "topupTransfer_Req");
+                    this);
 
         } catch (Exception e) {
             e.printStackTrace();

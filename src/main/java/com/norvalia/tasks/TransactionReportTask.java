@@ -35,12 +35,12 @@ public class TransactionReportTask {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields are static, so all instances share them. A second task built before this one's
-     * request goes out replaces what this one sends and the keys it reads.
+     * These fields but encryptedBody are static, so all instances share them. A second task built
+     * before this one's reply arrives replaces the keys it reads.
      */
     public static String method;
     public static String requestXml;
-    public static String encryptedBody;
+    public String encryptedBody;
     public static String lastResponse = "";
     public static String fromDate, toDate, operatorId, statusId;
     public static String transactionNoKey, dateKey, customerMobileKey, amountKey, statusKey,
@@ -79,11 +79,13 @@ public class TransactionReportTask {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            AppController.getInstance().getRequestQueue().cancelAll("trnReport_Req");
+                            AppController.getInstance().getRequestQueue().cancelAll(TransactionReportTask.this);
                             lastResponse = response;
                             // A null or empty response does nothing: no callback runs and the
                             // progress dialog stays open.
                             if (lastResponse != null && !lastResponse.isEmpty()) {
+                                // Each reply fills a list of its own, so another task's reply never adds to it.
+                                transactions = new ArrayList<>();
                                 try {
                                     // the JSON payload sits inside the SOAP response
                                     rootJson = new JSONObject(lastResponse.substring(lastResponse.indexOf("{"), lastResponse
@@ -161,7 +163,7 @@ public class TransactionReportTask {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0f));
 
             AppController.getInstance().addToRequestQueue(postRequest,
-                    "trnReport_Req");
+                    this);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -36,12 +36,12 @@ public class TransactionStatusTask {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields are static, so all instances share them. A second task built before this one's
-     * request goes out replaces what this one sends and the keys it reads.
+     * These fields but encryptedBody are static, so all instances share them. A second task built
+     * before this one's reply arrives replaces the keys it reads.
      */
     public static String method;
     public static String requestXml;
-    public static String encryptedBody;
+    public String encryptedBody;
     public static String lastResponse = "";
     public static String transactionNo, customerMobile;
     public static String transactionNoKey, dateKey, customerMobileKey, amountKey, statusKey,
@@ -76,11 +76,13 @@ public class TransactionStatusTask {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            AppController.getInstance().getRequestQueue().cancelAll("trnStatus_Req");
+                            AppController.getInstance().getRequestQueue().cancelAll(TransactionStatusTask.this);
                             lastResponse = response;
                             // A null or empty response does nothing: no callback runs and the
                             // progress dialog stays open.
                             if (lastResponse != null && !lastResponse.isEmpty()) {
+                                // Each reply fills a list of its own, so another task's reply never adds to it.
+                                transactionList = new ArrayList<>();
                                 try {
                                     // the JSON payload sits inside the SOAP response
                                     rootJson = new JSONObject(lastResponse.substring(lastResponse.indexOf("{"), lastResponse
@@ -158,7 +160,7 @@ public class TransactionStatusTask {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0f));
 
             AppController.getInstance().addToRequestQueue(postRequest,
-                    "trnStatus_Req");
+                    this);
 
         } catch (Exception e) {
             e.printStackTrace();

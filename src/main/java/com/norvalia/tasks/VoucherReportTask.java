@@ -36,13 +36,13 @@ public class VoucherReportTask {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields are static, so all instances share them.
+     * These fields but encryptedBody are static, so all instances share them.
      */
     public static String fromDate, toDate, memberCode;
     public static int wallet;
     public static String voucherNoKey, memberCodeKey, firmNameKey, voucherDateKey, refNoKey, amountKey, remarksKey;
     public static String requestXml;
-    public static String encryptedBody;
+    public String encryptedBody;
     public static String lastResponse = "";
 
     public static ArrayList<VoucherReportModel> voucherReports;
@@ -94,9 +94,11 @@ public class VoucherReportTask {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            AppController.getInstance().getRequestQueue().cancelAll("VoucherReport_Req");
+                            AppController.getInstance().getRequestQueue().cancelAll(VoucherReportTask.this);
                             lastResponse = response;
                             if (lastResponse != null && !lastResponse.isEmpty()) {
+                                // Each reply fills a list of its own, so another task's reply never adds to it.
+                                voucherReports = new ArrayList<>();
                                 try {
                                     // the JSON payload sits inside the SOAP response
                                     rootJson = new JSONObject(lastResponse.substring(lastResponse.indexOf("{"), lastResponse
@@ -167,7 +169,7 @@ public class VoucherReportTask {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0f));
 
             AppController.getInstance().addToRequestQueue(postRequest,
-                    "VoucherReport_Req");
+                    this);
 
         } catch (Exception e) {
             e.printStackTrace();

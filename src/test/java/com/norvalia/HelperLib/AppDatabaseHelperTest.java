@@ -1,10 +1,13 @@
 package com.norvalia.HelperLib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.database.Cursor;
 
+import com.norvalia.model.GroupPatternModel;
 import com.norvalia.model.MemberModel;
 
 import org.junit.Test;
@@ -44,5 +47,15 @@ public class AppDatabaseHelperTest {
     public void searchInAMissingTableGivesNull() {
         AppDatabaseHelper db = new AppDatabaseHelper(RuntimeEnvironment.getApplication());
         assertNull(db.searchMembers("Ravi", "NoSuchTable"));
+    }
+
+    @Test
+    public void aGroupOrPatternWithoutAnIdFailsWithoutLeavingItsTransactionOpen() {
+        AppDatabaseHelper db = new AppDatabaseHelper(RuntimeEnvironment.getApplication());
+        ArrayList<GroupPatternModel> rows = new ArrayList<>(Arrays.asList(new GroupPatternModel(null, "G", null, "P")));
+        assertThrows(IllegalArgumentException.class, () -> db.insertGroupList(AppDatabaseHelper.groupListTable, "9000000004", rows));
+        assertFalse(db.getWritableDatabase().inTransaction());
+        assertThrows(IllegalArgumentException.class, () -> db.insertPatternList(AppDatabaseHelper.patternListTable, "9000000004", rows));
+        assertFalse(db.getWritableDatabase().inTransaction());
     }
 }

@@ -61,4 +61,21 @@ public class ReportShapesTest extends BackendTest {
         assertNull(results[0]);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
+
+    @Test
+    public void reportsRequestedAtOnceEachGetTheirOwnRowsParsedWithTheirOwnKeys() {
+        ArrayList<OfflineReportItem>[] offline = new ArrayList[2];
+        new OfflineReportTask(activity, r -> offline[0] = r, "1/3/2025", "31/3/2025", "", "").start("GetOfflineTransactionReport");
+        new OfflineReportTask(activity, r -> offline[1] = r, "1/1/2025", "31/12/2025", "", "FAILURE").start("GetOfflineTransactionReport");
+        ArrayList<CompanyStatus>[] status = new ArrayList[2];
+        new CompanyStatusRequest(activity, "9000000004", "Ravi@1234", r -> status[0] = r, "NAME", "CODE", "STATUS", "DATE", "AMOUNT").start("GetCompanyStatus");
+        new CompanyStatusRequest(activity, "9000000004", "Ravi@1234", r -> status[1] = r, "CODE", "NAME", "STATUS", "DATE", "AMOUNT").start("GetCompanyStatus");
+        waitFor(() -> offline[0] != null && offline[1] != null && status[0] != null && status[1] != null);
+        assertEquals(3, offline[0].size());
+        assertEquals(1, offline[1].size());
+        assertEquals(3, status[0].size());
+        assertEquals(3, status[1].size());
+        assertEquals("TR902", status[0].get(0).getCode());
+        assertEquals("TR902", status[1].get(0).getName());
+    }
 }
