@@ -342,29 +342,29 @@ public class BaseActivity extends BasePage {
             if(strMenuName.equals(getResources().getString(R.string.home_page))){
                 if (drawerLayout != null) drawerLayout.closeDrawer(Gravity.START);
                 Intent myIntent = new Intent(mContext, HomePage.class);
-                overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 startActivity(myIntent);
+                overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 finish();
             }
             if(strMenuName.equals(getResources().getString(R.string.trnstatus))){
                 if (drawerLayout != null) drawerLayout.closeDrawer(Gravity.START);
                 Intent myIntent = new Intent(mContext, TransactionStatus.class);
-                overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 startActivity(myIntent);
+                overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 finish();
             }
             if(strMenuName.equals(getResources().getString(R.string.contactus))){
                 if (drawerLayout != null) drawerLayout.closeDrawer(Gravity.START);
                 Intent myIntent = new Intent(mContext, ContactUs.class);
-                overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 startActivity(myIntent);
+                overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 finish();
             }
             if(strMenuName.equals(SessionStore.getChatMenuName())){
                 if (drawerLayout != null) drawerLayout.closeDrawer(Gravity.START);
                 Intent myIntent = new Intent(mContext, Chat_main_Activity.class);
-                overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 startActivity(myIntent);
+                overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 finish();
             }
             if(strMenuName.equals(getResources().getString(R.string.notification_txt))){
@@ -387,9 +387,9 @@ public class BaseActivity extends BasePage {
                                 if(SessionStore.getStatusCode().equals("0")) {
 
                                     Intent myIntent = new Intent(mContext, LastRecharge.class);
-                                    overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                                     myIntent.putExtra("returnPage","home");
                                     startActivity(myIntent);
+                                    overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                                     finish();
 
                                 } else {

@@ -108,8 +108,8 @@ public class ChangeMobNo extends BaseActivity {
                                                             oldMobileInput.requestFocus();
                                                         }
                                                     });
-                                                    SessionStore.setMobileNumber(newMobileInput.getText().toString());
-                                                    preferenceHelper.updateMobileNumber(AppDatabaseHelper.otpStatusTable, newMobileInput.getText().toString(), oldMobileInput.getText().toString());
+                                                    SessionStore.setMobileNumber(newMobileNo);
+                                                    preferenceHelper.updateMobileNumber(AppDatabaseHelper.otpStatusTable, newMobileNo, oldMobileNo);
                                                     builder.show();
                                                 } else {
                                                     showMessage(ChangeMobNo.this, SessionStore.getResponseMessage(), R.drawable.error);

@@ -37,10 +37,10 @@ String fromDate, toDate,todayText;
 Button submitButton;
 Calendar  calendar;
 /**
- * Static, so these views and the date parts below are shared by every instance of this activity;
- * the newest onCreate rebinds them.
+ * Static, so the date parts below are shared by every instance of this activity;
+ * the newest onCreate resets them.
  */
-static TextView fromDateView, toDateView;
+TextView fromDateView, toDateView;
 
 /**
  * Months are kept 1-based (January = 1), not in Calendar's 0-based form.
@@ -236,8 +236,8 @@ private void fetchLedger(final Context context)
                     // message and keeps this screen.
                     if (SessionStore.getStatusCode().equals("0")) {
                         Intent intreport = new Intent(MemberDiscLedgerReportInput.this, MemberLedgerReport.class);
-                        overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                         startActivity(intreport);
+                        overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                         finish();
                     } else {
                         BasePage.showMessage(MemberDiscLedgerReportInput.this, SessionStore.getResponseMessage(), R.drawable.error);

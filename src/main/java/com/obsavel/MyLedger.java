@@ -57,7 +57,7 @@ public class MyLedger extends BaseActivity implements RetryListener {
 	private static int toDay;
 	Calendar calendar;
 	Button submitButton;
-	static TextView fromDateView,toDateView;
+	TextView fromDateView,toDateView;
 	String fromDateText;
 	Boolean isReady=true;
 	String todayText,toDateText;
@@ -130,9 +130,9 @@ public class MyLedger extends BaseActivity implements RetryListener {
                             LedgerItem.setLedgerList(rechargelist);
                             BasePage.closeProgressDialog();
                             Intent iledger = new Intent(MyLedger.this, MyLedgerReport.class);
+                            startActivityForResult(iledger, 23);
                             overridePendingTransition(R.anim.pull_in_right,
                                     R.anim.push_out_left);
-                            startActivityForResult(iledger, 23);
                             }
                             else{
                             BasePage.closeProgressDialog();

@@ -38,11 +38,11 @@ import java.util.HashMap;
 public class OSerRptInput extends BaseActivity {
 
     /**
-     * These views and date parts are static, so they belong to the class rather than to one screen
+     * These date parts are static, so they belong to the class rather than to one screen
      * instance, and a newer instance overwrites them.
      */
-    static TextView fromDateView;
-    static TextView toDateView;
+    TextView fromDateView;
+    TextView toDateView;
 
     static int fromYear;
     static int fromMonth;
@@ -251,8 +251,8 @@ public class OSerRptInput extends BaseActivity {
                                         // code shows the session message instead.
                                         if (mResult.equals("0")) {
                                             Intent in = new Intent(OSerRptInput.this, OSerReport.class);
-                                            overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                                             startActivityForResult(in, 50);
+                                            overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                                         } else {
                                             BasePage.showMessage(OSerRptInput.this, SessionStore.getResponseMessage(), R.drawable.error);
                                         }

@@ -76,7 +76,7 @@ public class OtpDialogFragment extends android.app.DialogFragment {
                             if (SessionStore.getStatusCode().equals("0")) {
 
                                 BasePage.closeProgressDialog();
-                                AppDatabaseHelper mySQLiteHelper = new AppDatabaseHelper(getActivity());
+                                AppDatabaseHelper mySQLiteHelper = new AppDatabaseHelper(activity);
                                 // A status row of "0" is inserted only when this mobile number has
                                 // no row yet. Existing rows are left unchanged.
                                 Cursor r = mySQLiteHelper.queryWhereEquals(AppDatabaseHelper.otpStatusTable, "MobileNumber", SessionStore.getMobileNumber());
@@ -89,23 +89,26 @@ public class OtpDialogFragment extends android.app.DialogFragment {
                                 r.close();
 
                                 // HomePage replaces the login screen, as on the password-only path.
-                                Intent in = new Intent(getActivity(), HomePage.class);
-                                getActivity().startActivity(in);
-                                getActivity().finish();
+                                Intent in = new Intent(activity, HomePage.class);
+                                activity.startActivity(in);
+                                activity.finish();
 
                             } else {
 
                                 BaseActivity.closeProgressDialog();
-                                BaseActivity.showMessage(getActivity(), SessionStore.getResponseMessage(), R.drawable.error);
+                                BaseActivity.showMessage(activity, SessionStore.getResponseMessage(), R.drawable.error);
                             }
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             com.crash.reporting.CrashReporter.logException(ex);
                             BaseActivity.closeProgressDialog();
-                            BaseActivity.showMessage(getActivity(), getActivity().getResources().getString(R.string.inconvinience), R.drawable.error);
+                            BaseActivity.showMessage(activity, activity.getResources().getString(R.string.inconvinience), R.drawable.error);
                         }
 
+                    } else {
+                        BaseActivity.closeProgressDialog();
+                        BaseActivity.showMessage(activity, activity.getResources().getString(R.string.inconvinience), R.drawable.error);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -114,7 +117,7 @@ public class OtpDialogFragment extends android.app.DialogFragment {
                 public void onErrorResponse(VolleyError error) {
                     com.crash.reporting.CrashReporter.logException(error);
                     BaseActivity.closeProgressDialog();
-                    BaseActivity.showMessage(getActivity(), getActivity().getResources().getString(R.string.error_occured), R.drawable.error);
+                    BaseActivity.showMessage(activity, activity.getResources().getString(R.string.error_occured), R.drawable.error);
                 }
             }) {
 
@@ -174,7 +177,7 @@ public class OtpDialogFragment extends android.app.DialogFragment {
         cancelButton = (Button) v.findViewById(R.id.btnReject);
         submitButton = (Button) v.findViewById(R.id.btnAccept);
         otpInputLayout = (TextInputLayout) v.findViewById(R.id.otpInputLayout);
-        activity = new BaseActivity();
+        activity = (BaseActivity) getActivity();
         return v;
     }
 }

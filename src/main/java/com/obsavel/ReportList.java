@@ -88,8 +88,8 @@ public class ReportList extends BaseActivity implements RetryListener {
 							if (SessionStore.getStatusCode().equals("0")) {
 								nextIntent = new Intent(activity,
 										MemberOutstanding.class);
-								overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 								startActivity(nextIntent);
+								overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 								ReportList.this.finish();
 							} else {
 								BasePage.showMessage(activity,
@@ -282,22 +282,22 @@ public class ReportList extends BaseActivity implements RetryListener {
 								.equals(getResources().getString(R.string.lbl_myledger))) { 
 							Log.d("in ledger ", itemValue+"");
 							nextIntent = new Intent(ReportList.this, MyLedger.class);
-							overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 							startActivity(nextIntent);
+							overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 							ReportList.this.finish();
 						}
 						if (itemValue
 								.equals(getResources().getString(R.string.lbl_memberledger))) {
 							nextIntent = new Intent(ReportList.this, MemberLedger.class);
-							overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 							startActivity(nextIntent);
+							overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 							ReportList.this.finish();
 						}
 						if (itemValue
 								.equals(getResources().getString(R.string.lbl_memberdiscledger))) {
 							nextIntent = new Intent(ReportList.this, MemberDiscLedgerReportInput.class);
-							overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 							startActivity(nextIntent);
+							overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 							ReportList.this.finish();
 						}
 
@@ -318,9 +318,9 @@ public class ReportList extends BaseActivity implements RetryListener {
 														nextIntent = new Intent(
 																ReportList.this,
 																LastRecharge.class);
-														overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 														nextIntent.putExtra("returnPage", "report");
 														startActivity(nextIntent);
+														overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 														ReportList.this.finish();
 													}
 													else {
@@ -354,8 +354,8 @@ public class ReportList extends BaseActivity implements RetryListener {
 						if (itemValue.equals(getResources().getString(
 								R.string.trnreport))) {
 							nextIntent = new Intent(ReportList.this, TransactionReportInput.class);
-							overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 							startActivity(nextIntent);
+							overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 							ReportList.this.finish();
 						}
 						if (itemValue
@@ -366,8 +366,8 @@ public class ReportList extends BaseActivity implements RetryListener {
 							// opening MemberList.
 							if(memberList != null && memberList.size() > 0){
 								nextIntent = new Intent(ReportList.this, MemberList.class);
-								overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 								startActivity(nextIntent);
+								overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 								ReportList.this.finish(); }
 							else {
 								BasePage.showMessage(ReportList.this,
@@ -379,25 +379,25 @@ public class ReportList extends BaseActivity implements RetryListener {
 						if (itemValue.equals(getResources().getString(
 								R.string.discount_matrix))) {
 							nextIntent = new Intent(ReportList.this, DiscountMatrix.class);
-							overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 							// Unlike the other entries, this one does not finish the activity, so
 							// onActivityResult here can receive the result under code 20.
 							startActivityForResult(nextIntent, 20);
+							overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 						}
 						if (itemValue
 								.equals(getResources().getString(
 										R.string.topuprcv))) {
 							nextIntent = new Intent(ReportList.this, TopupReceiveList.class);
-							overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 							startActivity(nextIntent);
+							overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 							ReportList.this.finish();
 						}
 						if (itemValue
 								.equals(getResources().getString(
 										R.string.topuplist))) {
 							nextIntent = new Intent(ReportList.this, TopupRequestList.class);
-							overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 							startActivity(nextIntent);
+							overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 							ReportList.this.finish();
 						}
 
@@ -431,8 +431,8 @@ public class ReportList extends BaseActivity implements RetryListener {
 							// finish runs, so the list stays visible behind the error alert.
 							try {
 								nextIntent = new Intent(ReportList.this, OSerRptInput.class);
-								overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 								startActivity(nextIntent);
+								overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 								ReportList.this.finish();
 
 							} catch (ActivityNotFoundException e) {

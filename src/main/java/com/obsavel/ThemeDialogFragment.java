@@ -66,7 +66,8 @@ public class ThemeDialogFragment extends android.app.DialogFragment implements A
         } else {
             dbHelper.insertTheme(themeNames[position]);
         }
-        // The helper is closed here, but the cursor from queryTable is not.
+        // The cursor from queryTable and the helper are closed here.
+        cursor.close();
         dbHelper.close();
         AppConfig.currentTheme = null;
         dismiss();

@@ -38,11 +38,11 @@ public class TransactionReportInput extends BaseActivity {
 	private DatePickerDialog toDatePicker;
 	Calendar calendar;
 	/**
-	 * These are static, so the picked dates are shared by every instance of this screen. onCreate
-	 * resets them to today.
+	 * The dates below are static, so the picked dates are shared by every instance of this
+	 * screen. onCreate resets them to today.
 	 */
-	static TextView fromDateView;
-	static TextView toDateView;
+	TextView fromDateView;
+	TextView toDateView;
 	static int fromYear;
 	/**
 	 * Months are kept 1-based here. The picker's month index is 0-based, so 1 is added on the way
@@ -206,8 +206,8 @@ public class TransactionReportInput extends BaseActivity {
 
 											Intent i = new Intent(TransactionReportInput.this, TransactionReport.class);
 											i.putExtra("tag", getResources().getString(R.string.trnreport));
-											overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 											startActivity(i);
+											overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 											finish();
 										}else{
 											BasePage.showMessage(TransactionReportInput.this, getResources().getString(R.string.trnnotfound), R.drawable.error);

@@ -85,8 +85,8 @@ public class TransactionStatus extends BaseActivity {
 									if(SessionStore.getStatusCode().equals("0")){
 
 										Intent i = new Intent(TransactionStatus.this, TransactionStatusReport.class);
-										overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 										startActivity(i);
+										overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 										finish();
 									}else{
 										BasePage.showMessage(TransactionStatus.this, getResources().getString(R.string.trnnotfound), R.drawable.error);

@@ -37,11 +37,11 @@ import java.util.Calendar;
 public class VoucherReportsInput extends BaseActivity implements RetryListener {
 
     /**
-     * These are static so the picker callbacks below can write to them. Every onCreate reassigns
-     * them to the newest instance's views.
+     * The picker callbacks below write to these. Every onCreate assigns them its own screen's
+     * views.
      */
-    static TextView fromDateView;
-    static TextView toDateView;
+    TextView fromDateView;
+    TextView toDateView;
     Calendar calendar;
     String memberCode = "";
     String dateText;
@@ -74,9 +74,9 @@ public class VoucherReportsInput extends BaseActivity implements RetryListener {
                     // read here.
                     if (SessionStore.getStatusCode().equals("0")) {
                         Intent intent = new Intent(activity, com.obsavel.VoucherReports.class);
-                        VoucherReportsInput.this.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                         intent.putExtra("activity_name", activityName);
                         startActivity(intent);
+                        VoucherReportsInput.this.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                         // Finishing removes this input screen from the stack, so the report screen
                         // does not return to it.
                         finish();

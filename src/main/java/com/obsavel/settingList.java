@@ -140,8 +140,8 @@ public class settingList extends BaseActivity {
                     return;
                 }
                 // The other options open their screen and finish this one.
-                settingList.this.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 settingList.this.startActivity(activity);
+                settingList.this.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 settingList.this.finish();
             }
         });

@@ -1,6 +1,7 @@
 package com.obsavel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,11 +20,13 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class ChatHeadServiceTest {
 
     @Test
-    public void draggingTheChatHeadMovesItByTheFingersTravel() {
+    public void theChatHeadIsSeenAndDraggingMovesItByTheFingersTravel() {
         ServiceController<ChatHeadService> controller = Robolectric.buildService(ChatHeadService.class).create();
         WindowManager windowManager = (WindowManager) controller.get().getSystemService(Context.WINDOW_SERVICE);
         ShadowWindowManagerImpl windows = Shadow.extract(windowManager);
         View chatHead = windows.getViews().get(0);
+        chatHead.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertTrue(chatHead.getMeasuredWidth() > 0 && chatHead.getMeasuredHeight() > 0);
 
         long now = SystemClock.uptimeMillis();
         chatHead.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50f, 60f, 0));

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.TextView;
+
+import backend.BackendServer;
 
 import com.norvalia.BackendTest;
 import com.norvalia.model.SessionStore;
@@ -15,6 +18,9 @@ import com.norvalia.model.SessionStore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class LoginTest extends BackendTest {
 
@@ -44,6 +50,29 @@ public class LoginTest extends BackendTest {
         otp.findViewById(R.id.btnAccept).performClick();
         assertTrue(openNext(login) instanceof HomePage);
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void otpReplyAfterTheDialogIsCancelledIsShownOnTheLoginScreen() {
+        CountDownLatch cancelled = new CountDownLatch(1);
+        server.handle("ValidateOTP", (me, r) -> {
+            try {
+                cancelled.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return BackendServer.Reply.fail("Invalid OTP");
+        });
+        Activity login = submit("9000000004", "Ravi@1234");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.otp) != null);
+        Dialog otp = ShadowDialog.getLatestDialog();
+        ((TextView) otp.findViewById(R.id.otp)).setText("000000");
+        otp.findViewById(R.id.btnAccept).performClick();
+        otp.findViewById(R.id.btnReject).performClick();
+        shadowOf(Looper.getMainLooper()).idle();  // the dialog is gone before the reply comes
+        cancelled.countDown();
+        assertEquals("Invalid OTP", nextMessage(null));
+        assertNull(shadowOf(login).peekNextStartedActivity());
     }
 
     @Test

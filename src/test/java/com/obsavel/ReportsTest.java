@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -95,6 +96,7 @@ public class ReportsTest extends BackendTest {
         pickDate(ledger, R.id.setLedgerFromdate, 2020, 1, 1);
         pickDate(ledger, R.id.setLedgerTodate, 2020, 1, 31);
         assertEquals("No Record Found", submitForMessage(ledger, R.id.btn_ledgerSubmit));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         assertNull(shadowOf(ledger).peekNextStartedActivity());
         pickDate(ledger, R.id.setLedgerFromdate, 2025, 3, 1);
         pickDate(ledger, R.id.setLedgerTodate, 2025, 3, 31);
