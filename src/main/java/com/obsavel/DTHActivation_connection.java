@@ -92,9 +92,10 @@ public class DTHActivation_connection extends BaseActivity {
                             bindOfferPackSpinner();
 
                         } else {
-                            // On failure the list is dropped and the spinner emptied, so an offer
-                            // from an earlier combination cannot stay selectable.
+                            // On failure the list and the chosen offer are dropped and the spinner
+                            // emptied, so an offer from an earlier combination cannot stay selectable.
                             GlobalVariables.offerList = null;
+                            GlobalVariables.offerId = "";
                             offerPackSpinner.setAdapter(null);
                         }
 
@@ -396,8 +397,8 @@ public class DTHActivation_connection extends BaseActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
 
                 selectedOffer = GlobalVariables.offerList.get(i);
-                // An entry named "Select" (in any case) is a placeholder. Choosing it only hides
-                // the detail panel; offerId is not changed here.
+                // An entry named "Select" (in any case) is a placeholder. Choosing it hides the
+                // detail panel and clears offerId.
                 if (selectedOffer != null && !selectedOffer.getOfferName().equalsIgnoreCase("Select")) {
                     GlobalVariables.offerId = selectedOffer.getOfferId();
                     offerText.setText(selectedOffer.getOfferName());
@@ -406,6 +407,7 @@ public class DTHActivation_connection extends BaseActivity {
                     offerLayout.setVisibility(View.VISIBLE);
 
                 } else {
+                    GlobalVariables.offerId = "";
                     offerLayout.setVisibility(View.GONE);
                 }
 
@@ -461,7 +463,7 @@ public class DTHActivation_connection extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                    if(GlobalVariables.operatorCode != "" && GlobalVariables.offerId != "" && GlobalVariables.boxTypeId != "" && GlobalVariables.connectionTypeId != null && GlobalVariables.languageId != "" && GlobalVariables.connectionCount != ""){
+                    if(GlobalVariables.operatorCode != "" && GlobalVariables.offerId != "" && GlobalVariables.boxTypeId != "" && GlobalVariables.connectionTypeId != "" && GlobalVariables.languageId != "" && GlobalVariables.connectionCount != ""){
                         Intent i = new Intent(DTHActivation_connection.this, DTHActivation_customer.class);
                         startActivityForResult(i, requestCode);
 

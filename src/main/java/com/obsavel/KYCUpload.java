@@ -50,8 +50,9 @@ public class KYCUpload extends BaseActivity {
     private LinearLayout memberLayout;
 
     /**
-     * Only the image-picked callbacks assign these. A value stays null until a picture of that
-     * kind is picked, and any null is passed into the request as is.
+     * The image-picked callbacks assign these, and a successful upload sets them back to null. A
+     * value stays null until a picture of that kind is picked, and any null is passed into the
+     * request as is.
      */
     private String panCardImageData, aadhaarCardImageData, drivingCardImageData, electionCardImageData, gstImageData;
     private String panCardImageFormat, aadhaarCardImageFormat, drivingCardImageFormat, electionCardImageFormat, gstImageFormat;
@@ -473,8 +474,10 @@ public class KYCUpload extends BaseActivity {
                                                 gstImage.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_menu_gallery));
                                             }
 
-                                            // Only the number fields are cleared. The stored image
-                                            // data and format values are not touched here.
+                                            // The number fields are cleared, and the stored image
+                                            // data and formats go back to null like the previews.
+                                            panCardImageData = aadhaarCardImageData = drivingCardImageData = electionCardImageData = gstImageData = null;
+                                            panCardImageFormat = aadhaarCardImageFormat = drivingCardImageFormat = electionCardImageFormat = gstImageFormat = null;
                                             panCardNoField.setText("");
                                             aadhaarCardNoField.setText("");
                                             drivingNoField.setText("");

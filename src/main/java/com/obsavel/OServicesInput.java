@@ -142,9 +142,13 @@ public class OServicesInput extends BaseActivity {
                 String serviceName = serviceSpinner.getSelectedItem().toString();
 
                 // Text is parsed only when it is not empty. An empty field leaves amount holding
-                // whatever it held before.
+                // whatever it held before; text that is no whole number counts as zero.
                 if (amount1.length() != 0) {
-                    amount = Integer.parseInt(amountField.getText().toString());
+                    try {
+                        amount = Integer.parseInt(amountField.getText().toString());
+                    } catch (NumberFormatException e) {
+                        amount = 0;
+                    }
                 }
 
                 // This also rejects -1, the position reported when nothing is selected.

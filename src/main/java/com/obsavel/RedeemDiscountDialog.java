@@ -44,6 +44,8 @@ public class RedeemDiscountDialog extends DialogFragment {
                 new TopupTransferTask(getActivity(), new TopupResponseListener() {
                     @Override
                     public void onResponse(String message) {
+                        // The dialog was closed before the reply came: nothing is left to update.
+                        if (getActivity() == null) return;
                         if (SessionStore.getStatusCode().equals("0")) {
                             getDialog().dismiss();
                             ((BalanceRefreshListener) getActivity()).refreshBalance();
@@ -74,10 +76,15 @@ public class RedeemDiscountDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 String amountText = amountInput.getText().toString();
-                // An empty field counts as zero so the "enter amount" error is shown
-                double amount = amountText.length() == 0 ? 0 : Double.parseDouble(amountText);
-                // The balance is parsed again on every click. Both parses throw
-                // NumberFormatException on non-numeric text.
+                // An empty field or text that is no number counts as zero so the "enter amount"
+                // error is shown
+                double amount;
+                try {
+                    amount = amountText.length() == 0 ? 0 : Double.parseDouble(amountText);
+                } catch (NumberFormatException e) {
+                    amount = 0;
+                }
+                // The balance is parsed again on every click.
                 double balance = Double.parseDouble(SessionStore.getDiscount());
                 // The amount must be above 0 and at most the balance. With a balance of 150,
                 // entering 150 passes, while 150.5 shows "Amount not more than 150.0".

@@ -21,9 +21,8 @@ import com.norvalia.tasks.TaskRequest;
 import com.crash.reporting.CrashReporter;
 
 /**
- * The framework re-creates fragments through a no-argument constructor. This class has none, so
- * the values given to the constructor live only as long as this instance, and the lint check for
- * that is silenced.
+ * The framework re-creates fragments through the no-argument constructor; the values given to the
+ * other constructor are also kept in the arguments, which come back with the re-created dialog.
  */
 @SuppressLint("ValidFragment")
 public class TopupDialog extends DialogFragment {
@@ -40,15 +39,22 @@ public class TopupDialog extends DialogFragment {
 
     BaseActivity activity;
 
+    public TopupDialog() {
+    }
+
     /**
-     * Amount, order id and transfer code are kept in fields rather than in an arguments Bundle.
-     * The amount and order id are shown as given, and all three are sent with either decision.
+     * Amount, order id and transfer code are kept in the arguments Bundle and read back into
+     * fields. The amount and order id are shown as given, and all three are sent with either
+     * decision.
      */
     public TopupDialog(Context context,String amnt,String orderId,String transferCode) {
         this.context = context;
         this.amount = amnt;
         this.orderId = orderId;
         this.transferCode = transferCode;
+        Bundle args = new Bundle();
+        args.putStringArray("topup", new String[]{amnt, orderId, transferCode});
+        setArguments(args);
     }
 
     /**
@@ -58,6 +64,11 @@ public class TopupDialog extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle arg0) {
         super.onActivityCreated(arg0);
+        context = getActivity();
+        String[] topup = getArguments().getStringArray("topup");
+        amount = topup[0];
+        orderId = topup[1];
+        transferCode = topup[2];
 
         amountText.setText(amount);
         orderIdText.setText(orderId);

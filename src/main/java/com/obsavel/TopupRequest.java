@@ -160,6 +160,9 @@ public class TopupRequest extends BaseActivity implements OptionListener,RetryLi
       }
       else
         loadPaymentModes();
+      if(paymentModeCursor != null)
+        paymentModeCursor.close();
+      dbHelper.close();
 
       // When modes come from the server, the listener in loadPaymentModes replaces this adapter
       // with one over the received list.
@@ -217,6 +220,8 @@ public class TopupRequest extends BaseActivity implements OptionListener,RetryLi
             proofName = "";
             proofData = "";
             proofType = "";
+            bankId = 0;
+            accountNumber = "";
 
             banks.clear();
           }
@@ -277,11 +282,15 @@ public class TopupRequest extends BaseActivity implements OptionListener,RetryLi
           @Override
           public void onClick(View v) 
           {
-              // A non-numeric or beyond-int entry makes parseInt throw here, before any message is
-              // shown. When the field is empty, amount keeps its earlier value, but the empty
+              // A non-numeric or beyond-int entry counts as zero, which the amount check refuses.
+              // When the field is empty, amount keeps its earlier value, but the empty
               // check runs before the amount check, so that value is never judged.
               if(amountField.getText().toString().length() != 0)
+                try {
                   amount = Integer.parseInt(amountField.getText().toString());
+                } catch (NumberFormatException e) {
+                  amount = 0;
+                }
 
               // Position 0 counts as no payment mode chosen.
               if (paymentSpinner.getSelectedItemPosition() <= 0)

@@ -53,10 +53,12 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
      */
     String generateVoucher = "";
     /**
-     * Set true by a successful outstanding response. It goes back to false only when the success
-     * dialog is dismissed, so picking another firm does not clear it.
+     * Set true by a successful outstanding response. It goes back to false when another firm is
+     * picked and when the success dialog is dismissed.
      */
     boolean outstandingLoaded = false;
+    /** The wallet whose outstanding was loaded last; the transfer is sent from it. */
+    int loadedWallet = 1;
     /**
      * Filled only by picking a suggestion. Submit refuses an empty code even when the firm field
      * contains typed text.
@@ -152,6 +154,7 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
                     firmName = firm.getFirmName();
                     mobile = firm.getMobileNumber();
                     memberCode = firm.getMemberCode();
+                    outstandingLoaded = false;
 
                     try {
                         // With two wallets the user chooses one. Otherwise wallet 1 is used and
@@ -186,8 +189,14 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
                                                 // An empty field leaves amount at its previous
                                                 // value. The empty-text check below runs on the text
                                                 // itself, so that old value is never submitted.
+                                                // Text that is no number counts as zero, so the
+                                                // positive-amount check below refuses it.
                                                 if (!amntStr.isEmpty()) {
-                                                    amount = Double.parseDouble(amntStr);
+                                                    try {
+                                                        amount = Double.parseDouble(amntStr);
+                                                    } catch (NumberFormatException e) {
+                                                        amount = 0;
+                                                    }
                                                 }
 
                                                 // Checks run in this order: firm text, amount text,
@@ -284,11 +293,11 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
                                                                                     BasePage.showMessage(TopupTransfer.this, SessionStore.getResponseMessage(), R.drawable.error);
                                                                                 }
                                                                                 // Runs after every response, success or failure, so
-                                                                                // the next transfer starts from wallet 1.
+                                                                                // the next wallet choice starts from wallet 1.
                                                                                 walletSelection = 1;
                                                                             }
 
-                                                                        }, memberCode, amount, walletSelection, generateVoucher,
+                                                                        }, memberCode, amount, loadedWallet, generateVoucher,
                                                                                 "", "BALANCE", "DISCOUNT", "TRUE").execute("TopupTransfer");
                                                                     } else {
                                                                         BasePage.showMessage(TopupTransfer.this, getResources().getString(R.string.checkinternet), R.drawable.error);
@@ -305,7 +314,7 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
                                                         });
 
                                                         // Cancel keeps the entered values and resets the
-                                                        // wallet to 1. outstandingLoaded stays true, so
+                                                        // wallet choice to 1. outstandingLoaded stays true, so
                                                         // submitting again goes straight to this dialog.
                                                         confirmDialog.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog, int which) {
@@ -369,6 +378,7 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
                                // Set before the views are filled. This is what lets submit open
                                // the confirm dialog.
                                outstandingLoaded = true;
+                               loadedWallet = walletType;
                                balanceLabelView.setText(balanceLabel);
                                firmNameView.setText(firmName);
                                mobileView.setText(mobile);

@@ -65,6 +65,8 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
     LinearLayout topupLayout;
     String memberId, memberCode;
     boolean outstandingLoaded = false;
+    /** The wallet of the last successful outstanding request; the voucher is sent for it. */
+    int loadedWallet = 1;
 
     /**
      * Requests the chosen firm's outstanding for the given wallet. On status "0" it fills the
@@ -84,6 +86,7 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
                     if (SessionStore.getStatusCode().equals("0")) {
 
                         outstandingLoaded = true;
+                        loadedWallet = walletType;
                         // walletSelection 2 is the DMR wallet, the second entry in the wallet list
                         // offered when a firm is picked.
                         if (walletSelection == 2) {
@@ -252,6 +255,7 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
                             memberId = item.getMemberId();
                             memberCode = item.getMemberCode();
                             firmName = item.getFirmName();
+                            outstandingLoaded = false;
 
                             try {
 
@@ -311,9 +315,13 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
             public void onClick(View v) {
                 amountText = amountInput.getText().toString();
                 // amount is parsed only when text is present. Empty text is rejected below before
-                // amount is checked.
+                // amount is checked, and text that is no whole number counts as zero.
                 if (amountText.length() != 0) {
-                    amount = Integer.parseInt(amountText);
+                    try {
+                        amount = Integer.parseInt(amountText);
+                    } catch (NumberFormatException e) {
+                        amount = 0;
+                    }
                 }
 
                 voucherDate = dateView.getText().toString();
@@ -392,9 +400,11 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
                                                     public void onClick(DialogInterface dialog, int id) {
 
                                                         // After success the message is cleared. The form,
-                                                        // panel, wallet and both dates are then reset for
-                                                        // the next entry.
+                                                        // picked firm, panel, wallet and both dates are then
+                                                        // reset for the next entry.
                                                         SessionStore.setResponseMessage("");
+                                                        firmName = "";
+                                                        outstandingLoaded = false;
 
                                                         firmInput.setText("");
                                                         dateView.setText("");
@@ -423,13 +433,13 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
                                                 BasePage.showMessage(VoucherEntry.this, SessionStore.getResponseMessage(),R.drawable.error);
                                             }
 
-                                            // The wallet reverts to regular after every response,
-                                            // success or not.
+                                            // The wallet choice reverts to regular after every
+                                            // response, success or not; a retry keeps loadedWallet.
                                             walletSelection = 1;
 
                                         }
 
-                                    }, firmName, refNo, amountText, voucherDate, remarks, "" + walletSelection, "", "");
+                                    }, firmName, refNo, amountText, voucherDate, remarks, "" + loadedWallet, "", "");
 
                                     voucher.execute("MemberVoucherEntry");
                                 }

@@ -59,10 +59,12 @@ public class memberdebit extends BaseActivity implements RetryListener {
     double amount;
     String mcode = "";
     /**
-     * True only after a successful outstanding lookup. Submit is refused while false, and a
-     * successful debit sets it back to false, so each debit needs a fresh lookup.
+     * True only after a successful outstanding lookup. Submit is refused while false, and picking
+     * a firm or a successful debit sets it back to false, so each debit needs a fresh lookup.
      */
     boolean detailsLoaded = false;
+    /** The wallet of the last successful lookup; the debit is sent against it. */
+    int loadedWallet = 1;
 
     AlertDialog.Builder confirmDialog, resultDialog;
 
@@ -146,6 +148,7 @@ public class memberdebit extends BaseActivity implements RetryListener {
                     selectedFirm = firmname;
                     selectedMob = beanfirm.getMobileNumber();
                     mcode = beanfirm.getMemberCode();
+                    detailsLoaded = false;
 
                     try {
                         // With two wallets the user picks one first. Otherwise wallet 1 is used
@@ -179,8 +182,13 @@ public class memberdebit extends BaseActivity implements RetryListener {
 
                 // amount is parsed only from a non-empty field; the empty-field check below
                 // returns before a previous value could be used.
+                // Text that is no number counts as zero, which the amount check refuses.
                 if (amountInput.getText().toString().length() != 0) {
-                    amount = Double.parseDouble(amountInput.getText().toString());
+                    try {
+                        amount = Double.parseDouble(amountInput.getText().toString());
+                    } catch (NumberFormatException e) {
+                        amount = 0;
+                    }
                 }
 
                 // Checks run in order: firm, amount, reason, amount above zero, member code, SMS
@@ -292,12 +300,12 @@ public class memberdebit extends BaseActivity implements RetryListener {
                                                 BasePage.showMessage(memberdebit.this, SessionStore.getResponseMessage(), R.drawable.error);
                                             }
 
-                                            // The wallet goes back to 1 after every reply, success
-                                            // or failure.
+                                            // The wallet choice goes back to 1 after every reply,
+                                            // success or failure; a retry still uses loadedWallet.
                                             walletSelection = 1;
 
                                         }
-                                    }, mcode, amount, walletSelection, reason, "", "BALANCE", "DISCOUNT", "TRUE").execute("MemberDebit");
+                                    }, mcode, amount, loadedWallet, reason, "", "BALANCE", "DISCOUNT", "TRUE").execute("MemberDebit");
                                 } else {
                                     BasePage.showMessage(memberdebit.this, getResources().getString(R.string.checkinternet), R.drawable.error);
 
@@ -356,6 +364,7 @@ public class memberdebit extends BaseActivity implements RetryListener {
                             if(SessionStore.getStatusCode().equals("0"))
                             {
                                 detailsLoaded = true;
+                                loadedWallet = wallet;
                                 walletBalanceText.setText(balanceLabel);
                                 nameText.setText(selectedFirm);
                                 mobText.setText(selectedMob);

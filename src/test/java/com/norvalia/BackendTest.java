@@ -110,6 +110,13 @@ public abstract class BackendTest {
         return controller.get();
     }
 
+    /** Builds the screen again from its saved state, as turning the device would. */
+    protected static Activity recreate(Activity screen) {
+        ActivityController<? extends Activity> controller = screens.remove(screen).recreate();
+        screens.put(controller.get(), controller);
+        return controller.get();
+    }
+
     protected static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
     }

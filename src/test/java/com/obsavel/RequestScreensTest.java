@@ -111,7 +111,10 @@ public class RequestScreensTest extends BackendTest {
     @Test
     public void topupRequestIsSentWithAPdfProof() throws Exception {
         Activity screen = open(loginThroughApp(RAVI, "Ravi@1234"), R.string.topuprequest);
-        fillDeposit(screen, "1500");
+        fillDeposit(screen, "99999999999");
+        click(screen, R.id.buttonSubmit);
+        assertEquals(screen.getString(R.string.plsentercrectamnt), text(nextDialog(null)));
+        type(screen, R.id.amount, "1500");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         click(screen, R.id.receipt_image);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -192,10 +195,14 @@ public class RequestScreensTest extends BackendTest {
         type(form, R.id.bill_no, "B55");
         type(form, R.id.name, "Sunil");
         type(form, R.id.mobile, "98765");
-        type(form, R.id.amnt, "750");
+        type(form, R.id.amnt, "99999999999");
         type(form, R.id.smspin, "4444");
         click(form, R.id.btnoservices);
-        Dialog refused = nextDialog(null);
+        Dialog wrongAmount = nextDialog(null);
+        assertEquals(form.getString(R.string.plsentercrectamnt), text(wrongAmount));
+        type(form, R.id.amnt, "750");
+        click(form, R.id.btnoservices);
+        Dialog refused = nextDialog(wrongAmount);
         assertEquals("Please enter 10 digit mobile number.", text(refused));
         int before = server.state().transactions.size();
 
@@ -243,6 +250,24 @@ public class RequestScreensTest extends BackendTest {
         assertNull(GlobalVariables.boxTypeList);
         assertNull(((Spinner) connection.findViewById(R.id.boxType)).getAdapter());
         assertEquals(new BigDecimal("3551.00"), server.state().memberByMobile(RAVI).balance);
+
+        // An offer picked for another box or connection type does not go on.
+        operators.setSelection(1);
+        waitFor(() -> offers.getAdapter() != null && offers.getAdapter().getCount() == 2);
+        offers.setSelection(1);
+        waitFor(() -> connection.findViewById(R.id.offer_layout).getVisibility() == View.VISIBLE);
+        ((Spinner) connection.findViewById(R.id.boxType)).setSelection(1);
+        waitFor(() -> connection.findViewById(R.id.offer_layout).getVisibility() == View.GONE);
+        click(connection, R.id.one);
+        click(connection, R.id.btn_next);
+        Dialog refused = nextDialog(done);
+        assertEquals("Please Select All Details", text(refused));
+        offers.setSelection(1);
+        waitFor(() -> connection.findViewById(R.id.offer_layout).getVisibility() == View.VISIBLE);
+        ((Spinner) connection.findViewById(R.id.connectionType)).setSelection(1);
+        waitFor(() -> offers.getAdapter() == null);
+        click(connection, R.id.btn_next);
+        assertEquals("Please Select All Details", text(nextDialog(refused)));
     }
 
     @Test
@@ -261,9 +286,18 @@ public class RequestScreensTest extends BackendTest {
 
         type(kyc, R.id.proof_pancard_no, "ABCDE1234F");
         click(kyc, R.id.submitBtn);
-        assertEquals("KYC documents of Ravi Mobile Point uploaded successfully", text(nextDialog(refused)));
+        Dialog done = nextDialog(refused);
+        assertEquals("KYC documents of Ravi Mobile Point uploaded successfully", text(done));
         Map<String, String> record = server.state().kyc.get(server.state().kyc.size() - 1);
         assertEquals("4", record.get("MEMBERID"));
         assertEquals("jpg", record.get("PANFMT"));
+
+        type(kyc, R.id.proof_pancard_no, "ABCDE1234G");
+        type(kyc, R.id.proof_aadhaarcard_no, "123412341235");
+        click(kyc, R.id.submitBtn);
+        nextDialog(done);
+        record = server.state().kyc.get(server.state().kyc.size() - 1);
+        assertEquals("ABCDE1234G", record.get("PANNO"));
+        assertEquals("", record.get("PANFMT"));
     }
 }

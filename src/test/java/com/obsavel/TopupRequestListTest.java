@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -27,8 +28,15 @@ public class TopupRequestListTest extends BackendTest {
         return openNext(home);
     }
 
-    /** Opens the member's top-up requests from HomePage and answers the only one; returns the list. */
     private static ExpandableListView answerTheRequest(Activity home, int button, String remarks) throws Exception {
+        return answerTheRequest(home, button, remarks, false);
+    }
+
+    /**
+     * Opens the member's top-up requests from HomePage and answers the only one, after turning the
+     * screen with its dialog open when asked; returns the list.
+     */
+    private static ExpandableListView answerTheRequest(Activity home, int button, String remarks, boolean turn) throws Exception {
         TopupRequestListTask.topupRequests.clear();  // one list per process: an earlier test's rows must not stand in
         Activity list = homeEntry(home, R.string.topuprequestlist);
         ExpandableListView requests = (ExpandableListView) list.findViewById(R.id.exp_list);
@@ -36,7 +44,8 @@ public class TopupRequestListTest extends BackendTest {
         requests.expandGroup(0);
         requests.getExpandableListAdapter().getChildView(0, 0, true, null, requests).performClick();
         list.getFragmentManager().executePendingTransactions();
-        Dialog topup = ShadowDialog.getLatestDialog();
+        if (turn) list = recreate(list);
+        Dialog topup = ((DialogFragment) list.getFragmentManager().findFragmentByTag("topup_dialog")).getDialog();
         ((TextView) topup.findViewById(R.id.remarks)).setText(remarks);
         topup.findViewById(button).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
@@ -57,6 +66,13 @@ public class TopupRequestListTest extends BackendTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("No Record Found", nextMessage(null));
         assertEquals(0, requests.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void topupRequestIsAcceptedAfterTheScreenTurns() throws Exception {
+        answerTheRequest(loginThroughApp("9000000003", "Deepak@123"), R.id.btnAccept, "Cash counted", true);
+        assertEquals("ACCEPTED", request("TR902").status);
+        assertEquals(new BigDecimal("6500.00"), server.state().memberByMobile("9000000004").balance);
     }
 
     @Test
