@@ -72,6 +72,18 @@ public abstract class BackendTest {
         }
     }
 
+    /** Runs the main looper until no request of the app is left unanswered. */
+    protected static void waitForReplies() {
+        waitFor(() -> {
+            int[] unanswered = {0};
+            AppController.getInstance().getRequestQueue().cancelAll(request -> {
+                unanswered[0]++;
+                return false;  // counts the request, cancels none
+            });
+            return unanswered[0] == 0;
+        });
+    }
+
     /** Fills the session the way a login does, for tests of parts that run behind the login. */
     protected void loginAs(String mobile, String password) throws Exception {
         String request = SoapBuilder.loginRequest(mobile, password);

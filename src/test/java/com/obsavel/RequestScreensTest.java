@@ -224,6 +224,7 @@ public class RequestScreensTest extends BackendTest {
         operators.setSelection(1);
         Spinner offers = connection.findViewById(R.id.offerPack);
         waitFor(() -> offers.getAdapter() != null && offers.getAdapter().getCount() == 2);
+        waitForReplies();
         offers.setSelection(1);
         waitFor(() -> connection.findViewById(R.id.offer_layout).getVisibility() == View.VISIBLE);
         click(connection, R.id.one);
@@ -254,6 +255,7 @@ public class RequestScreensTest extends BackendTest {
         // An offer picked for another box or connection type does not go on.
         operators.setSelection(1);
         waitFor(() -> offers.getAdapter() != null && offers.getAdapter().getCount() == 2);
+        waitForReplies();
         offers.setSelection(1);
         waitFor(() -> connection.findViewById(R.id.offer_layout).getVisibility() == View.VISIBLE);
         ((Spinner) connection.findViewById(R.id.boxType)).setSelection(1);
