@@ -322,7 +322,7 @@ public class BaseActivity extends BasePage {
         @Override
         public void onReceive(Context mContext, Intent intent) {
             sessionManager = new SessionManage(mContext);
-            sessionManager.setFcmToken(FirebaseInstanceId.a().e());
+            sessionManager.setFcmToken(FirebaseInstanceId.getInstance().getToken());
             try {
                 BaseActivity.this.sendFcmToken(BaseActivity.this,sessionManager, intent.getBooleanExtra("success_dialog", false), intent.getBooleanExtra("progressNeed", false));
 

@@ -28,7 +28,10 @@ import com.norvalia.SoapBuilder;
 import com.norvalia.model.MemberModel;
 import com.norvalia.model.SessionStore;
 import com.norvalia.picker.ImagePicker;
-import com.b.f.p;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 import com.obsavel.adapter.FirmAutoCompleteAdapter;
 import com.obsavel.util.CrashHandler;
 
@@ -411,23 +414,22 @@ public class KYCUpload extends BaseActivity {
                 // The envelope is wrapped with the same action name that is used below as the
                 // request tag.
                 final String envelope = new BasePage().buildSoapRequest(REQXML, "MemberKYCUpload");
-                com.b.a_2.a(com.norvalia.data.UrlConfig.getBaseUrl() + "Service.asmx")
-                        .a("application/soap+xml")
-                        .a(envelope.getBytes())
-                        // the cast picks the tag overload instead of the content type one
-                        .a((Object) "MemberKYCUpload")
-                        .a(com.b.b.e.HIGH)
-                        .a()
-                        .a(new p() {
+                AndroidNetworking.post(com.norvalia.data.UrlConfig.getBaseUrl() + "Service.asmx")
+                        .setContentType("application/soap+xml")
+                        .addByteBody(envelope.getBytes())
+                        .setTag("MemberKYCUpload")
+                        .setPriority(Priority.HIGH)
+                        .build()
+                        .getAsString(new StringRequestListener() {
                             @Override
-                            public void a(com.b.d.a_2 error) {
+                            public void onError(ANError error) {
                                 BasePage.closeProgressDialog();
-                                if (error.c() != 0) {
-                                    Log.d("AppDebug", "onError errorCode : " + error.c());
-                                    Log.d("AppDebug", "onError errorBody : " + error.e());
-                                    Log.d("AppDebug", "onError errorDetail : " + error.b());
+                                if (error.getErrorCode() != 0) {
+                                    Log.d("AppDebug", "onError errorCode : " + error.getErrorCode());
+                                    Log.d("AppDebug", "onError errorBody : " + error.getErrorBody());
+                                    Log.d("AppDebug", "onError errorDetail : " + error.getErrorDetail());
                                 } else {
-                                    Log.d("AppDebug", "onError errorDetail : " + error.b());
+                                    Log.d("AppDebug", "onError errorDetail : " + error.getErrorDetail());
                                 }
                                 // The user always gets the generic error text. The codes and
                                 // bodies above go only to the debug log.
@@ -435,7 +437,7 @@ public class KYCUpload extends BaseActivity {
                             }
 
                             @Override
-                            public void a(String responce) {
+                            public void onResponse(String responce) {
                                 // An empty response is ignored completely: no message, and the
                                 // progress dialog is left as it is.
                                 if (!responce.isEmpty()) {

@@ -1,5 +1,5 @@
 // Stand-in for the push-token service, which is not served: one random token per install, kept in
-// memory, under the names the app calls (a() for the instance, e() for the token).
+// memory.
 package com.google.firebase.iid;
 
 import java.util.UUID;
@@ -9,12 +9,12 @@ public class FirebaseInstanceId {
     private static FirebaseInstanceId instance;
     private final String token = UUID.randomUUID().toString().replace("-", "");
 
-    public static synchronized FirebaseInstanceId a() {
+    public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null) instance = new FirebaseInstanceId();
         return instance;
     }
 
-    public String e() {
+    public String getToken() {
         return token;
     }
 }

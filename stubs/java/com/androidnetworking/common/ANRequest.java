@@ -1,12 +1,13 @@
-// Stand-in for an outside networking library that is not served, with the names its one caller
-// uses: a(url) starts a POST, the builder takes the content type, body, tag and priority, a()
-// builds it, and a(listener) sends it off the main thread and answers on the main thread.
-package com.b;
+// Stand-in for an outside networking library (Fast Android Networking) that is not served: the
+// POST builder takes the content type, body, tag and priority, build() makes the request, and
+// getAsString(listener) sends it off the main thread and answers on the main thread.
+package com.androidnetworking.common;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.b.f.p;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -14,51 +15,47 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class a_2 {
+public class ANRequest {
 
-    public static Builder a(String url) {
-        return new Builder(url);
-    }
-
-    public static class Builder {
+    public static class PostRequestBuilder {
         private final String url;
         private String contentType = "application/octet-stream";
         private byte[] body = new byte[0];
 
-        Builder(String url) {
+        public PostRequestBuilder(String url) {
             this.url = url;
         }
 
-        public Builder a(String contentType) {
+        public PostRequestBuilder setContentType(String contentType) {
             this.contentType = contentType;
             return this;
         }
 
-        public Builder a(byte[] body) {
+        public PostRequestBuilder addByteBody(byte[] body) {
             this.body = body;
             return this;
         }
 
-        public Builder a(Object tag) {
+        public PostRequestBuilder setTag(Object tag) {
             return this;
         }
 
-        public Builder a(com.b.b.e priority) {
+        public PostRequestBuilder setPriority(Priority priority) {
             return this;
         }
 
-        public a_2 a() {
-            return new a_2(this);
+        public ANRequest build() {
+            return new ANRequest(this);
         }
     }
 
-    private final Builder request;
+    private final PostRequestBuilder request;
 
-    private a_2(Builder request) {
+    private ANRequest(PostRequestBuilder request) {
         this.request = request;
     }
 
-    public void a(final p listener) {
+    public void getAsString(final StringRequestListener listener) {
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
@@ -77,15 +74,15 @@ public class a_2 {
                     main.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (code < 400) listener.a(text);
-                            else listener.a(new com.b.d.a_2(code, text, "responseFromServerError"));
+                            if (code < 400) listener.onResponse(text);
+                            else listener.onError(new ANError(code, text, "responseFromServerError"));
                         }
                     });
                 } catch (final Exception e) {
                     main.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.a(new com.b.d.a_2(0, null, "connectionError: " + e));
+                            listener.onError(new ANError(0, null, "connectionError: " + e));
                         }
                     });
                 }
