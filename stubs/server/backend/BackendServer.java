@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -142,7 +143,7 @@ public class BackendServer {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             int at = path.indexOf("/mrechargewsa/service.asmx");
             if (!"POST".equals(ex.getRequestMethod()) || at < 0) {
-                send(ex, 404, "text/plain", "Not found");
+                send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not found");
                 return;
             }
             String tail = path.substring(at + "/mrechargewsa/service.asmx".length());
@@ -150,14 +151,14 @@ public class BackendServer {
                 soap(ex, body);
             } else if (tail.startsWith("/") && tail.indexOf('/', 1) < 0) {
                 String json = Json.write(envelope(dispatch(tail.substring(1), form(body).get("sRequest"))));
-                send(ex, 200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                send(ex, HttpURLConnection.HTTP_OK, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                         + "<string xmlns=\"http://tempuri.org/\">" + escapeJson(json) + "</string>");
             } else {
-                send(ex, 404, "text/plain", "Not found");
+                send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not found");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            send(ex, 500, "text/plain", "Server error: " + e);
+            send(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", "Server error: " + e);
         } finally {
             ex.close();
         }
@@ -173,12 +174,12 @@ public class BackendServer {
             Element sRequest = firstChild(method, "sRequest");
             if (sRequest != null) request = sRequest.getTextContent();
         } catch (Exception e) {
-            send(ex, 400, "text/plain", "Bad SOAP request: " + e.getMessage());
+            send(ex, HttpURLConnection.HTTP_BAD_REQUEST, "text/plain", "Bad SOAP request: " + e.getMessage());
             return;
         }
         String name = method.getLocalName();
         String json = Json.write(envelope(dispatch(name, request)));
-        send(ex, 200, "application/soap+xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+        send(ex, HttpURLConnection.HTTP_OK, "application/soap+xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\""
                 + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">"
                 + "<soap:Body><" + name + "Response xmlns=\"http://tempuri.org/\"><" + name + "Result>" + escapeJson(json)

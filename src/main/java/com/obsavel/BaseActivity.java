@@ -20,6 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
 import com.norvalia.AppConfig;
@@ -225,8 +226,7 @@ public class BaseActivity extends BasePage {
         final String requestXml = SoapBuilder.buildRequest();
         clearLocalData(context);
         String loginURL = UrlConfig.getBaseUrl() + "service.asmx/DoLogout";
-        // Request method 1 is POST
-        StringRequest strReq = new StringRequest(1, loginURL,
+        StringRequest strReq = new StringRequest(Request.Method.POST, loginURL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -258,7 +258,7 @@ public class BaseActivity extends BasePage {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("sRequest", requestXml);
+                params.put(AppConfig.requestParam, requestXml);
                 return params;
             }
         };

@@ -462,7 +462,7 @@ public class KYCUpload extends BaseActivity {
                                             // from API 21. Older devices use the one-argument
                                             // form. Both branches reset every preview to the
                                             // gallery icon.
-                                            if (Build.VERSION.SDK_INT >= 21) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                 panCardImage.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_menu_gallery, null));
                                                 aadhaarCardImage.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_menu_gallery, null));
                                                 drivingCardImage.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_menu_gallery, null));

@@ -16,6 +16,7 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Response;
@@ -72,7 +73,7 @@ public class MyLedger extends BaseActivity implements RetryListener {
 			showProgressDialog(MyLedger.this);
 			final String LegderXML = buildSoapRequest(SoapBuilder.memberLedgerRequest(fromDateText, toDateText, "", walletSelect), "GetMemberLedger");
 
-            StringRequest volleyrequest = new StringRequest(1, com.norvalia.data.UrlConfig.getBaseUrl() + "service.asmx", new Response.Listener<String>() {
+            StringRequest volleyrequest = new StringRequest(Request.Method.POST, com.norvalia.data.UrlConfig.getBaseUrl() + "service.asmx", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.d("MyLedger", response);

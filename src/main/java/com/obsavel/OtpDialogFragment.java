@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.norvalia.AppController;
@@ -50,7 +51,7 @@ public class OtpDialogFragment extends android.app.DialogFragment {
         StringRequest jsObjRequest;
 
         try {
-            jsObjRequest = new StringRequest(1,
+            jsObjRequest = new StringRequest(Request.Method.POST,
                     UrlConfig.getBaseUrl() + "service.asmx/ValidateOTP", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {

@@ -66,7 +66,7 @@ public class ReportList extends BaseActivity implements RetryListener {
 		// Request code 20 is the one used when launching DiscountMatrix. A result code of 0
 		// (RESULT_CANCELED) shows the session status message left by that screen.
 		if (requestCode == 20) {
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				BasePage.showMessage(this,
 						SessionStore.getResponseMessage(),
 						R.drawable.error);

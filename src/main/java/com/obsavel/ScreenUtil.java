@@ -34,7 +34,7 @@ public class ScreenUtil {
     public static int getNavBarHeight(View view) {
         int navbarHeight = 0;
         if (view != null) {
-            if (Build.VERSION.SDK_INT < 21) return navbarHeight;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return navbarHeight;
             try {
                 Field f = View.class.getDeclaredField("mAttachInfo");
                 f.setAccessible(true);
@@ -61,7 +61,7 @@ public class ScreenUtil {
                 if (display != null) {
                     // Display.getSize is unavailable below API 13, so those versions use the
                     // separate width and height getters.
-                    if (Build.VERSION.SDK_INT < 13) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                         screenSize.set(display.getWidth(), display.getHeight());
                     } else {
                         display.getSize(screenSize);

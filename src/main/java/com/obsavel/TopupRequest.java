@@ -1,5 +1,6 @@
 package com.obsavel;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,6 +29,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
 import com.norvalia.AppConfig;
@@ -92,11 +94,10 @@ public class TopupRequest extends BaseActivity implements OptionListener,RetryLi
    */
   static String proofData, proofName, proofType;
   /**
-   * 632 is also the permission request code, matched as a literal in onRequestPermissionsResult,
-   * so changing it there too is required. Image picks come back under
-   * AppConstants.imageRequestCode instead.
+   * 632 is also the permission request code, matched in onRequestPermissionsResult. Image picks
+   * come back under AppConfig.imageRequestCode instead.
    */
-  int pickFileRequestCode = 632, pickImageRequestCode = 236;
+  final int pickFileRequestCode = 632, pickImageRequestCode = 236;
 
   Intent resultIntent;
 
@@ -384,7 +385,7 @@ public class TopupRequest extends BaseActivity implements OptionListener,RetryLi
           
           String geturl = com.norvalia.data.UrlConfig.getBaseUrl() + "service.asmx"; 
 
-          com.android.volley.toolbox.StringRequest jsArrReq = new com.android.volley.toolbox.StringRequest(1, geturl, new Response.Listener<String>() 
+          com.android.volley.toolbox.StringRequest jsArrReq = new com.android.volley.toolbox.StringRequest(Request.Method.POST, geturl, new Response.Listener<String>() 
           {
               @Override
               public void onResponse(String response) 
@@ -735,15 +736,15 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
           // The picked document is kept because, when permission is still pending, it is read
           // later from onRequestPermissionsResult rather than here.
           resultIntent = data;
-          if (android.support.v4.content.ContextCompat.checkSelfPermission(TopupRequest.this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+          if (android.support.v4.content.ContextCompat.checkSelfPermission(TopupRequest.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
           {
-              if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(TopupRequest.this, "android.permission.READ_EXTERNAL_STORAGE"))
+              if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(TopupRequest.this, Manifest.permission.READ_EXTERNAL_STORAGE))
               {
-                android.support.v4.app.ActivityCompat.requestPermissions(TopupRequest.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, pickFileRequestCode);
+                android.support.v4.app.ActivityCompat.requestPermissions(TopupRequest.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, pickFileRequestCode);
               }
               else
               {
-                android.support.v4.app.ActivityCompat.requestPermissions(TopupRequest.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, pickFileRequestCode);
+                android.support.v4.app.ActivityCompat.requestPermissions(TopupRequest.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, pickFileRequestCode);
               }
           }
           else
@@ -810,10 +811,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     switch (requestCode)
     {
-      // This literal must stay equal to pickFileRequestCode. It is the code passed with the
-      // storage permission request in onActivityResult, and a granted result here goes on to read
-      // the PDF kept in resultIntent.
-      case 632:
+      // The code passed with the storage permission request in onActivityResult. A granted result
+      // here goes on to read the PDF kept in resultIntent.
+      case pickFileRequestCode:
       {
             // An empty result array counts as denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)

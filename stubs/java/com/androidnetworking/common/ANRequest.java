@@ -69,12 +69,12 @@ public class ANRequest {
                     out.write(request.body);
                     out.close();
                     final int code = connection.getResponseCode();
-                    InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+                    InputStream in = code < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
                     final String text = read(in);
                     main.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (code < 400) listener.onResponse(text);
+                            if (code < HttpURLConnection.HTTP_BAD_REQUEST) listener.onResponse(text);
                             else listener.onError(new ANError(code, text, "responseFromServerError"));
                         }
                     });
