@@ -67,7 +67,7 @@ public class BackendServer {
         }
     }
 
-    /** The handler classes; a later set of handlers adds its register method here. */
+    /** The handler classes, each registering its methods. */
     static final List<Consumer<BackendServer>> MODULES = List.of(Handlers::register, ListHandlers::register, MoneyHandlers::register);
 
     private final State state;

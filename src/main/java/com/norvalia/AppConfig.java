@@ -1,8 +1,8 @@
 package com.norvalia;
 
 /**
- * App-wide settings and the levels that decide which menus a member sees: a member whose level is
- * at or below the retailer level is a retailer and gets menu_rt.
+ * App-wide settings and the levels that decide which menus a member sees: levels count down from
+ * the admin's 0, and a member whose level is at least the retailer level gets menu_rt.
  */
 public class AppConfig {
 

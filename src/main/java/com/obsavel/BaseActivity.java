@@ -201,8 +201,8 @@ public class BaseActivity extends BasePage {
     }
 
     public void processOnlinePayment(final Context context, String Mobileno, double Amount, String Area, String paywallTask, String AuthCode) {
-        // The gateway stand-in never takes the money: the failure is reported to the back end,
-        // whose message is shown.
+        // An unpaid order is reported to the back end as PGTransactionFail, and its message is
+        // shown.
         PaymentGateway.pay(context, "PG" + System.currentTimeMillis(), Amount, new PaymentGateway.PaymentListener() {
             @Override
             public void onPaymentResult(String orderId, boolean paid) {

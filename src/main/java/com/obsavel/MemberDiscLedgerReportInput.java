@@ -29,7 +29,7 @@ import java.util.Calendar;
 
 /**
  * Input screen for the member discount ledger: it collects only a from/to date range and opens
- * MemberDiscLedgerReport when the server answers with status "0".
+ * MemberLedgerReport when the server answers with status "0".
  */
 public class MemberDiscLedgerReportInput extends BaseActivity {
 
@@ -37,7 +37,7 @@ String fromDate, toDate,todayText;
 Button submitButton;
 Calendar  calendar;
 /**
- * Static, so the date parts below are shared by every instance of this activity;
+ * The date parts below are static, so they are shared by every instance of this activity;
  * the newest onCreate resets them.
  */
 TextView fromDateView, toDateView;

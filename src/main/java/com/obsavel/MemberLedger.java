@@ -211,7 +211,7 @@ public class MemberLedger extends BaseActivity implements RetryListener {
                         if (validateDateRange(MemberLedger.this, fromMonth, fromYear, fromDay, toMonth, toYear, toDay, "validatebothFromToDate") == true) {
 
                             try{
-                                // With two wallets the user picks one first; the choice comes back through onOutstandingRequested
+                                // With two wallets the user picks one first; the choice comes back through selectWallet
                                 if(SessionStore.getWalletCount() == 2) {
                                     CharSequence[] items = {"Regular Wallet","DMR Wallet"};
                                     showWalletSelection(MemberLedger.this,items);

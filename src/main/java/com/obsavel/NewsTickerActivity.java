@@ -64,7 +64,7 @@ public class NewsTickerActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        // Users at or above menuRtLevel get menu_rt, and everyone else gets menu_signout.
+        // Users at or above AppConfig.retailerLevel get menu_rt, and everyone else gets menu_signout.
         getMenuInflater().inflate(AppConfig.memberLevel >= AppConfig.retailerLevel ? R.menu.menu_rt : R.menu.menu_signout, menu);
         return true;
     }

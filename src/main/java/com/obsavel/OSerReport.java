@@ -81,7 +81,7 @@ public class OSerReport extends android.support.v7.app.AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_recharge_status:
-                // A new BasePage instance supplies openRechargeStatus, because this class does not
+                // A new BasePage instance supplies showRechargeStatus, because this class does not
                 // inherit it.
                 new BasePage().showRechargeStatus(this);
                 break;

@@ -38,7 +38,7 @@ import java.util.HashMap;
 public class OSerRptInput extends BaseActivity {
 
     /**
-     * These date parts are static, so they belong to the class rather than to one screen
+     * The date parts below are static, so they belong to the class rather than to one screen
      * instance, and a newer instance overwrites them.
      */
     TextView fromDateView;

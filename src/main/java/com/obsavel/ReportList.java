@@ -161,7 +161,7 @@ public class ReportList extends BaseActivity implements RetryListener {
         String lbl_memdiscledger = getResources().getString(R.string.lbl_memberdiscledger);
 
 		try {
-			// Both levels are parsed only when neither is empty; otherwise the previous AppGlobals
+			// Both levels are parsed only when neither is empty; otherwise the previous AppConfig
 			// values stay. If the member level parses but the retailer level fails, memberLevel is
 			// already updated while retailerLevel keeps its old value.
 			if(!SessionStore.getMemberLevel().equalsIgnoreCase("") && !SessionStore.getRetailerLevel().equalsIgnoreCase("")){

@@ -15,7 +15,7 @@ import com.norvalia.AppConfig;
 import com.norvalia.HelperLib.AppDatabaseHelper;
 
 /**
- * Lists the themes. The chosen name goes into Constants.themeName and the theme table.
+ * Lists the themes. The chosen name goes into AppConfig.themeName and the theme table.
  */
 public class ThemeDialogFragment extends android.app.DialogFragment implements AdapterView.OnItemClickListener {
 

@@ -99,7 +99,7 @@ public class TopupDialog extends DialogFragment {
     /**
      * Sends the accept or reject decision for one order. The reply is read from SessionStore,
      * where status code "0" means success. On success the message is toasted, the dialog closes
-     * and the host activity is told to refresh; it must implement RefreshListener. Otherwise the
+     * and the host activity is told to refresh; it must implement RequestUpdateListener. Otherwise the
      * dialog closes and the message is shown as an error alert.
      */
     public void submitTopup(final String amount,

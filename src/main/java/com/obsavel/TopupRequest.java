@@ -391,7 +391,7 @@ public class TopupRequest extends BaseActivity implements OptionListener,RetryLi
               public void onResponse(String response) 
               {
                   Log.d("TopupRequest", response);
-                  // This uses the same tag the request is queued under at 446.
+                  // This uses the same tag the request is queued under below.
                   AppController.getInstance().getRequestQueue().cancelAll("BankList_Req"); 
 
                   try

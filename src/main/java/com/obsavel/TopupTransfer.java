@@ -159,7 +159,7 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
                     try {
                         // With two wallets the user chooses one. Otherwise wallet 1 is used and
                         // outstanding is fetched at once. The field is set before the call because
-                        // onWalletSelected reads walletSelection, not its argument.
+                        // selectWallet reads walletSelection, not its argument.
                         if (SessionStore.getWalletCount() == 2) {
                             CharSequence[] wallet = {"Regular Wallet", "DMR Wallet"};
                             showWalletSelection(TopupTransfer.this, wallet);
@@ -445,7 +445,7 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
     @Override
     protected void onPause() {
         super.onPause();
-        // pauseActivity runs after super.onPause on every pause.
+        // stopSessionTimer runs after super.onPause on every pause.
         stopSessionTimer();
     }
 }

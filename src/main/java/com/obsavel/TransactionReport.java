@@ -99,7 +99,7 @@ public class TransactionReport extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // pauseActivity runs after super.onPause.
+        // stopSessionTimer runs after super.onPause.
         stopSessionTimer();
     }
 

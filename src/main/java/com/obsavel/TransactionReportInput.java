@@ -264,7 +264,7 @@ public class TransactionReportInput extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Resources are released on every pause, not only when the screen closes.
+		// The session timer is stopped on every pause, not only when the screen closes.
 		stopSessionTimer();
 	}
 }

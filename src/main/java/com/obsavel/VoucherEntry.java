@@ -202,7 +202,7 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
         currentMonth = calendar.get(Calendar.MONTH) + 1;
         currentDay = calendar.get(Calendar.DAY_OF_MONTH);
 
-        // The selected date starts equal to today. It is later passed to validateDate alongside
+        // The selected date starts equal to today. It is later passed to validateDateRange alongside
         // the picked date.
         selectedYear = currentYear;
         selectedMonth = currentMonth;
@@ -377,7 +377,7 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
                             if (isNetworkAvailable(VoucherEntry.this)) {
 
                                 // Compares the picked date (current*) with the selected* date. The
-                                // request is sent only when validateDate returns true.
+                                // request is sent only when validateDateRange returns true.
                                 boolean datetest = validateDateRange(VoucherEntry.this,currentMonth,
                                         currentYear, currentDay,selectedMonth,
                                         selectedYear, selectedDay, "validatebothFromToDate");
@@ -517,7 +517,7 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
     @Override
     protected void onPause() {
         super.onPause();
-        // onPauseCleanup runs after the framework pause has completed.
+        // stopSessionTimer runs after the framework pause has completed.
         stopSessionTimer();
     }
 

@@ -255,7 +255,7 @@ public class VoucherReportsInput extends BaseActivity implements RetryListener {
             @Override
             public void onClick(View v) {
 
-                // Only empty text is rejected here. Order and range checks happen in validateDates
+                // Only empty text is rejected here. Order and range checks happen in validateDateRange
                 // on the numeric fields.
                 if (fromDateView.getText().toString().length() == 0 || toDateView.getText().toString().length() == 0) {
                     BasePage.showMessage(VoucherReportsInput.this, getResources().getString(R.string.plsenterdate), R.drawable.error);

@@ -52,7 +52,7 @@ public class settingList extends BaseActivity {
         actionBar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.setting) + "</font>"));
         try {
             // Ranks are copied from the session only when both are non-empty. A non-numeric value
-            // is reported and stops further copying, so ModuleConfig keeps its earlier values. If
+            // is reported and stops further copying, so AppConfig keeps its earlier values. If
             // only the required rank fails, the user rank is already updated.
             if (!SessionStore.getMemberLevel().equalsIgnoreCase("") && !SessionStore.getRetailerLevel().equalsIgnoreCase(""))
             {
@@ -72,7 +72,7 @@ public class settingList extends BaseActivity {
         myDetailsTitle = getResources().getString(R.string.mydetails);
 
         listView = (ListView) findViewById(R.id.list_report);
-        // The theme entry is added only when userRank is at least requiredRank and the theme flag
+        // The theme entry is added only when memberLevel is at least retailerLevel and the theme flag
         // is exactly "1". The other two branches give the same four entries.
         menuItems = (AppConfig.memberLevel >= AppConfig.retailerLevel) ?
              (SessionStore.getThemeChangeFlag().equals("1"))?

@@ -27,7 +27,7 @@ public class TaskRequest {
     private Context context;
     BasePage page;
     /**
-     * Every field below but encryptedBody is static, so all instances share them. A value left by
+     * Every field below but encryptedBody and listener is static, so all instances share them. A value left by
      * an earlier task is reused by any task whose constructor does not set it.
      */
     public static String taskName;

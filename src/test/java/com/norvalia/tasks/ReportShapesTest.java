@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-/** The three STMSG shapes, and a row that lacks a requested key. */
+/** The array and single-row STMSG shapes, a row that lacks a requested key, and reports requested at once. */
 public class ReportShapesTest extends BackendTest {
 
     private Activity activity;
