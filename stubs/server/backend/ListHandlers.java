@@ -194,8 +194,8 @@ public class ListHandlers {
      */
     static Reply discountMatrix(State st, Member me) {
         List<Map<String, Object>> rows = new ArrayList<>();
-        for (State.Service v : st.services) {
-            rows.add(Json.obj("SERVICEID", v.id, "SERVICENAME", v.name, "SERVICETYPE", v.type, "DPATTERN", me.dPattern,
+        for (State.Service s : st.services) {
+            rows.add(Json.obj("SERVICEID", s.id, "SERVICENAME", s.name, "SERVICETYPE", s.type, "DPATTERN", me.dPattern,
                     "DISCOUNT", State.format(me.commission)));
         }
         return Reply.rows(rows, "No Record Found");

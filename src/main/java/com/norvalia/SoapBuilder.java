@@ -8,7 +8,7 @@ package com.norvalia;
 public class SoapBuilder {
 
     /** The logout request sent to service.asmx/DoLogout: only the session. */
-    public static String buildRequest() {
+    public static String logoutRequest() {
         return RequestBuilder.build("LOGOUT");
     }
 
@@ -16,7 +16,7 @@ public class SoapBuilder {
      * A list request of type reqType with a list code; for "GBL" (GetBankList) the code is 2 for
      * the parent's bank accounts and 3 for the admin's.
      */
-    public static String buildRequest(String reqType, int listCode) {
+    public static String listRequest(String reqType, int listCode) {
         return RequestBuilder.build(reqType, "LISTTYPE", String.valueOf(listCode));
     }
 
@@ -43,11 +43,11 @@ public class SoapBuilder {
      * The KYC proofs of one member: number, Base64 image and image format ("png" or "jpg") of the
      * PAN card, Aadhaar card, driving licence, election card and GST certificate, in that order.
      */
-    public static String buildRequestXml(String reqType, String memberId, String panNo, String panImage, String panFormat,
-                                         String aadhaarNo, String aadhaarImage, String aadhaarFormat,
-                                         String drivingNo, String drivingImage, String drivingFormat,
-                                         String electionNo, String electionImage, String electionFormat,
-                                         String gstNo, String gstImage, String gstFormat) {
+    public static String kycUploadRequest(String reqType, String memberId, String panNo, String panImage, String panFormat,
+                                          String aadhaarNo, String aadhaarImage, String aadhaarFormat,
+                                          String drivingNo, String drivingImage, String drivingFormat,
+                                          String electionNo, String electionImage, String electionFormat,
+                                          String gstNo, String gstImage, String gstFormat) {
         return RequestBuilder.build(reqType, "MEMBERID", memberId,
                 "PANNO", panNo, "PANIMG", panImage, "PANFMT", panFormat,
                 "AADHAARNO", aadhaarNo, "AADHAARIMG", aadhaarImage, "AADHAARFMT", aadhaarFormat,

@@ -52,7 +52,7 @@ public class BaseActivity extends BasePage {
     public static String appCode = "B";
     public static String databaseName = "SampleShop24";
     public static String databasePath = "/data/data/com.sampleshop24/databases/";
-    public static String currentUserId;
+    public static String selectedServiceCode;
     public static String newsText = "";
     static String serverBaseUrl = "http://www.softvendor.example/";
     static String statusMessage = "";
@@ -223,7 +223,7 @@ public class BaseActivity extends BasePage {
 
     public void logout(final Context context) {
 
-        final String requestXml = SoapBuilder.buildRequest();
+        final String requestXml = SoapBuilder.logoutRequest();
         clearLocalData(context);
         String loginURL = UrlConfig.getBaseUrl() + "service.asmx/DoLogout";
         StringRequest strReq = new StringRequest(Request.Method.POST, loginURL,

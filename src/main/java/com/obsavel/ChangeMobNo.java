@@ -29,7 +29,7 @@ public class ChangeMobNo extends BaseActivity {
     EditText oldMobileInput, newMobileInput, smsPinInput;
     Button changeButton;
     TextInputLayout smsPinLayout;
-    AppDatabaseHelper preferenceHelper;
+    AppDatabaseHelper databaseHelper;
 
     @Override
     public void onBackPressed() {
@@ -60,7 +60,7 @@ public class ChangeMobNo extends BaseActivity {
         oldMobileInput = (EditText) findViewById(R.id.oldmobno);
         newMobileInput = (EditText) findViewById(R.id.newmobno);
         smsPinLayout = (TextInputLayout) findViewById(R.id.changemob_smspin);
-        preferenceHelper = new AppDatabaseHelper(this);
+        databaseHelper = new AppDatabaseHelper(this);
         int pinVisibility = SessionStore.isSmsPinEnabled() ? View.VISIBLE : View.GONE;
         smsPinLayout.setVisibility(pinVisibility);
         smsPinInput.setVisibility(pinVisibility);
@@ -109,7 +109,7 @@ public class ChangeMobNo extends BaseActivity {
                                                         }
                                                     });
                                                     SessionStore.setMobileNumber(newMobileNo);
-                                                    preferenceHelper.updateMobileNumber(AppDatabaseHelper.otpStatusTable, newMobileNo, oldMobileNo);
+                                                    databaseHelper.updateMobileNumber(AppDatabaseHelper.otpStatusTable, newMobileNo, oldMobileNo);
                                                     builder.show();
                                                 } else {
                                                     showMessage(ChangeMobNo.this, SessionStore.getResponseMessage(), R.drawable.error);

@@ -83,7 +83,7 @@ public class DTHActivation_connection extends BaseActivity {
                 GetOfferListTask objOfferList = new GetOfferListTask(this, new OfferListCallback() {
 
                     @Override
-                    public void onResult(ArrayList<OfferItem> nf) {
+                    public void onResult(ArrayList<OfferItem> offers) {
 
                         // A status of "0" counts as success. The list is read from
                         // GetOfferListTask.offers, not from the callback argument.
@@ -121,7 +121,7 @@ public class DTHActivation_connection extends BaseActivity {
                 GetBclListTask objBCLList = new GetBclListTask(this, new BclListCallback() {
 
                     @Override
-                    public void onResult(ArrayList<BclItem> bn) {
+                    public void onResult(ArrayList<BclItem> bclItems) {
 
                         if (SessionStore.getStatusCode().equalsIgnoreCase("0")) {
                             GlobalVariables.boxTypeList = GetBclListTask.boxTypes;
@@ -315,7 +315,7 @@ public class DTHActivation_connection extends BaseActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
 
                 OperatorModel operator = operatorAdapter.getOperator(i);
-                BaseActivity.currentUserId = operator.getServiceId();
+                BaseActivity.selectedServiceCode = operator.getServiceId();
                 GlobalVariables.operatorCode = operator.getSmsCode();
 
                 // The box, connection and language lists depend on the chosen operator

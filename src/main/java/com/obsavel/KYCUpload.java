@@ -121,10 +121,10 @@ public class KYCUpload extends BaseActivity {
                 memberAutoComplete.setAdapter(memberAdapter);
                 selfRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         // Unchecking "self" empties memberId until a suggestion is clicked. A
                         // submit in that gap sends an empty member ID.
-                        if (b) {
+                        if (isChecked) {
                             memberAutoComplete.setVisibility(View.GONE);
                             memberId = SessionStore.getMemberId();
                         } else {
@@ -409,11 +409,11 @@ public class KYCUpload extends BaseActivity {
                 // The error callback and the non-empty response path close this dialog.
                 BasePage.showProgressDialog(this);
 
-                String REQXML = SoapBuilder.buildRequestXml("MKU", memberId, panNo, panCardImageData, panCardImageFormat, aadhaarNo, aadhaarCardImageData, aadhaarCardImageFormat,
+                String requestXml = SoapBuilder.kycUploadRequest("MKU", memberId, panNo, panCardImageData, panCardImageFormat, aadhaarNo, aadhaarCardImageData, aadhaarCardImageFormat,
                         drivingNo, drivingCardImageData, drivingCardImageFormat, electionNo, electionCardImageData, electionCardImageFormat, gstNo, gstImageData, gstImageFormat);
                 // The envelope is wrapped with the same action name that is used below as the
                 // request tag.
-                final String envelope = new BasePage().buildSoapRequest(REQXML, "MemberKYCUpload");
+                final String envelope = new BasePage().buildSoapRequest(requestXml, "MemberKYCUpload");
                 AndroidNetworking.post(com.norvalia.data.UrlConfig.getBaseUrl() + "Service.asmx")
                         .setContentType("application/soap+xml")
                         .addByteBody(envelope.getBytes())

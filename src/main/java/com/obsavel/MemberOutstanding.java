@@ -22,7 +22,7 @@ import com.obsavel.util.CrashHandler;
  */
 public class MemberOutstanding extends BaseActivity {
     ListView outstandingList;
-    TextView titleText;
+    TextView totalOutstandingText;
     @Override
     public void onBackPressed() {
         // An open side drawer is closed first. Only a second back press leaves the screen.
@@ -58,8 +58,8 @@ public class MemberOutstanding extends BaseActivity {
         bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
         bar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.moutstanding) + "</font>"));
 
-        titleText = (TextView) findViewById(R.id.txt_ttloutstanding);
-        titleText.setText(OutstandingData.totalOutstanding);
+        totalOutstandingText = (TextView) findViewById(R.id.txt_ttloutstanding);
+        totalOutstandingText.setText(OutstandingData.totalOutstanding);
 
         outstandingList = (ListView) findViewById(R.id.listMoutstanding);
         // If building the adapter fails, the error is logged and reported and the list stays

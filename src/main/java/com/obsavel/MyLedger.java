@@ -71,7 +71,7 @@ public class MyLedger extends BaseActivity implements RetryListener {
 
 		try {
 			showProgressDialog(MyLedger.this);
-			final String LegderXML = buildSoapRequest(SoapBuilder.memberLedgerRequest(fromDateText, toDateText, "", walletSelect), "GetMemberLedger");
+			final String ledgerXml = buildSoapRequest(SoapBuilder.memberLedgerRequest(fromDateText, toDateText, "", walletSelect), "GetMemberLedger");
 
             StringRequest volleyrequest = new StringRequest(Request.Method.POST, com.norvalia.data.UrlConfig.getBaseUrl() + "service.asmx", new Response.Listener<String>() {
                 @Override
@@ -82,10 +82,10 @@ public class MyLedger extends BaseActivity implements RetryListener {
                         // The response is a SOAP envelope with JSON inside it. Everything from the
                         // first '{' to the last '}' is taken as the JSON. With no brace, substring
                         // throws, and the generic handler shows the apology message.
-                        int iEnd = response.indexOf("{");
+                        int jsonStart = response.indexOf("{");
                         int lEnd = response.lastIndexOf("}");
 
-                        String jsonstr = response.substring(iEnd, lEnd + 1);
+                        String jsonstr = response.substring(jsonStart, lEnd + 1);
                         JSONObject obj = new JSONObject(jsonstr);
                         Log.d("jsonObject", "" + obj);
 
@@ -94,41 +94,41 @@ public class MyLedger extends BaseActivity implements RetryListener {
                         // Status "0" means success. Any other code shows STMSG as the error, and
                         // the report screen is not opened.
                         if (SessionStore.getStatusCode().equals("0")) {
-                            ArrayList<LedgerItem> rechargelist = new ArrayList<LedgerItem>();
+                            ArrayList<LedgerItem> ledgerList = new ArrayList<LedgerItem>();
 
                             // STMSG may be an array of rows or a single row object. Anything else
                             // is kept as the status message, and an empty list is still passed on
                             // to the report.
-                            Object rechObject = mObj.get("STMSG");
+                            Object stmsg = mObj.get("STMSG");
 
-                            if (rechObject instanceof JSONArray) {
-                                JSONArray rechDtlArry = mObj.getJSONArray("STMSG");
-                                for (int i = 0; i < rechDtlArry.length(); i++) {
-                                    JSONObject bkappObj = rechDtlArry.getJSONObject(i);
-                                    LedgerItem rechargeofflist = new LedgerItem();
-                                    rechargeofflist.setTransactionDate(bkappObj.getString("TRNDATE"));
-                                    rechargeofflist.setParticulars(bkappObj.getString("PARTICULARS"));
-                                    rechargeofflist.setCreditAmount(bkappObj.getString("CRAMT"));
-                                    rechargeofflist.setDebitAmount(bkappObj.getString("DRAMT"));
-                                    rechargeofflist.setBalance(bkappObj.getString("BALANCE"));
-                                    rechargelist.add(rechargeofflist);
+                            if (stmsg instanceof JSONArray) {
+                                JSONArray rows = mObj.getJSONArray("STMSG");
+                                for (int i = 0; i < rows.length(); i++) {
+                                    JSONObject row = rows.getJSONObject(i);
+                                    LedgerItem ledgerItem = new LedgerItem();
+                                    ledgerItem.setTransactionDate(row.getString("TRNDATE"));
+                                    ledgerItem.setParticulars(row.getString("PARTICULARS"));
+                                    ledgerItem.setCreditAmount(row.getString("CRAMT"));
+                                    ledgerItem.setDebitAmount(row.getString("DRAMT"));
+                                    ledgerItem.setBalance(row.getString("BALANCE"));
+                                    ledgerList.add(ledgerItem);
                                 }
-                            } else if (rechObject instanceof JSONObject) {
-                                JSONObject bkappObj = mObj.getJSONObject("STMSG");
-                                LedgerItem rechargeofflist = new LedgerItem();
-                                rechargeofflist.setTransactionDate(bkappObj.getString("TRNDATE"));
-                                rechargeofflist.setParticulars(bkappObj.getString("PARTICULARS"));
-                                rechargeofflist.setCreditAmount(bkappObj.getString("CRAMT"));
-                                rechargeofflist.setDebitAmount(bkappObj.getString("DRAMT"));
-                                rechargeofflist.setBalance(bkappObj.getString("BALANCE"));
-                                rechargelist.add(rechargeofflist);
+                            } else if (stmsg instanceof JSONObject) {
+                                JSONObject row = mObj.getJSONObject("STMSG");
+                                LedgerItem ledgerItem = new LedgerItem();
+                                ledgerItem.setTransactionDate(row.getString("TRNDATE"));
+                                ledgerItem.setParticulars(row.getString("PARTICULARS"));
+                                ledgerItem.setCreditAmount(row.getString("CRAMT"));
+                                ledgerItem.setDebitAmount(row.getString("DRAMT"));
+                                ledgerItem.setBalance(row.getString("BALANCE"));
+                                ledgerList.add(ledgerItem);
                             }
                             else{
                                 SessionStore.setResponseMessage(mObj.getString("STMSG"));
                             }
                             // The list must be published before MyLedgerReport starts, because
                             // that screen reads it in onCreate.
-                            LedgerItem.setLedgerList(rechargelist);
+                            LedgerItem.setLedgerList(ledgerList);
                             BasePage.closeProgressDialog();
                             Intent iledger = new Intent(MyLedger.this, MyLedgerReport.class);
                             startActivityForResult(iledger, 23);
@@ -202,7 +202,7 @@ public class MyLedger extends BaseActivity implements RetryListener {
                 public byte[] getBody() {
                     // The body is the SOAP XML built above, sent with the SOAP 1.2 content type
                     // returned below.
-                    return LegderXML.getBytes();
+                    return ledgerXml.getBytes();
                 }
 
                 @Override

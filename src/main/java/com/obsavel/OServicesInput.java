@@ -116,11 +116,11 @@ public class OServicesInput extends BaseActivity {
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
                 // Position 0 counts as no service and clears the code, so an earlier choice is not
-                // sent. currentUserId carries the chosen service code into the request.
+                // sent. selectedServiceCode carries the chosen service code into the request.
                 if (position > 0) {
-                    currentUserId = serviceAdapter.getService(position).getSmsCode();
+                    selectedServiceCode = serviceAdapter.getService(position).getSmsCode();
                 } else {
-                    currentUserId = "";
+                    selectedServiceCode = "";
                 }
             }
 
@@ -217,7 +217,7 @@ public class OServicesInput extends BaseActivity {
                 try {
                     if (isNetworkAvailable(OServicesInput.this)) {
                         // The amount is sent as the entered text, not the parsed number. The
-                        // service code comes from currentUserId, set by the spinner listener.
+                        // service code comes from selectedServiceCode, set by the spinner listener.
                         TaskRequest asyncTask = new TaskRequest(
                                 OServicesInput.this,
                                 new TopupResponseListener() {
@@ -261,7 +261,7 @@ public class OServicesInput extends BaseActivity {
                                             showMessage(OServicesInput.this, SessionStore.getResponseMessage(), R.drawable.error);
                                         }
                                     }
-                                }, BaseActivity.currentUserId, custId_no, billNo, name, mobile, email, amount1, "");
+                                }, BaseActivity.selectedServiceCode, custId_no, billNo, name, mobile, email, amount1, "");
 
                         asyncTask.execute("OfflineBillPay");
                     } else {

@@ -48,10 +48,10 @@ public class OtpDialogFragment extends android.app.DialogFragment {
      */
     public void validateOtp(final String verificationCode) {
         BasePage.showProgressDialog(getActivity());
-        StringRequest jsObjRequest;
+        StringRequest otpRequest;
 
         try {
-            jsObjRequest = new StringRequest(Request.Method.POST,
+            otpRequest = new StringRequest(Request.Method.POST,
                     UrlConfig.getBaseUrl() + "service.asmx/ValidateOTP", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -133,8 +133,8 @@ public class OtpDialogFragment extends android.app.DialogFragment {
 
             };
 
-            jsObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0F));
-            AppController.getInstance().addToRequestQueue(jsObjRequest, "Send_Login");
+            otpRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0F));
+            AppController.getInstance().addToRequestQueue(otpRequest, "Send_Login");
         } catch (Exception ex) {
             ex.printStackTrace();
         }

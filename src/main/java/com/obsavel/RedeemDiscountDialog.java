@@ -25,7 +25,7 @@ public class RedeemDiscountDialog extends DialogFragment {
     Button submitButton;
     Button acceptButton;
     EditText amountInput;
-    TextView orderIdText;
+    TextView discountText;
     TextView tryIdText;
     TextView tryAmountText;
     TextInputLayout amountInputLayout;
@@ -71,7 +71,7 @@ public class RedeemDiscountDialog extends DialogFragment {
         super.onActivityCreated(savedInstanceState);
         // The amount field starts prefilled with the whole discount balance.
         amountInput.setText(SessionStore.getDiscount());
-        orderIdText.setText(SessionStore.getDiscount());
+        discountText.setText(SessionStore.getDiscount());
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +112,7 @@ public class RedeemDiscountDialog extends DialogFragment {
         View v = inflater.inflate(R.layout.trl_customdialoglayout, null, false);
         // The layout's remarks field serves as the amount input.
         amountInput = (EditText) v.findViewById(R.id.remarks);
-        orderIdText = (TextView) v.findViewById(R.id.dialog_oid);
+        discountText = (TextView) v.findViewById(R.id.dialog_oid);
         tryIdText = (TextView) v.findViewById(R.id.try_id);
         tryAmountText = (TextView) v.findViewById(R.id.try_amnt);
         // btnReject is repurposed as the submit button.

@@ -374,18 +374,18 @@ public class TopupRequest extends BaseActivity implements OptionListener,RetryLi
    * Loads the bank accounts for the given list code (2 for parent, 3 for admin) into the bank
    * spinner. The progress dialog is closed on every outcome.
    */
-  private void loadBankList(final int requestModeID)
+  private void loadBankList(final int listCode)
   {
       try
       {
           showProgressDialog(TopupRequest.this);
 
-          String postData = SoapBuilder.buildRequest("GBL",requestModeID);
+          String postData = SoapBuilder.listRequest("GBL",listCode);
           final String requestBody = buildSoapRequest(postData,"GetBankList");
           
-          String geturl = com.norvalia.data.UrlConfig.getBaseUrl() + "service.asmx"; 
+          String url = com.norvalia.data.UrlConfig.getBaseUrl() + "service.asmx"; 
 
-          com.android.volley.toolbox.StringRequest jsArrReq = new com.android.volley.toolbox.StringRequest(Request.Method.POST, geturl, new Response.Listener<String>() 
+          com.android.volley.toolbox.StringRequest bankListRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, new Response.Listener<String>() 
           {
               @Override
               public void onResponse(String response) 
@@ -503,9 +503,9 @@ public class TopupRequest extends BaseActivity implements OptionListener,RetryLi
               }
           };
 
-          jsArrReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0F));
+          bankListRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppConfig.requestTimeout, 1, 1.0F));
 
-          AppController.getInstance().addToRequestQueue(jsArrReq, "BankList_Req");
+          AppController.getInstance().addToRequestQueue(bankListRequest, "BankList_Req");
       }
       catch (Exception e)
       {

@@ -79,10 +79,10 @@ public class TopupRequestList extends BaseActivity implements RequestUpdateListe
         // Status "0" means success and shows a dialog. Any other status shows the server message
         // as an error.
         if (SessionStore.getStatusCode().equals("0")) {
-            android.support.v7.app.AlertDialog.Builder showAlert = new android.support.v7.app.AlertDialog.Builder(TopupRequestList.this);
-            showAlert.setTitle(R.string.app_name);
-            showAlert.setMessage(SessionStore.getResponseMessage());
-            showAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(TopupRequestList.this);
+            alertBuilder.setTitle(R.string.app_name);
+            alertBuilder.setMessage(SessionStore.getResponseMessage());
+            alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog,
                                     int which) {
@@ -90,7 +90,7 @@ public class TopupRequestList extends BaseActivity implements RequestUpdateListe
                     new TopupRequestAdapter().reload();
                 }
             });
-            showAlert.show();
+            alertBuilder.show();
         } else {
             BasePage.showMessage(this, SessionStore.getResponseMessage(), R.drawable.error);
         }

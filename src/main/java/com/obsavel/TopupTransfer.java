@@ -146,11 +146,11 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
 
         firmAutoComplete.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 if (firmAdapter.getCount() > 0) {
                     hideKeyboard(TopupTransfer.this);
-                    MemberModel firm = firmAdapter.getMember(arg2);
+                    MemberModel firm = firmAdapter.getMember(position);
                     firmName = firm.getFirmName();
                     mobile = firm.getMobileNumber();
                     memberCode = firm.getMemberCode();
@@ -372,7 +372,7 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
             new MemberOutstandingTask(this, new MemberOutstandingListener() {
 
                        @Override
-                       public void onResult(ArrayList<OutstandingItem> arrFDList) {
+                       public void onResult(ArrayList<OutstandingItem> outstandingList) {
                            // Only the first entry of the list is read on success.
                            if (SessionStore.getStatusCode().equals("0")) {
                                // Set before the views are filled. This is what lets submit open
@@ -382,9 +382,9 @@ public class TopupTransfer extends BaseActivity implements RetryListener {
                                balanceLabelView.setText(balanceLabel);
                                firmNameView.setText(firmName);
                                mobileView.setText(mobile);
-                               balanceView.setText(arrFDList.get(0).getBalance());
+                               balanceView.setText(outstandingList.get(0).getBalance());
                                memberCodeView.setText(memberCode);
-                               outstandingView.setText(arrFDList.get(0).getOutstanding());
+                               outstandingView.setText(outstandingList.get(0).getOutstanding());
                                detailsLayout.setVisibility(View.VISIBLE);
                            } else {
                                BasePage.showMessage(TopupTransfer.this, SessionStore.getResponseMessage(), R.drawable.error);

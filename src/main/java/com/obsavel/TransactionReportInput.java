@@ -199,7 +199,7 @@ public class TransactionReportInput extends BaseActivity {
 							if(BasePage.isNetworkAvailable(TransactionReportInput.this)){
 								new TransactionReportTask(TransactionReportInput.this,new TransactionReportCallback() {
 									@Override
-									public void onResult(ArrayList<com.norvalia.model.RechargeItem> verrorList) {
+									public void onResult(ArrayList<com.norvalia.model.RechargeItem> transactions) {
 										// Only a response status of "0" counts as success. Any
 										// other value shows the not-found message.
 										if(SessionStore.getStatusCode().equals("0")){

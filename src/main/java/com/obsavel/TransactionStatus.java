@@ -78,7 +78,7 @@ public class TransactionStatus extends BaseActivity {
 							// Both field texts are always sent, and one of them is empty.
 							new  TransactionStatusTask(TransactionStatus.this,new TransactionStatusCallback() {
 								@Override
-								public void onResult(ArrayList<RechargeItem> verrorList) {
+								public void onResult(ArrayList<RechargeItem> transactionList) {
 
 									// Status "0" opens TransactionStatusReport. That screen lists
 									// TransactionStatusTask.transactionList.

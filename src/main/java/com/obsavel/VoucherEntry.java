@@ -79,7 +79,7 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
             MemberOutstandingTask memberOutstandingRequest = new MemberOutstandingTask(VoucherEntry.this,new MemberOutstandingListener() {
 
                 @Override
-                public void onResult(ArrayList<OutstandingItem> bos) {
+                public void onResult(ArrayList<OutstandingItem> outstandingList) {
 
                     // Status is read from SessionStore, not from the callback arguments. Only "0"
                     // counts as success.
@@ -97,10 +97,10 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
                         topupNameView.setText(memberId);
                         topupMobileView.setText(memberCode);
                         // Only the first row of the result is shown. Balance and outstanding both
-                        // come from bos.get(0).
-                        topupBalanceView.setText(bos.get(0).getBalance());
+                        // come from outstandingList.get(0).
+                        topupBalanceView.setText(outstandingList.get(0).getBalance());
                         topupCodeView.setText(firmName);
-                        topupOutstandingView.setText(bos.get(0).getOutstanding());
+                        topupOutstandingView.setText(outstandingList.get(0).getOutstanding());
                         topupLayout.setVisibility(View.VISIBLE);
 
                     } else {
@@ -241,14 +241,14 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
         firmInput
                 .setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                                            int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view,
+                                            int position, long id) {
 
                         if (firmAdapter.getCount() > 0) {
 
                             hideKeyboard(VoucherEntry.this);
 
-                            MemberModel item = firmAdapter.getMember(arg2);
+                            MemberModel item = firmAdapter.getMember(position);
 
                             // Keeps the picked member's id, code and firm name. firmName is what
                             // both the outstanding request and the voucher submit send.

@@ -200,10 +200,10 @@ public class VoucherReportsInput extends BaseActivity implements RetryListener {
                 // member sends an empty code.
                 if (suggestionAdapter.getCount() > 0) {
                     hideKeyboard(VoucherReportsInput.this);
-                    MemberModel vouchername = suggestionAdapter.getMember(position);
-                    memberName = vouchername.getMemberName();
-                    memberMobile = vouchername.getMobileNumber();
-                    memberCode = vouchername.getMemberCode();
+                    MemberModel member = suggestionAdapter.getMember(position);
+                    memberName = member.getMemberName();
+                    memberMobile = member.getMobileNumber();
+                    memberCode = member.getMemberCode();
 
 
                 }

@@ -138,16 +138,14 @@ public class memberdebit extends BaseActivity implements RetryListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 if (firmAdapter.getCount()>0) {
-                    String firmname;
 
                     hideKeyboard(memberdebit.this);
                     // The chosen firm's name and mobile are kept for the details panel. mcode is
                     // the member code both the lookup and the debit request send.
-                    MemberModel beanfirm = firmAdapter.getMember(position);
-                    firmname = beanfirm.getFirmName();
-                    selectedFirm = firmname;
-                    selectedMob = beanfirm.getMobileNumber();
-                    mcode = beanfirm.getMemberCode();
+                    MemberModel firm = firmAdapter.getMember(position);
+                    selectedFirm = firm.getFirmName();
+                    selectedMob = firm.getMobileNumber();
+                    mcode = firm.getMemberCode();
                     detailsLoaded = false;
 
                     try {
@@ -359,7 +357,7 @@ public class memberdebit extends BaseActivity implements RetryListener {
             new MemberOutstandingTask(this,
                     new MemberOutstandingListener() {
                         @Override
-                        public void onResult(ArrayList<OutstandingItem> topuplist) {
+                        public void onResult(ArrayList<OutstandingItem> outstandingList) {
 
                             if(SessionStore.getStatusCode().equals("0"))
                             {
@@ -369,9 +367,9 @@ public class memberdebit extends BaseActivity implements RetryListener {
                                 nameText.setText(selectedFirm);
                                 mobText.setText(selectedMob);
                                 // Only the first returned item is displayed.
-                                balanceText.setText(topuplist.get(0).getBalance());
+                                balanceText.setText(outstandingList.get(0).getBalance());
                                 mcodeText.setText(mcode);
-                                outstandingText.setText(topuplist.get(0).getOutstanding());
+                                outstandingText.setText(outstandingList.get(0).getOutstanding());
 
                                 detailsLayout.setVisibility(View.VISIBLE);
 

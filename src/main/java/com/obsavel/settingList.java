@@ -112,16 +112,16 @@ public class settingList extends BaseActivity {
                 LinearLayout linearLayout = (LinearLayout) view;
                 TextView txt = (TextView) linearLayout.findViewById(R.id.txtTitle);
                 String itemValue = txt.getText().toString();
-                Intent activity = null;
+                Intent intent = null;
 
                 if (itemValue.equals(getResources().getString(R.string.txt_changepwd))) {
                     Log.d("Item3 ", "" + itemValue);
-                    activity = new Intent(settingList.this, ChangePwd.class);
+                    intent = new Intent(settingList.this, ChangePwd.class);
                 } else if (itemValue.equals(getResources().getString(R.string.txt_changesmspin))) {
                     Log.d("Item2 ", "" + itemValue);
-                    activity = new Intent(settingList.this, ChangeSmspin.class);
+                    intent = new Intent(settingList.this, ChangeSmspin.class);
                 } else if (itemValue.equals(getResources().getString(R.string.changemobileno))) {
-                    activity = new Intent(settingList.this, ChangeMobNo.class);
+                    intent = new Intent(settingList.this, ChangeMobNo.class);
                 } else if (itemValue.equals(getResources().getString(R.string.changetheme))) {
 
                     // Theme change shows a dialog over this list and returns without finishing the
@@ -135,12 +135,12 @@ public class settingList extends BaseActivity {
 
                 }else if (itemValue.equals(getResources().getString(R.string.mydetails))) {
 
-                    activity = new Intent(settingList.this, MyProfile.class);
+                    intent = new Intent(settingList.this, MyProfile.class);
                 } else {
                     return;
                 }
                 // The other options open their screen and finish this one.
-                settingList.this.startActivity(activity);
+                settingList.this.startActivity(intent);
                 settingList.this.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 settingList.this.finish();
             }

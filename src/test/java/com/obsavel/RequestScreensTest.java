@@ -190,7 +190,7 @@ public class RequestScreensTest extends BackendTest {
         Spinner services = form.findViewById(R.id.oService);
         assertEquals(3, services.getAdapter().getCount());
         services.setSelection(1);
-        waitFor(() -> "MSEB".equals(BaseActivity.currentUserId));
+        waitFor(() -> "MSEB".equals(BaseActivity.selectedServiceCode));
         type(form, R.id.cust_id_no, "CU100");
         type(form, R.id.bill_no, "B55");
         type(form, R.id.name, "Sunil");

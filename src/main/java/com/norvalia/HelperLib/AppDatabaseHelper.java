@@ -384,22 +384,22 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
      * Returns null when the table does not exist, so callers must check for null as well as for an
      * empty cursor.
      */
-    public Cursor searchMembers(String p, String tableName) {
+    public Cursor searchMembers(String query, String tableName) {
         if (tableExists(tableName)) {
             database = getReadableDatabase();
             // The query must be at least three characters long, or substring throws before any
             // lookup.
-            String p3 = p.substring( 0, 3 );
+            String prefix = query.substring( 0, 3 );
             // search column is chosen from the first three characters of the query
-            if (p3.matches("[0-9]{3}"))
+            if (prefix.matches("[0-9]{3}"))
                 return database.rawQuery(
-                        "select FirmName,MemberCode,MobileNumber,Balance from " + tableName + " where MobileNumber" + " like ?", new String[]{p + "%"});
-            else if(p3.matches("^[a-zA-Z]{1,2}[0-9]{1,5}"))
+                        "select FirmName,MemberCode,MobileNumber,Balance from " + tableName + " where MobileNumber" + " like ?", new String[]{query + "%"});
+            else if(prefix.matches("^[a-zA-Z]{1,2}[0-9]{1,5}"))
                 return database.rawQuery(
-                        "select FirmName,MemberCode,MobileNumber,Balance from " + tableName + " where MemberCode" + " like ?", new String[]{p + "%"});// if nothing is found, return an empty cursor
+                        "select FirmName,MemberCode,MobileNumber,Balance from " + tableName + " where MemberCode" + " like ?", new String[]{query + "%"});// if nothing is found, return an empty cursor
             else
                 return database.rawQuery(
-                        "select FirmName,MemberCode,MobileNumber,Balance from " + tableName + " where FirmName" + " like ?", new String[]{p + "%"});
+                        "select FirmName,MemberCode,MobileNumber,Balance from " + tableName + " where FirmName" + " like ?", new String[]{query + "%"});
         }
         return null;
     }
@@ -503,11 +503,11 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         return database.rawQuery("select * from " + tableName + " where ServiceType IN (" + serviceStringArray +")", null);
     }
 
-    public Cursor queryByServiceTypeAndMode(String tableName, String serviceCode, int serviceMode) {
+    public Cursor queryByServiceTypeAndMode(String tableName, String serviceType, int serviceMode) {
         database = getReadableDatabase();
         // Both values are bound as text, so the mode 2 is compared as "2" against the TEXT column
         // ServiceMode.
-        return database.rawQuery("select * from " + tableName + " where ServiceType = ? and ServiceMode = ?", new String[]{String.valueOf(serviceCode), String.valueOf(serviceMode)});
+        return database.rawQuery("select * from " + tableName + " where ServiceType = ? and ServiceMode = ?", new String[]{String.valueOf(serviceType), String.valueOf(serviceMode)});
     }
 
     public Cursor queryTable(String tableName) {

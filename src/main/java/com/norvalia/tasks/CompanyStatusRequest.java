@@ -35,8 +35,8 @@ public class CompanyStatusRequest {
      * earlier one will send or read alone.
      */
     public String requestXml;
-    public String deviceId;
-    public String encryptedBody;
+    public String method;
+    public String soapBody;
     public String responseBody ="";
     public String mobileNo ="", password ="";
     BasePage page;
@@ -84,8 +84,8 @@ public class CompanyStatusRequest {
             // This item is never added to results, because each row gets its own new item.
             currentItem = new CompanyStatus();
             requestXml = RequestBuilder.companyStatusRequest(mobileNo, password);
-            // deviceId is set by start, so start must run first.
-            encryptedBody = page.buildSoapRequest(requestXml, deviceId);
+            // method is set by start, so start must run first.
+            soapBody = page.buildSoapRequest(requestXml, method);
         try {
             String url = UrlConfig.getBaseUrl() + "service.asmx";
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -201,7 +201,7 @@ public class CompanyStatusRequest {
                 @Override
                 public byte[] getBody() {
                     // This reads this instance's body when Volley sends.
-                    return encryptedBody.getBytes();
+                    return soapBody.getBytes();
                 }
 
                 @Override
@@ -227,8 +227,8 @@ public class CompanyStatusRequest {
      * Each run gets a new results list, so a list already passed to an earlier listener is not
      * changed.
      */
-    public void start(String deviceId){
-        this.deviceId = deviceId;
+    public void start(String method){
+        this.method = method;
         page = new BasePage();
         page.showProgressDialog(context);
         results = new ArrayList<CompanyStatus>();

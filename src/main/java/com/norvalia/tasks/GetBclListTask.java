@@ -36,12 +36,12 @@ public class GetBclListTask {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields but encryptedBody are static, so all instances share them.
+     * These fields but soapBody are static, so all instances share them.
      */
     public static String operatorCode;
     public static String method;
     public static String requestXml;
-    public String encryptedBody;
+    public String soapBody;
     public static String lastResponse = "";
 
     public static ArrayList<BclItem> items;
@@ -82,7 +82,7 @@ public class GetBclListTask {
     protected void sendRequest() {
         requestXml = RequestBuilder.bclListRequest(operatorCode);
 
-        encryptedBody = page.buildSoapRequest(requestXml, method);
+        soapBody = page.buildSoapRequest(requestXml, method);
 
         try {
             String url = UrlConfig.getBaseUrl() + "service.asmx";
@@ -156,7 +156,7 @@ public class GetBclListTask {
 
                 @Override
                 public byte[] getBody() {
-                    return encryptedBody.getBytes();
+                    return soapBody.getBytes();
                 }
 
                 @Override

@@ -35,12 +35,12 @@ public class GetOfferListTask {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields but encryptedBody are static, so all instances share them.
+     * These fields but soapBody are static, so all instances share them.
      */
     public static String operatorCode, boxTypeId, connectionTypeId;
     public static String method;
     public static String requestXml;
-    public String encryptedBody;
+    public String soapBody;
     public static String lastResponse = "";
 
     public static ArrayList<OfferItem> offers;
@@ -69,7 +69,7 @@ public class GetOfferListTask {
     protected void sendRequest() {
         requestXml = RequestBuilder.offerListRequest(operatorCode, boxTypeId, connectionTypeId);
 
-        encryptedBody = page.buildSoapRequest(requestXml, method);
+        soapBody = page.buildSoapRequest(requestXml, method);
 
         try {
             String url = UrlConfig.getBaseUrl() + "service.asmx";
@@ -140,7 +140,7 @@ public class GetOfferListTask {
 
                 @Override
                 public byte[] getBody() {
-                    return encryptedBody.getBytes();
+                    return soapBody.getBytes();
                 }
 
                 @Override

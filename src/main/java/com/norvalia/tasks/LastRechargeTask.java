@@ -35,12 +35,12 @@ public class LastRechargeTask {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields but encryptedBody are static, so all instances share them. A second task built
+     * These fields but soapBody are static, so all instances share them. A second task built
      * before this one's reply arrives replaces the keys it reads.
      */
     public static String method;
     public static String requestXml;
-    public String encryptedBody;
+    public String soapBody;
     public static String lastResponse = "";
     public static String transactionNoKey, serviceNameKey, customerNoKey, amountKey, statusKey,
             dateKey, operatorIdKey, statusMessageKey, serviceIdKey, serviceTypeKey;
@@ -65,7 +65,7 @@ public class LastRechargeTask {
     protected void sendRequest() {
         requestXml = RequestBuilder.lastRechargeRequest();
 
-        encryptedBody = page.buildSoapRequest(requestXml, method);
+        soapBody = page.buildSoapRequest(requestXml, method);
 
         try {
             String url = UrlConfig.getBaseUrl() + "service.asmx";
@@ -145,7 +145,7 @@ public class LastRechargeTask {
 
                 @Override
                 public byte[] getBody() {
-                    return encryptedBody.getBytes();
+                    return soapBody.getBytes();
                 }
 
                 @Override

@@ -38,12 +38,12 @@ public class LedgerRequest {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields but encryptedBody are static, so all instances share them. A second task built
+     * These fields but soapBody are static, so all instances share them. A second task built
      * before this one's reply arrives replaces the keys it reads.
      */
     public static String method;
     public static String requestXml;
-    public String encryptedBody;
+    public String soapBody;
     public static String lastResponse = "";
     public static String fromDate, toDate, memberId;
     public static int wallet;
@@ -72,7 +72,7 @@ public class LedgerRequest {
             requestXml = SoapBuilder.memberLedgerRequest(fromDate, toDate, memberId, wallet);
         }
 
-        encryptedBody = page.buildSoapRequest(requestXml, method);
+        soapBody = page.buildSoapRequest(requestXml, method);
 
         try {
             String url = UrlConfig.getBaseUrl() + "service.asmx";
@@ -152,7 +152,7 @@ public class LedgerRequest {
 
                 @Override
                 public byte[] getBody() {
-                    return encryptedBody.getBytes();
+                    return soapBody.getBytes();
                 }
 
                 @Override

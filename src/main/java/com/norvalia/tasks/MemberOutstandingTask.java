@@ -36,12 +36,12 @@ public class MemberOutstandingTask {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields but encryptedBody are static, so all instances share them. A second task built
+     * These fields but soapBody are static, so all instances share them. A second task built
      * before this one's reply arrives replaces the keys it reads.
      */
     public static String method;
     public static String requestXml;
-    public String encryptedBody;
+    public String soapBody;
     public static String lastResponse = "";
     public static String memberCode;
     public static int wallet;
@@ -67,7 +67,7 @@ public class MemberOutstandingTask {
     protected void sendRequest() {
         requestXml = RequestBuilder.memberOutstandingRequest(memberCode, String.valueOf(wallet));
 
-        encryptedBody = page.buildSoapRequest(requestXml, method);
+        soapBody = page.buildSoapRequest(requestXml, method);
 
         try {
             String url = UrlConfig.getBaseUrl() + "service.asmx";
@@ -147,7 +147,7 @@ public class MemberOutstandingTask {
 
                 @Override
                 public byte[] getBody() {
-                    return encryptedBody.getBytes();
+                    return soapBody.getBytes();
                 }
 
                 @Override

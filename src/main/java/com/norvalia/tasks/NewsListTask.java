@@ -34,11 +34,11 @@ public class NewsListTask {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields but encryptedBody are static, so all instances share them.
+     * These fields but soapBody are static, so all instances share them.
      */
     public static String method;
     public static String requestXml;
-    public String encryptedBody;
+    public String soapBody;
     public static String lastResponse = "";
     public static String newsText = "";
     /** Put between two items in the news text. */
@@ -52,7 +52,7 @@ public class NewsListTask {
     protected void sendRequest() {
         requestXml = RequestBuilder.newsListRequest();
 
-        encryptedBody = page.buildSoapRequest(requestXml, method);
+        soapBody = page.buildSoapRequest(requestXml, method);
 
         try {
             String url = UrlConfig.getBaseUrl() + "service.asmx";
@@ -123,7 +123,7 @@ public class NewsListTask {
 
                 @Override
                 public byte[] getBody() {
-                    return encryptedBody.getBytes();
+                    return soapBody.getBytes();
                 }
 
                 @Override

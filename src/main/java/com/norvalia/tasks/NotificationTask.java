@@ -34,11 +34,11 @@ public class NotificationTask {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields but encryptedBody are static, so all instances share them.
+     * These fields but soapBody are static, so all instances share them.
      */
     public static String method;
     public static String requestXml;
-    public String encryptedBody;
+    public String soapBody;
     public static String lastResponse = "";
 
     public static ArrayList<String> notifications;
@@ -56,7 +56,7 @@ public class NotificationTask {
     protected void sendRequest() {
         requestXml = RequestBuilder.notificationListRequest();
 
-        encryptedBody = page.buildSoapRequest(requestXml, method);
+        soapBody = page.buildSoapRequest(requestXml, method);
 
         try {
             String url = UrlConfig.getBaseUrl() + "service.asmx";
@@ -127,7 +127,7 @@ public class NotificationTask {
 
                 @Override
                 public byte[] getBody() {
-                    return encryptedBody.getBytes();
+                    return soapBody.getBytes();
                 }
 
                 @Override

@@ -40,30 +40,30 @@ public class OfflineReportTask {
      * These fields belong to each task, so a second task built before this one's request goes out
      * leaves what this one sends alone.
      */
-    public String mobileNo;
-    public String password;
-    public String deviceKey;
-    public String imei;
-    public String pin;
+    public String fromDate;
+    public String toDate;
+    public String operatorId;
+    public String statusId;
+    public String method;
     public String requestXml;
-    public String encryptedBody;
+    public String soapBody;
     public String lastResponse = "";
 
     public static ArrayList<OfflineReportItem> offlineReports;
 
-    public OfflineReportTask(Context context, OfflineReportListener listener, String mobileNo, String password, String deviceKey, String imei) {
+    public OfflineReportTask(Context context, OfflineReportListener listener, String fromDate, String toDate, String operatorId, String statusId) {
         this.context = context;
-        this.mobileNo = mobileNo;
-        this.password = password;
-        this.deviceKey = deviceKey;
-        this.imei = imei;
+        this.fromDate = fromDate;
+        this.toDate = toDate;
+        this.operatorId = operatorId;
+        this.statusId = statusId;
         this.listener = listener;
     }
 
     protected void sendRequest() {
-        requestXml = RequestBuilder.reportRequest("OFFTRNREP", mobileNo, password, deviceKey, imei);
+        requestXml = RequestBuilder.reportRequest("OFFTRNREP", fromDate, toDate, operatorId, statusId);
 
-        encryptedBody = page.buildSoapRequest(requestXml, pin);
+        soapBody = page.buildSoapRequest(requestXml, method);
 
         try {
             String url = UrlConfig.getBaseUrl() + "service.asmx";
@@ -172,7 +172,7 @@ public class OfflineReportTask {
                 public byte[] getBody() {
                     // This reads this task's body when Volley sends the request, encoding it with
                     // the platform default charset.
-                    return encryptedBody.getBytes();
+                    return soapBody.getBytes();
                 }
 
                 @Override
@@ -198,10 +198,10 @@ public class OfflineReportTask {
 
     }
     /**
-     * pin, page and offlineReports must all be set here before sendRequest reads them.
+     * method, page and offlineReports must all be set here before sendRequest reads them.
      */
-    public void start(String pin){
-        this.pin  = pin;
+    public void start(String method){
+        this.method = method;
         page = new BasePage();
         offlineReports = new ArrayList<>();
         page.showProgressDialog(context);

@@ -38,11 +38,11 @@ public class PaymentModesTask {
     BasePage page;
     boolean saveModes;
     /**
-     * These fields but encryptedBody are static, so all instances share them.
+     * These fields but soapBody are static, so all instances share them.
      */
     public static String idKey, nameKey;
     public static String requestXml;
-    public String encryptedBody;
+    public String soapBody;
     public static String lastResponse = "";
 
     public static ArrayList<String> paymentModes;
@@ -78,7 +78,7 @@ public class PaymentModesTask {
 
         requestXml = RequestBuilder.paymentModesRequest();
 
-        encryptedBody = page.buildSoapRequest(requestXml, method);
+        soapBody = page.buildSoapRequest(requestXml, method);
 
         try {
             String url = UrlConfig.getBaseUrl() + "service.asmx";
@@ -151,7 +151,7 @@ public class PaymentModesTask {
 
                 @Override
                 public byte[] getBody() {
-                    return encryptedBody.getBytes();
+                    return soapBody.getBytes();
                 }
 
                 @Override

@@ -27,7 +27,7 @@ public class TaskRequest {
     private Context context;
     BasePage page;
     /**
-     * Every field below but encryptedBody and listener is static, so all instances share them. A value left by
+     * Every field below but soapBody and listener is static, so all instances share them. A value left by
      * an earlier task is reused by any task whose constructor does not set it.
      */
     public static String taskName;
@@ -45,7 +45,7 @@ public class TaskRequest {
     public static String recipient;
     public static String txnRef;
     public static String extraParam;
-    public String encryptedBody;
+    public String soapBody;
     public static String responseBody;
     public static String statusCode;
     public static String message;
@@ -195,7 +195,7 @@ public class TaskRequest {
         }
 
         // Here the task name is the second argument.
-        encryptedBody = page.buildSoapRequest(requestXml, taskName);
+        soapBody = page.buildSoapRequest(requestXml, taskName);
 
         try {
             String url = UrlConfig.getBaseUrl() + "service.asmx";
@@ -251,7 +251,7 @@ public class TaskRequest {
                 @Override
                 public byte[] getBody() {
                     // This reads this instance's body at send time.
-                    return encryptedBody.getBytes();
+                    return soapBody.getBytes();
                 }
 
                 @Override

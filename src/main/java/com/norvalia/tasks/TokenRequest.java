@@ -30,8 +30,8 @@ public class TokenRequest {
     JSONObject rootJson;
     JSONObject mrResp;
     String requestXml;
-    String encryptedBody;
-    String mobileNo;
+    String soapBody;
+    String method;
     BasePage page;
     String statusCode;
 
@@ -54,8 +54,8 @@ public class TokenRequest {
 
     protected void sendRequest() {
         requestXml = buildTokenXml(deviceId);
-        // The second argument is the number passed to start, so start must run before this.
-        encryptedBody = page.buildSoapRequest(requestXml, mobileNo);
+        // The second argument is the method passed to start, so start must run before this.
+        soapBody = page.buildSoapRequest(requestXml, method);
         try {
             String url = UrlConfig.getBaseUrl() + "service.asmx";
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -109,7 +109,7 @@ public class TokenRequest {
             }) {
                 @Override
                 public byte[] getBody() {
-                    return encryptedBody.getBytes();
+                    return soapBody.getBytes();
                 }
 
                 @Override
@@ -131,12 +131,12 @@ public class TokenRequest {
         }
     }
     /**
-     * isLast only decides whether the progress dialog is shown. The request is always sent.
+     * showProgress only decides whether the progress dialog is shown. The request is always sent.
      */
-    public void start(String mobileNo, boolean isLast){
-        this.mobileNo  = mobileNo;
+    public void start(String method, boolean showProgress){
+        this.method = method;
         page = new BasePage();
-        if (isLast) {page.showProgressDialog(context);}
+        if (showProgress) {page.showProgressDialog(context);}
         sendRequest();
     }
 }

@@ -37,11 +37,11 @@ public class TopupRequestListTask {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields but encryptedBody are static, so all instances share them.
+     * These fields but soapBody are static, so all instances share them.
      */
     public static String method;
     public static String requestXml;
-    public String encryptedBody;
+    public String soapBody;
     public static String lastResponse = "";
 
     public static final ArrayList<TopupRequestItem> topupRequests = new ArrayList<>();
@@ -71,7 +71,7 @@ public class TopupRequestListTask {
     protected void sendRequest() {
         requestXml = RequestBuilder.topupRequestListRequest();
 
-        encryptedBody = page.buildSoapRequest(requestXml, method);
+        soapBody = page.buildSoapRequest(requestXml, method);
 
         try {
             String url = UrlConfig.getBaseUrl() + "service.asmx";
@@ -141,7 +141,7 @@ public class TopupRequestListTask {
 
                 @Override
                 public byte[] getBody() {
-                    return encryptedBody.getBytes();
+                    return soapBody.getBytes();
                 }
 
                 @Override

@@ -34,7 +34,7 @@ public class TopupTransferTask {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields but encryptedBody are static, so all instances share them.
+     * These fields but soapBody are static, so all instances share them.
      */
     public static String memberCode;
     public static double amount;
@@ -48,7 +48,7 @@ public class TopupTransferTask {
     public static String dmrBalanceKey = "DMRBAL";
     public static String method;
     public static String requestXml;
-    public String encryptedBody;
+    public String soapBody;
     public static String lastResponse = "";
 
     /**
@@ -86,7 +86,7 @@ public class TopupTransferTask {
                 break;
         }
 
-        encryptedBody = page.buildSoapRequest(requestXml, method);
+        soapBody = page.buildSoapRequest(requestXml, method);
 
         try {
             String url = UrlConfig.getBaseUrl() + "service.asmx";
@@ -162,7 +162,7 @@ public class TopupTransferTask {
 
                 @Override
                 public byte[] getBody() {
-                    return encryptedBody.getBytes();
+                    return soapBody.getBytes();
                 }
 
                 @Override

@@ -35,12 +35,12 @@ public class TransactionReportTask {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields but encryptedBody are static, so all instances share them. A second task built
+     * These fields but soapBody are static, so all instances share them. A second task built
      * before this one's reply arrives replaces the keys it reads.
      */
     public static String method;
     public static String requestXml;
-    public String encryptedBody;
+    public String soapBody;
     public static String lastResponse = "";
     public static String fromDate, toDate, operatorId, statusId;
     public static String transactionNoKey, dateKey, customerMobileKey, amountKey, statusKey,
@@ -71,7 +71,7 @@ public class TransactionReportTask {
     protected void sendRequest() {
         requestXml = RequestBuilder.reportRequest("TRNREP", fromDate, toDate, operatorId, statusId);
 
-        encryptedBody = page.buildSoapRequest(requestXml, method);
+        soapBody = page.buildSoapRequest(requestXml, method);
 
         try {
             String url = UrlConfig.getBaseUrl() + "service.asmx";
@@ -151,7 +151,7 @@ public class TransactionReportTask {
 
                 @Override
                 public byte[] getBody() {
-                    return encryptedBody.getBytes();
+                    return soapBody.getBytes();
                 }
 
                 @Override

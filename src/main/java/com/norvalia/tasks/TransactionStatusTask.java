@@ -36,12 +36,12 @@ public class TransactionStatusTask {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields but encryptedBody are static, so all instances share them. A second task built
+     * These fields but soapBody are static, so all instances share them. A second task built
      * before this one's reply arrives replaces the keys it reads.
      */
     public static String method;
     public static String requestXml;
-    public String encryptedBody;
+    public String soapBody;
     public static String lastResponse = "";
     public static String transactionNo, customerMobile;
     public static String transactionNoKey, dateKey, customerMobileKey, amountKey, statusKey,
@@ -68,7 +68,7 @@ public class TransactionStatusTask {
     protected void sendRequest() {
         requestXml = RequestBuilder.transactionStatusRequest(transactionNo, customerMobile);
 
-        encryptedBody = page.buildSoapRequest(requestXml, method);
+        soapBody = page.buildSoapRequest(requestXml, method);
 
         try {
             String url = UrlConfig.getBaseUrl() + "service.asmx";
@@ -148,7 +148,7 @@ public class TransactionStatusTask {
 
                 @Override
                 public byte[] getBody() {
-                    return encryptedBody.getBytes();
+                    return soapBody.getBytes();
                 }
 
                 @Override

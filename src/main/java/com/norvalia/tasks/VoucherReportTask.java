@@ -36,13 +36,13 @@ public class VoucherReportTask {
     Object stmsgValue;
     BasePage page;
     /**
-     * These fields but encryptedBody are static, so all instances share them.
+     * These fields but soapBody are static, so all instances share them.
      */
     public static String fromDate, toDate, memberCode;
     public static int wallet;
     public static String voucherNoKey, memberCodeKey, firmNameKey, voucherDateKey, refNoKey, amountKey, remarksKey;
     public static String requestXml;
-    public String encryptedBody;
+    public String soapBody;
     public static String lastResponse = "";
 
     public static ArrayList<VoucherReportModel> voucherReports;
@@ -86,7 +86,7 @@ public class VoucherReportTask {
 
         requestXml = RequestBuilder.voucherReportRequest(fromDate, toDate, memberCode, wallet);
 
-        encryptedBody = page.buildSoapRequest(requestXml, method);
+        soapBody = page.buildSoapRequest(requestXml, method);
 
         try {
             String url = UrlConfig.getBaseUrl() + "service.asmx";
@@ -157,7 +157,7 @@ public class VoucherReportTask {
 
                 @Override
                 public byte[] getBody() {
-                    return encryptedBody.getBytes();
+                    return soapBody.getBytes();
                 }
 
                 @Override
