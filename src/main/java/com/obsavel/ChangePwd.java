@@ -73,7 +73,6 @@ public class ChangePwd extends BaseActivity {
                 String text = s.toString();
                 Boolean flag = false;
 
-                char[] forbiddenChars = new char[]{'\'', '"', ' '};
                 for (char character : forbiddenChars) {
                     String strcheck = Character.toString(character);
                     if (text.contains(strcheck)) {
@@ -107,7 +106,6 @@ public class ChangePwd extends BaseActivity {
                 String text = s.toString();
                 Boolean flag = false;
 
-                char[] forbiddenChars = new char[]{'\'', '"', ' '};
                 for (char character : forbiddenChars) {
                     String strcheck = Character.toString(character);
                     if (text.contains(strcheck)) {

@@ -22,7 +22,6 @@ import com.obsavel.util.CrashHandler;
  */
 public class OSerReport extends android.support.v7.app.AppCompatActivity {
 
-    private static final boolean assertionsOff = true;
     com.obsavel.adapter.OfflineReportAdapter offlineReportAdapter;
     ListView transactionListView;
 
@@ -45,9 +44,7 @@ public class OSerReport extends android.support.v7.app.AppCompatActivity {
         }
 
         final ActionBar actionBar = getSupportActionBar();
-        if (!assertionsOff && actionBar == null) {
-            throw new AssertionError();
-        }
+        assert actionBar != null;
         actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.statusBarColor)));
         actionBar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.utility_service_report) + "</font>"));
 

@@ -198,7 +198,7 @@ public class OServicesInput extends BaseActivity {
                 }
 
                 // Email is optional and is checked only when something was entered.
-                if ((email.length() != 0) && !(Boolean.valueOf(isEmailValid(email))) ) {
+                if ((email.length() != 0) && !isEmailValid(email) ) {
                     showMessage(OServicesInput.this, getResources().getString(R.string.plsenteremailformat), R.drawable.error);
                     emailField.requestFocus();
                     return;

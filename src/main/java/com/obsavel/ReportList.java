@@ -280,7 +280,7 @@ public class ReportList extends BaseActivity implements RetryListener {
 
 						if (itemValue
 								.equals(getResources().getString(R.string.lbl_myledger))) { 
-							Log.d("in ledger ", itemValue+"");
+							Log.d("in ledger ", itemValue);
 							nextIntent = new Intent(ReportList.this, MyLedger.class);
 							startActivity(nextIntent);
 							overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);

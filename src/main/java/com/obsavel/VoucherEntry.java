@@ -478,9 +478,7 @@ public class VoucherEntry extends BaseActivity implements RetryListener {
      */
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        int version = VersionInfo.validAPI;
-
-        if (VersionInfo.currentAPIVersion >= version) {
+        if (VersionInfo.currentAPIVersion >= VersionInfo.validAPI) {
 
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.menu_rt, menu);

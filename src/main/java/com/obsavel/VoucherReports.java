@@ -77,11 +77,9 @@ public class VoucherReports extends BaseActivity {
 
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        int version = VersionInfo.validAPI;
-
         // The menu depends on API level. At or above VersionInfo.validAPI the full menu is used,
         // otherwise sign-out only.
-        if (VersionInfo.currentAPIVersion >= version) {
+        if (VersionInfo.currentAPIVersion >= VersionInfo.validAPI) {
 
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.menu_rt, menu);

@@ -14,7 +14,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -104,13 +103,11 @@ public class settingList extends BaseActivity {
         listView.setAdapter(adapter);
 
         // A click is matched by the row's displayed title against string resources rather than by
-        // position, so entries can be reordered freely. A title matching nothing is ignored. The
-        // row root must be a LinearLayout for the cast.
+        // position, so entries can be reordered freely. A title matching nothing is ignored.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                LinearLayout linearLayout = (LinearLayout) view;
-                TextView txt = (TextView) linearLayout.findViewById(R.id.txtTitle);
+                TextView txt = (TextView) view.findViewById(R.id.txtTitle);
                 String itemValue = txt.getText().toString();
                 Intent intent = null;
 

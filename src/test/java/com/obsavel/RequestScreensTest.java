@@ -161,8 +161,8 @@ public class RequestScreensTest extends BackendTest {
         TopupRequest screen = (TopupRequest) open(loginThroughApp(RAVI, "Ravi@1234"), R.string.topuprequest);
         waitFor(() -> ((Spinner) screen.findViewById(R.id.paymentOption)).getAdapter().getCount() == 6);
         screen.showPaymentOptions(screen, "9812345678", 100, "Pune", "WalletPayment", "A1");
-        Dialog options = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf((android.app.AlertDialog) options).clickOnItem(0);
+        android.app.AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(options).clickOnItem(0);
         String reply = text(nextDialog(options));
         assertTrue(reply, reply.startsWith("Payment of Rs 100.00 for 9812345678 successful"));
         assertEquals(new BigDecimal("4900.00"), server.state().memberByMobile(RAVI).balance);
@@ -173,8 +173,8 @@ public class RequestScreensTest extends BackendTest {
         TopupRequest screen = (TopupRequest) open(loginThroughApp(RAVI, "Ravi@1234"), R.string.topuprequest);
         waitFor(() -> ((Spinner) screen.findViewById(R.id.paymentOption)).getAdapter().getCount() == 6);
         screen.showPaymentOptions(screen, "9812345678", 100, "Pune", "WalletPayment", "A1");
-        Dialog options = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf((android.app.AlertDialog) options).clickOnItem(1);
+        android.app.AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(options).clickOnItem(1);
         String reply = text(nextDialog(options));
         assertTrue(reply, reply.contains("Payment of Rs 100.00 for order PG") && reply.contains("failed"));
         assertEquals(1, server.state().paymentFailures.size());
